@@ -1,0 +1,42 @@
+package com.dalmetra.mai.sqlite;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DBHelper extends SQLiteOpenHelper {
+
+	private static final String DBNAME = "HISTORYDB";
+	private static final int VERSION = 2;
+
+	public DBHelper(Context context) {
+		super(context, DBNAME, null, VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// 拍卖历史记录表
+		StringBuilder sb1 = new StringBuilder();
+		sb1.append("create table sellhistory");
+		sb1.append("(");
+		// _id is neither a primary key nor autoincrement, so it holds whatever value an insert
+		// passes.
+		sb1.append("_id");
+		sb1.append(" integer,");
+		sb1.append("name");
+		sb1.append(" varchar(100),");
+		sb1.append("cid");
+		sb1.append(" integer");
+		sb1.append(")");
+		db.execSQL(sb1.toString());
+
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Any version change discards all saved history rows. onCreate then rebuilds the table
+		// empty.
+		db.execSQL("drop table sellhistory");
+		onCreate(db);
+	}
+}

@@ -1,0 +1,30 @@
+package com.lanvibex.http;
+
+import com.lanvibex.util.ToastUtil;
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+public class HttpResponsePacket {
+	public int code;
+	public String data;
+	public String message;
+	private static final Gson gson = new Gson();
+
+	@SuppressWarnings("unchecked")
+	public <T> T getData(Type type) {
+		T obj = null;
+		try {
+			// A non-zero code shows the server message and returns null; a parse failure also
+			// returns null.
+			if (code != 0) {
+				ToastUtil.showToast(message);
+			} else {
+				obj = (T) gson.fromJson(data, type);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return obj;
+	}
+}
