@@ -1,5 +1,6 @@
 package com.lanvibex.util;
 
+import com.talvedex.TalvedexApplication;
 import com.talvedex.upload.HttpPostUpload;
 
 import java.util.Map;
@@ -10,7 +11,7 @@ public class FileUpload {
 
     public static void upload(UploadType type,String fileName[], HttpPostUpload.UploadListener listener,Object tag) {
         HttpPostUpload upload = new HttpPostUpload(listener);
-    	String url = "http://api.shop.example:7778/index.php/Mobile//App/upload";
+    	String url = TalvedexApplication.HTTP_HOST + "/App/upload";
         upload.setUploadFiles(fileName);
         upload.setObject(tag);
         upload.execute( url );
@@ -18,7 +19,7 @@ public class FileUpload {
     
     public static void upload_auction(UploadType type,Map<String, String> filepathMap, HttpPostUpload.UploadListener listener) {
         HttpPostUpload upload = new HttpPostUpload(listener);
-        String url = "http://api.shop.example:7778/index.php/Mobile//App/upload_auction_img";
+        String url = TalvedexApplication.HTTP_HOST + "/App/upload_auction_img";
         upload.setUploadFiles(filepathMap);
         upload.execute( url );
     }

@@ -275,7 +275,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			mAuctionTitle.setText("");
 			mAuctionStartPrice.setText("");
 			mAuctionAddPrice.setText("");
-			mAuctionPic.setLocalBitmap(BitmapFactory.decodeResource(getResources(),
+			mAuctionPic.setDefaultImageBitmap(BitmapFactory.decodeResource(getResources(),
 					R.drawable.default_image));
 		}
 

@@ -321,7 +321,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 			mAuctionTitle.setText("");
 			mAuctionStartPrice.setText("");
 			mAuctionAddPrice.setText("");
-			mAuctionPic.setLocalBitmap(BitmapFactory.decodeResource(
+			mAuctionPic.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					getResources(), R.drawable.default_image));
 		}
 

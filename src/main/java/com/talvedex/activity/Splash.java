@@ -80,7 +80,7 @@ public class Splash extends BaseActivity {
 				public boolean handleMessage(Message arg0) {
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					if (Config.getInstance().getBoolean("firstLauncher", true)) {
-						startActivity(new Intent(Splash.this, WelcomeActivity.class));
+						startActivity(new Intent(Splash.this, Welcome.class));
 						finish();
 					} else {
 						startActivity(new Intent(Splash.this, Login.class));

@@ -201,7 +201,7 @@ public class AuctionRoomAdpater extends BaseAdapter {
 					viewHolder.tv_id.setVisibility(View.GONE);
 					// The seller's avatar is a local drawable rather than the network head image.
 					// Nickname and uid are hidden.
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.auction_room_owner));
 				}
 				else{
@@ -284,37 +284,37 @@ public class AuctionRoomAdpater extends BaseAdapter {
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.auction_room_owner));
 				}else if(secretary){
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.secretary));
 				}else if(commissioner){
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.commissioner));
 				}else if(service1){
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.service1));
 				}else if(service2){
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.service2));
 				}else if(bosser){
 					viewHolder.iv_head.setVisibility(View.VISIBLE);
 					viewHolder.tv_nick.setVisibility(View.GONE);
 					viewHolder.tv_id.setVisibility(View.GONE);
-					viewHolder.iv_head.setLocalBitmap(BitmapFactory.decodeResource(
+					viewHolder.iv_head.setDefaultImageBitmap(BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.bosser));
 			}
 				else{

@@ -1,0 +1,184 @@
+# Stands in for the app's backend server, which can't be had: HTTP API on --port, TCP room server on --port + 1.
+import argparse
+import json
+import random
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+import room
+import store
+
+OK = 0
+ERR_ACTION = -1        # unknown action or unreadable body
+ERR_REGISTERED = -2    # mobile already registered (CheckMobile / Register)
+ERR_CODE = -3          # verification code wrong or mobile not verified
+ERR_ACCOUNT = -4       # wrong account/password, unknown mobile or user
+ERR_LOGIN = -5         # no user logged in from this client
+
+
+# Action (request class simple name) -> handler(req, client) returning (code, reply object or None, message).
+# Handlers run with store.lock held; req is the request's Gson JSON as a dict; client is the caller's address.
+ACTIONS = {}
+
+
+def action(name):
+	def register(f):
+		ACTIONS[name] = f
+		return f
+	return register
+
+
+@action("CheckMobile")
+def check_mobile(req, client):
+	if store.user_by_mobile(req.get("mobile")):
+		return ERR_REGISTERED, None, "该号码已注册"
+	return OK, None, "该号码可以注册"
+
+
+@action("GetVerificationCode")
+def get_verification_code(req, client):
+	mobile = req.get("mobile")
+	if not mobile:
+		return ERR_ACCOUNT, None, "请输入手机号"
+	code = "%06d" % random.randrange(1000000)
+	store.codes[mobile] = code
+	store.verified.discard(mobile)
+	sys.stderr.write("sms to %s: %s\n" % (mobile, code))
+	return OK, None, "验证码已发送"
+
+
+@action("VerifyCode")
+def verify_code(req, client):
+	mobile = req.get("mobile")
+	if not req.get("code") or store.codes.get(mobile) != req.get("code"):
+		return ERR_CODE, None, "验证码错误"
+	store.verified.add(mobile)
+	return OK, None, "验证成功"
+
+
+@action("Register")
+def register(req, client):
+	mobile = req.get("account")
+	if store.user_by_mobile(mobile):
+		return ERR_REGISTERED, None, "该号码已注册"
+	if mobile not in store.verified:
+		return ERR_CODE, None, "请先验证手机号"
+	u = {"id": store.new_user_id(), "mobile": mobile, "password": req.get("password"), "name": req.get("name"),
+		"realname": "", "tel": "", "mail": "", "head": "", "sex": 0, "birthday": 0, "isVip": 0}
+	store.users[u["id"]] = u
+	store.verified.discard(mobile)
+	store.sessions[client] = u["id"]
+	return OK, store.user_info(u), "注册成功"
+
+
+@action("LoginRequest")
+def login(req, client):
+	u = store.user_by_mobile(req.get("account"))
+	if u is None or u["password"] != req.get("password"):
+		return ERR_ACCOUNT, None, "帐号或密码错误"
+	store.sessions[client] = u["id"]
+	return OK, store.user_info(u), "登录成功"
+
+
+@action("ResetPassword")
+def reset_password(req, client):
+	mobile = req.get("mobile")
+	u = store.user_by_mobile(mobile)
+	if u is None:
+		return ERR_ACCOUNT, None, "该号码还未注册"
+	if mobile not in store.verified:
+		return ERR_CODE, None, "请先验证手机号"
+	u["password"] = req.get("password")
+	store.verified.discard(mobile)
+	return OK, None, "密码已重置"
+
+
+@action("EditPassword")
+def edit_password(req, client):
+	# The request names no user: it is the one last logged in from this client.
+	u = store.users.get(store.sessions.get(client))
+	if u is None:
+		return ERR_LOGIN, None, "请先登录"
+	if u["password"] != req.get("oldPassword"):
+		return ERR_ACCOUNT, None, "旧密码错误"
+	u["password"] = req.get("newPassword")
+	return OK, None, "密码修改成功"
+
+
+@action("GetUserInfo")
+def get_user_info(req, client):
+	u = store.users.get(req.get("uid") or store.sessions.get(client))
+	if u is None:
+		return ERR_ACCOUNT, None, "用户不存在"
+	return OK, store.user_info(u), ""
+
+
+class Handler(BaseHTTPRequestHandler):
+	def reply(self, status, body, content_type):
+		self.send_response(status)
+		self.send_header("Content-Type", content_type)
+		self.send_header("Content-Length", str(len(body)))
+		self.end_headers()
+		self.wfile.write(body)
+
+	def do_POST(self):
+		body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+		path = urlparse(self.path).path
+		if "/App/" not in path:
+			self.reply(404, b"", "text/plain; charset=utf-8")
+			return
+		name = path.rsplit("/App/", 1)[1].strip("/")
+		handler = ACTIONS.get(name)
+		try:
+			req = json.loads(body.decode("utf-8") or "{}")
+		except ValueError:
+			req = None
+		if handler is None:
+			code, data, message = ERR_ACTION, None, "未知的请求: " + name
+		elif not isinstance(req, dict):
+			code, data, message = ERR_ACTION, None, "请求格式错误"
+		else:
+			with store.lock:
+				code, data, message = handler(req, self.client_address[0])
+		out = {"code": code, "data": None if data is None else json.dumps(data, ensure_ascii=False), "message": message}
+		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
+	def do_GET(self):
+		url = urlparse(self.path)
+		if url.path == "/stub/sms":
+			with store.lock:
+				code = store.codes.get(parse_qs(url.query).get("mobile", [""])[0])
+			if code is not None:
+				self.reply(200, code.encode("utf-8"), "text/plain; charset=utf-8")
+				return
+		self.reply(404, b"", "text/plain; charset=utf-8")
+
+
+def main():
+	parser = argparse.ArgumentParser(description="Stand-in for the app's backend server.")
+	parser.add_argument("--port", type=int, default=7778)
+	parser.add_argument("--host", default="127.0.0.1")
+	parser.add_argument("--seed", default=None, help="seed file (default: seed.json beside this file)")
+	args = parser.parse_args()
+
+	store.load(args.seed)
+	room.load_rooms()
+	http_server = ThreadingHTTPServer((args.host, args.port), Handler)
+	http_server.daemon_threads = True
+	room_server = room.RoomServer((args.host, args.port + 1), room.Client)
+	threading.Thread(target=room_server.serve_forever, daemon=True).start()
+	print("stub server ready on %d" % args.port, flush=True)
+	try:
+		http_server.serve_forever()
+	except KeyboardInterrupt:
+		pass
+	finally:
+		room_server.shutdown()
+		http_server.server_close()
+		room_server.server_close()
+
+
+if __name__ == "__main__":
+	main()
