@@ -1,33 +1,20 @@
 # Stands in for the app's backend server, which can't be had: HTTP API on --port, TCP room server on --port + 1.
 import argparse
+import glob
+import importlib
+import os
 import json
 import random
 import sys
 import threading
+import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 import room
 import store
 
-OK = 0
-ERR_ACTION = -1        # unknown action or unreadable body
-ERR_REGISTERED = -2    # mobile already registered (CheckMobile / Register)
-ERR_CODE = -3          # verification code wrong or mobile not verified
-ERR_ACCOUNT = -4       # wrong account/password, unknown mobile or user
-ERR_LOGIN = -5         # no user logged in from this client
-
-
-# Action (request class simple name) -> handler(req, client) returning (code, reply object or None, message).
-# Handlers run with store.lock held; req is the request's Gson JSON as a dict; client is the caller's address.
-ACTIONS = {}
-
-
-def action(name):
-	def register(f):
-		ACTIONS[name] = f
-		return f
-	return register
+from api import *  # noqa: F401,F403 (action registry and reply codes)
 
 
 @action("CheckMobile")
@@ -97,8 +84,8 @@ def reset_password(req, client):
 
 @action("EditPassword")
 def edit_password(req, client):
-	# The request names no user: it is the one last logged in from this client.
-	u = store.users.get(store.sessions.get(client))
+	# The request names no user: it is the one logged in on this session.
+	u = store.user_of(client)
 	if u is None:
 		return ERR_LOGIN, None, "请先登录"
 	if u["password"] != req.get("oldPassword"):
@@ -116,8 +103,10 @@ def get_user_info(req, client):
 
 
 class Handler(BaseHTTPRequestHandler):
-	def reply(self, status, body, content_type):
+	def reply(self, status, body, content_type, cookie=None):
 		self.send_response(status)
+		if cookie:
+			self.send_header("Set-Cookie", "sid=%s; Path=/" % cookie)
 		self.send_header("Content-Type", content_type)
 		self.send_header("Content-Length", str(len(body)))
 		self.end_headers()
@@ -130,6 +119,9 @@ class Handler(BaseHTTPRequestHandler):
 			self.reply(404, b"", "text/plain; charset=utf-8")
 			return
 		name = path.rsplit("/App/", 1)[1].strip("/")
+		# The session is the sid cookie; a client without one gets a new one with the reply.
+		sid = dict(c.strip().split("=", 1) for c in (self.headers.get("Cookie") or "").split(";") if "=" in c).get("sid")
+		new_sid = None if sid else uuid.uuid4().hex
 		handler = ACTIONS.get(name)
 		try:
 			req = json.loads(body.decode("utf-8") or "{}")
@@ -141,9 +133,9 @@ class Handler(BaseHTTPRequestHandler):
 			code, data, message = ERR_ACTION, None, "请求格式错误"
 		else:
 			with store.lock:
-				code, data, message = handler(req, self.client_address[0])
+				code, data, message = handler(req, sid or new_sid)
 		out = {"code": code, "data": None if data is None else json.dumps(data, ensure_ascii=False), "message": message}
-		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8", new_sid)
 
 	def do_GET(self):
 		url = urlparse(self.path)
@@ -163,6 +155,10 @@ def main():
 	parser.add_argument("--seed", default=None, help="seed file (default: seed.json beside this file)")
 	args = parser.parse_args()
 
+	here = os.path.dirname(os.path.abspath(__file__))
+	sys.path.insert(0, here)
+	for module in sorted(glob.glob(os.path.join(here, "actions_*.py"))):
+		importlib.import_module(os.path.basename(module)[:-3])
 	store.load(args.seed)
 	room.load_rooms()
 	http_server = ThreadingHTTPServer((args.host, args.port), Handler)

@@ -1,4 +1,5 @@
 # Stands in for the app's backend server, which can't be had: the in-memory data, loaded from seed.json.
+import glob
 import json
 import os
 import threading
@@ -10,18 +11,25 @@ lock = threading.RLock()
 users = {}           # id (string of digits) -> user dict, password included
 codes = {}           # mobile -> last verification code "sent"
 verified = set()     # mobiles whose code was verified and not yet used by Register/ResetPassword
-sessions = {}        # client key (remote address) -> uid of the last user logged in from there
+sessions = {}        # session key (sid cookie) -> uid of the user logged in there
 topics = {}          # topic id (int) -> topic dict
 auctions = {}        # auction id (int) -> auction dict
+extra = {}           # every list in the seed files by key, for tables the action modules keep themselves
 
 USER_INFO_FIELDS = ("id", "name", "realname", "tel", "mail", "mobile", "head", "sex", "birthday", "isVip")
 
 
 def load(path=None):
-	if path is None:
-		path = os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json")
-	with open(path, encoding="utf-8") as f:
-		seed = json.load(f)
+	"""Loads seed.json, then every other seed_*.json beside it (their lists are added to seed.json's)."""
+	here = os.path.dirname(os.path.abspath(__file__))
+	seed = {}
+	for name in [path or os.path.join(here, "seed.json")] + sorted(glob.glob(os.path.join(here, "seed_*.json"))):
+		with open(name, encoding="utf-8") as f:
+			for key, value in json.load(f).items():
+				if isinstance(value, list):
+					seed.setdefault(key, []).extend(value)
+	global extra
+	extra = seed
 	now = int(time.time())
 	with lock:
 		for u in seed["users"]:
@@ -41,6 +49,11 @@ def user_by_mobile(mobile):
 		if u["mobile"] == mobile:
 			return u
 	return None
+
+
+def user_of(client):
+	"""The user logged in on a session, or None."""
+	return users.get(sessions.get(client))
 
 
 def new_user_id():

@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.tcp.TCPNetwork;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
 public class TalvedexApplication extends Application {
 
 	private static final String DEFAULT_SERVER = "api.shop.example:7778";
@@ -57,6 +60,8 @@ public class TalvedexApplication extends Application {
 		HTTP_HOST = "http://" + SERVER + "/index.php/Mobile/";
 		WU_HOST = "http://" + SERVER + "/wu/";
 
+		// The server keeps the login in a session cookie, which requests carry from then on.
+		CookieHandler.setDefault(new CookieManager());
 		new HttpNetwork(HTTP_HOST);
 		int colon = SERVER.lastIndexOf(':');
 		new TCPNetwork(SERVER.substring(0, colon), Integer.parseInt(SERVER.substring(colon + 1)) + 1);
