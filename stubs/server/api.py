@@ -10,6 +10,7 @@ ERR_LOGIN = -5         # no user logged in from this client
 # Action (request class simple name) -> handler(req, client) returning (code, reply object or None, message).
 # Handlers run with store.lock held; req is the request's Gson JSON as a dict; client is the caller's session
 # key (the sid cookie the server hands out), so store.sessions[client] is the uid logged in there.
+# WU message service actions are named "wu:User/X"; their handler(req) returns the reply object itself.
 # Every actions_*.py module beside server.py is loaded at start and registers its actions with @action.
 ACTIONS = {}
 

@@ -1,5 +1,6 @@
 # Stands in for the app's backend server, which can't be had: HTTP API on --port, TCP room server on --port + 1.
 import argparse
+import email
 import glob
 import importlib
 import os
@@ -115,6 +116,12 @@ class Handler(BaseHTTPRequestHandler):
 	def do_POST(self):
 		body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
 		path = urlparse(self.path).path
+		if path.endswith("/App/upload") or path.endswith("/App/upload_auction_img"):
+			self.upload(body)
+			return
+		if "/wu/" in path:
+			self.wu(path.split("/wu/", 1)[1].strip("/"), body)
+			return
 		if "/App/" not in path:
 			self.reply(404, b"", "text/plain; charset=utf-8")
 			return
@@ -137,6 +144,38 @@ class Handler(BaseHTTPRequestHandler):
 		out = {"code": code, "data": None if data is None else json.dumps(data, ensure_ascii=False), "message": message}
 		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8", new_sid)
 
+	def wu(self, name, body):
+		"""The WU message service (TalvedexApplication.WU_HOST): actions "wu:User/X" answer their own JSON.
+		The body is JSON or a form; a handler gets it as a dict and returns the reply object."""
+		handler = ACTIONS.get("wu:" + name)
+		text = body.decode("utf-8")
+		try:
+			req = json.loads(text or "{}")
+		except ValueError:
+			req = dict((k, v[0]) for k, v in parse_qs(text).items())
+		if handler is None or not isinstance(req, dict):
+			self.reply(404, b"error", "text/plain; charset=utf-8")
+			return
+		with store.lock:
+			out = handler(req)
+		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
+	def upload(self, body):
+		"""A multipart upload (FileUpload): keeps each file part and answers {part name: stored name}."""
+		message = email.message_from_bytes(b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + body)
+		names = {}
+		with store.lock:
+			for part in message.get_payload() if message.is_multipart() else []:
+				field = part.get_param("name", header="content-disposition")
+				filename = part.get_filename()
+				if field and filename:
+					stored = "upload/%d_%s" % (len(store.files) + 1, os.path.basename(filename))
+					store.files[stored] = part.get_payload(decode=True)
+					names[field] = stored
+		code, message_text = (OK, "上传成功") if names else (ERR_ACTION, "没有收到文件")
+		out = {"code": code, "data": json.dumps(names), "message": message_text}
+		self.reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
 	def do_GET(self):
 		url = urlparse(self.path)
 		if url.path == "/stub/sms":
@@ -144,6 +183,12 @@ class Handler(BaseHTTPRequestHandler):
 				code = store.codes.get(parse_qs(url.query).get("mobile", [""])[0])
 			if code is not None:
 				self.reply(200, code.encode("utf-8"), "text/plain; charset=utf-8")
+				return
+		if url.path.startswith("/Uploads/"):
+			with store.lock:
+				data = store.files.get(url.path[len("/Uploads/"):])
+			if data is not None:
+				self.reply(200, data, "application/octet-stream")
 				return
 		self.reply(404, b"", "text/plain; charset=utf-8")
 

@@ -14,6 +14,7 @@ verified = set()     # mobiles whose code was verified and not yet used by Regis
 sessions = {}        # session key (sid cookie) -> uid of the user logged in there
 topics = {}          # topic id (int) -> topic dict
 auctions = {}        # auction id (int) -> auction dict
+files = {}           # stored upload name -> bytes, served at /Uploads/<name>
 extra = {}           # every list in the seed files by key, for tables the action modules keep themselves
 
 USER_INFO_FIELDS = ("id", "name", "realname", "tel", "mail", "mobile", "head", "sex", "birthday", "isVip")
