@@ -74,6 +74,18 @@ public class StubServer {
 		}
 	}
 
+	/** Logs in through the app's HttpNetwork as Splash does: the session and Global.uid/userInfo are set. */
+	public static void login(String account, String password) throws Exception {
+		com.talvedex.packet.HttpRequest.LoginRequest login = new com.talvedex.packet.HttpRequest.LoginRequest();
+		login.account = account;
+		login.password = password;
+		com.lanvibex.http.HttpResponsePacket[] reply = new com.lanvibex.http.HttpResponsePacket[1];
+		com.lanvibex.http.HttpNetwork.getInstance().request(login, (cmd, response) -> reply[0] = response);
+		await(() -> reply[0] != null);
+		Global.userInfo = reply[0].getData(login.getResponseType());
+		Global.uid = Global.userInfo.id;
+	}
+
 	/** Idles the main looper until the condition holds, for replies that network threads post. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
