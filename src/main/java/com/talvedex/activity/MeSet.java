@@ -84,7 +84,6 @@ public class MeSet extends BaseActivity {
 			PushManager.getInstance().stopService(this);
 			
 			intent = new Intent(this, Login.class);
-			startActivity(intent);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			finishAll();
 		}

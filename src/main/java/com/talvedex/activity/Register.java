@@ -69,7 +69,7 @@ public class Register extends BaseActivity {
 		SpannableString span = new SpannableString("注册即表示您同意青禾网用户协议。违反协议的用户可能会被限制使用，请查看协议并约束行为。");
 		// Indices 8 to 15 cover the seven characters of the agreement name; the end index is
 		// exclusive. Editing the text means moving both spans.
-		span.setSpan(new ForegroundColorSpan(0x369BDD), 8, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		span.setSpan(new ForegroundColorSpan(0xFF369BDD), 8, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		span.setSpan(clickSpan, 8, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Without LinkMovementMethod the ClickableSpan gets no taps.
 		mProtocolText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -175,8 +175,8 @@ public class RegisterVerify extends BaseActivity {
 							Config.getInstance().setBoolean("third_login", true);
 							Intent intent = new Intent(RegisterVerify.this, MainFrame.class);
 							startActivity(intent);
+							finishAll();
 						}
-						finishAll();
 					}},
 					new HttpNetwork.NetErrorCallback() {
 						@Override
