@@ -71,6 +71,8 @@ public class MeAddAddress extends BaseActivity {
 		}
 		if (infoClone == null) {
 			infoClone = new HttpStruct.AddressInfo();
+			// No region yet: -1 is what MeChooseAddress takes for a level not chosen.
+			infoClone.province = infoClone.city = infoClone.district = -1;
 		}
 
 		// Any option other than add gets the edit title.

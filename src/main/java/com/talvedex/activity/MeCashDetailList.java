@@ -8,12 +8,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvibex.activity.BaseActivity;
+import com.lanvibex.http.HttpNetwork;
+import com.lanvibex.http.HttpRequestPacket;
+import com.lanvibex.http.HttpResponsePacket;
+import com.lanvibex.util.DateUtil;
+import com.talvedex.Global;
 import com.talvedex.R;
+import com.talvedex.packet.HttpRequest;
+import com.talvedex.packet.HttpStruct;
+
+import java.util.ArrayList;
 
 //账单
 public class MeCashDetailList extends BaseActivity{
 	
 	ListView listview;
+	CashDetailAdapter adapter;
+	// 保证金的缴纳记录：已付款的保证金订单
+	ArrayList<HttpStruct.OrderInfo> bills = new ArrayList<HttpStruct.OrderInfo>();
 	
 	@Override
 	protected void initView() {
@@ -22,6 +34,31 @@ public class MeCashDetailList extends BaseActivity{
 		setupTitle("我的账单");
 		
 		listview = (ListView)this.findViewById(R.id.listview_cash_detail);
+		adapter = new CashDetailAdapter();
+		listview.setAdapter(adapter);
+		request(Global.LOAD_PAGE_BEGIN);
+	}
+	
+	/**
+	 * Reads the bail orders page by page until an empty page and keeps the paid ones.
+	 */
+	void request(final int page){
+		HttpNetwork.getInstance().request(new HttpRequest.GetOrderList(3, HttpRequest.GetOrderList.CA_STATE_ALL, page), new HttpNetwork.NetResponseCallback() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
+				ArrayList<HttpStruct.OrderInfo> orders = (ArrayList<HttpStruct.OrderInfo>)response.getData(request.getResponseType());
+				if(orders != null && orders.size() > 0){
+					for(HttpStruct.OrderInfo order : orders){
+						if(order.state != HttpRequest.GetOrderList.CA_STATE_NO_PAY){
+							bills.add(order);
+						}
+					}
+					adapter.notifyDataSetChanged();
+					request(page + 1);
+				}
+			}
+		});
 	}
 	
 	@Override
@@ -29,18 +66,18 @@ public class MeCashDetailList extends BaseActivity{
 	}
 	
 	/**
-	 * getCount returns 0, so a ListView using this adapter asks for no rows.
+	 * One row per paid bail order in bills.
 	 */
 	class CashDetailAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {
-			return 0;
+			return bills.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return bills.get(position);
 		}
 
 		@Override
@@ -56,8 +93,7 @@ public class MeCashDetailList extends BaseActivity{
 				convertView = MeCashDetailList.this.getLayoutInflater().inflate(R.layout.item_cash_detail, null);
 				holder = new ViewHolder();
 				
-				// Views are cached in the holder on inflation. No data is bound, and the row is
-				// returned as inflated or recycled.
+				// Views are cached in the holder on inflation and bound below.
 				holder.viewtime = convertView.findViewById(R.id.linearlayout_time);
 				holder.textTime = (TextView)convertView.findViewById(R.id.text_time);
 				holder.imageHead = (ImageView)convertView.findViewById(R.id.image_head);
@@ -69,6 +105,12 @@ public class MeCashDetailList extends BaseActivity{
 			}else{
 				holder = (ViewHolder)convertView.getTag();
 			}
+			HttpStruct.OrderInfo bill = bills.get(position);
+			holder.textTime.setText(DateUtil.getTimestampString(bill.addtime * 1000L));
+			holder.textTitle.setText(bill.object_name);
+			holder.textInfo.setText("订单编号：" + bill.ordersn);
+			holder.textPrice.setText("¥" + bill.amount);
+			holder.textStatus.setText(bill.state == HttpRequest.GetOrderList.CA_STATE_NO_DONE ? "已冻结" : "已解冻");
 			
 			return convertView;
 		}

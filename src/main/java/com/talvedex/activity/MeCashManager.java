@@ -435,7 +435,7 @@ public class MeCashManager extends BaseActivity {
 				// arithmetic, so large values do not overflow int.
 				viewHolder.textTime.setText("成交时间 "+DateUtil.getTimestampString(orderInfo.addtime*1000L));
 				viewHolder.textPrice.setText("¥"+orderInfo.amount);
-				if(orderInfo.state==HttpRequest.GetOrderList.CA_STATE_DONE){
+				if(orderInfo.state==HttpRequest.GetOrderList.CA_STATE_NO_PAY){
 					viewHolder.textStatus.setText("未付款");
 				}else if(orderInfo.state==HttpRequest.GetOrderList.CA_STATE_NO_DONE){
 					viewHolder.textStatus.setText("已冻结");

@@ -51,10 +51,10 @@ public class MeEditAddress extends BaseActivity{
 			public void onClick(View v)
 			{
 				String s = edit.getText();
-				// Empty input is rejected with a toast built from the field key, and the screen
-				// stays open.
+				// Empty input is rejected with a toast naming the field by its title, and the
+				// screen stays open.
 				if (TextUtils.isEmpty(s)) {
-					ToastUtil.showToast("请输入" + field);
+					ToastUtil.showToast("请输入" + title);
 				} else {
 					if (getIntent() != null) {
 						// The launching intent is reused as the result, so any other extras it

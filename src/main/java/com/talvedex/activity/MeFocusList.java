@@ -360,7 +360,6 @@ public class MeFocusList extends BaseActivity
 									ct.auction.endtime, "结束时间 M月 dd日 HH:mm"));
 						}
 					}
-					holder.tv4.setText("");
 					holder.state.setImageResource(STATE_VALUE[ct.auction.getAuctionType()]);
 					
 				}else{
@@ -402,7 +401,7 @@ public class MeFocusList extends BaseActivity
 															HttpRequestPacket request,
 															HttpResponsePacket response)
 													{
-														if(list != null)
+														if(response.code == HttpNetwork.SUCCESS_RESPONCE_CODE && list != null)
 														{
 															// Returning right after remove ends the iteration,
 															// so the list is not traversed again after it has
@@ -427,6 +426,8 @@ public class MeFocusList extends BaseActivity
 																}
 															}
 														}
+														// A refused unfollow keeps its row and shows the server's message.
+														ToastUtil.showToast(response.message);
 													}
 												},
 												new HttpNetwork.NetErrorCallback() {

@@ -522,7 +522,6 @@ public class MeOrderPage extends BaseActivity {
 					viewHolder.textInfoStatus.setVisibility(View.GONE);
 					viewHolder.btnInfoStatus.setText("确认收货");
 					viewHolder.btnInfoStatus.setClickable(true);
-					viewHolder.btnInfoStatus.setVisibility(View.GONE);
 					viewHolder.btnInfoStatus
 							.setOnClickListener(new OnClickListener() {
 								@Override

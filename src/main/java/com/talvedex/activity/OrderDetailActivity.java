@@ -16,6 +16,7 @@ import com.lanvibex.util.DateUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
+import com.talvedex.model.AddressModel;
 import com.talvedex.packet.HttpRequest.GetOrderList;
 import com.talvedex.packet.HttpRequest.OrderOption;
 import com.talvedex.packet.HttpStruct;
@@ -206,8 +207,13 @@ public class OrderDetailActivity extends BaseActivity {
 			noPay.setVisibility(View.VISIBLE);
 			hasPay.setVisibility(View.GONE);
 		}
-		// The delivery address is chosen before paying, and only auction orders are delivered.
-		viewAddress.setVisibility(orderType == ORDER_TYPE_AUCTION && !isPaid(info) ? View.VISIBLE : View.GONE);
+		if (info.address != null) {
+			address = info.address;
+			showAddress();
+		}
+		// Only auction orders are delivered; their address is chosen before paying.
+		viewAddress.setVisibility(orderType == ORDER_TYPE_AUCTION ? View.VISIBLE : View.GONE);
+		viewAddress.setClickable(!isPaid(info));
 		sendView.setVisibility(orderType == ORDER_TYPE_AUCTION && info.state == GetOrderList.JP_STATE_NO_RECEIVE ? View.VISIBLE : View.GONE);
 	}
 
@@ -216,7 +222,7 @@ public class OrderDetailActivity extends BaseActivity {
 		noAddress.setVisibility(View.GONE);
 		textReceiver.setText(address.reciver);
 		textPhone.setText(address.phoneno);
-		textAddress.setText(address.address);
+		textAddress.setText(AddressModel.getAddressValue(address.province, address.city, address.district) + " " + address.address);
 	}
 
 	@Override

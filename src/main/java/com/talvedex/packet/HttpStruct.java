@@ -151,6 +151,7 @@ public class HttpStruct {
 		public double price;			//成交价
 		public String object_name;
 		public String object_image;
+		public AddressInfo address;		//收货地址，未选择时为 null
 	}
 
 	public static class IndexAd {
