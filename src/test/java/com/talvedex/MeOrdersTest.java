@@ -69,6 +69,9 @@ public class MeOrdersTest {
 		// AddressModel keeps its database open in a static; each test has a new application (and files).
 		Field db = Class.forName("com.talvedex.model.AddressModel").getDeclaredField("db");
 		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((android.database.sqlite.SQLiteDatabase) db.get(null)).close();
+		}
 		db.set(null, null);
 	}
 
