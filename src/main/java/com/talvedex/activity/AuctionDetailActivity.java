@@ -24,6 +24,7 @@ import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.share.Share;
 import com.lanvibex.uiextention.FixedViewPager;
 import com.lanvibex.util.DateUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.lanvibex.util.UIHandlerUtil;
 import com.google.gson.Gson;
@@ -555,7 +556,7 @@ public class AuctionDetailActivity extends BaseActivity {
                     final String[] pics = auctionDetail.auction.detailpage.split("\\|");
                     for (int i = 0; i < pics.length; i++) {
                         NetworkImageView imgView = new NetworkImageView(this);
-                        imgView.setImageUrl("http://img.auction-host.example/" + pics[i], HttpNetwork.imageLoader());
+                        imgView.setImageUrl(StringUtil.imgUrl(pics[i]), HttpNetwork.imageLoader());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.setMargins(5, 0, 5, 5);
                         imgView.setLayoutParams(params);
@@ -567,7 +568,7 @@ public class AuctionDetailActivity extends BaseActivity {
                                 intent.putExtra("index", position);
                                 List<String> imgs = new ArrayList<String>();
                                 for (int i = 0; i < pics.length; i++) {
-                                    imgs.add("http://img.auction-host.example/" + pics[i]);
+                                    imgs.add(StringUtil.imgUrl(pics[i]));
                                 }
                                 intent.putExtra("imgURLs", imgs.toArray(new String[0]));
                                 startActivity(intent);
@@ -765,7 +766,7 @@ public class AuctionDetailActivity extends BaseActivity {
             imageView.setDefaultImageResId(R.drawable.default_image);
             HttpStruct.AuctionAlbums album = auctionDetail.auction.albums.get(position);
             // The pager shows album.patch, while the full-screen viewer opens album.origin.
-            imageView.setImageUrl("http://img.auction-host.example/" + album.patch, HttpNetwork.imageLoader());
+            imageView.setImageUrl(StringUtil.imgUrl(album.patch), HttpNetwork.imageLoader());
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -774,7 +775,7 @@ public class AuctionDetailActivity extends BaseActivity {
                     intent.putExtra("index", position);
                     List<String> imgs = new ArrayList<String>();
                     for (int i = 0; i < auctionDetail.auction.albums.size(); i++) {
-                        imgs.add("http://img.auction-host.example/" + auctionDetail.auction.albums.get(i).origin);
+                        imgs.add(StringUtil.imgUrl(auctionDetail.auction.albums.get(i).origin));
                     }
                     intent.putExtra("imgURLs", imgs.toArray(new String[0]));
                     startActivity(intent);

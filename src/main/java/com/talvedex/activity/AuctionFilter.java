@@ -88,9 +88,9 @@ public class AuctionFilter extends BaseActivity {
 
 	public void request(final boolean reload) {
 
-		// hasmore goes back to true only after a non-empty page. After an empty page no request is
-		// sent, and that includes pull-to-refresh reloads.
-		if (!hasmore) {
+		// hasmore goes back to true only after a non-empty page. After an empty page only a
+		// pull-to-refresh reload is sent.
+		if (!hasmore && !reload) {
 			mSwipeRefresh.setRefreshing(false);
 		} else {
 			// Pages count from 0. A reload sends page 0, then two scroll loads send pages 1 and 2.

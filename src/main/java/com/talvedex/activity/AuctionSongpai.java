@@ -206,6 +206,11 @@ public class AuctionSongpai extends BaseActivity implements SelectPicture.Select
 				SystemUtil.showSoftInput(et_marketprice);
 				return;
 			}
+			if (TextUtils.isEmpty(addprice)) {
+				ToastUtil.showToast("请设置宝贝的加价幅度");
+				SystemUtil.showSoftInput(et_addprice);
+				return;
+			}
 			if (filepaths.size() == 0) {
 				ToastUtil.showToast("请至少上传一张宝贝图片");
 				return;

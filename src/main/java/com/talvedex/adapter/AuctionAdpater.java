@@ -102,8 +102,7 @@ public class AuctionAdpater extends BaseAdapter {
 
 		// No URL is set when goods_pic is null or empty, so the default image resource applies.
 		if (!StringUtil.isNullOrEmpty(auction.goods_pic)) {
-			holder.iv_icon.setImageUrl("http://img.auction-site.example/"
-					+ auction.goods_pic, HttpNetwork.imageLoader());
+			holder.iv_icon.setImageUrl(StringUtil.imgUrl(auction.goods_pic), HttpNetwork.imageLoader());
 		}
 
 		holder.tv_name.setText(auction.goodsname);

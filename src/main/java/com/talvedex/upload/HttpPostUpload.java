@@ -22,6 +22,7 @@ import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -167,6 +168,7 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 
 			httpPost.setEntity(postEntity);
 			response = httpClient.execute(httpPost);
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.d("gaga",e.getMessage());
