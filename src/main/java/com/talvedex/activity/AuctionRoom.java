@@ -326,13 +326,12 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	}
 	
 	/**
-	 * The lot counts as sold only if the price moved off startPrice and a holder uid is set and
-	 * not "0". A bid that stays at the start price is reported as unsold even when it has a
-	 * holder.
+	 * The lot counts as sold only if the price reached startPrice and a holder uid is set and
+	 * not "0".
 	 */
 	private String createDealString(TCPStruct.Auction auc,TCPStruct.AuctionBid bid){
 		String str;
-		if(bid.currentPrice!=auc.startPrice&&(!StringUtil.isNullOrEmpty(bid.currentUid))
+		if(bid.currentPrice>=auc.startPrice&&(!StringUtil.isNullOrEmpty(bid.currentUid))
 				&&!bid.currentUid.equals("0")){
 			if(bid.currentUid.equals(RoomController.getInstance().getUID())){
 				str=String.format(
@@ -350,7 +349,11 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	}
 
 	private void startCounting() {
-		RoomController.getInstance().getCurrentAuctionBid();
+		mTimeView.setEndTime(RoomController.getInstance().getCurrentAuctionBid().endTime);
+		if (updateThread == null) {
+			updateThread = new UpdateTimeThread();
+			updateThread.start();
+		}
 	}
 	/**
 	 * This does nothing when no thread is running.

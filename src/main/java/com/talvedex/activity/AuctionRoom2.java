@@ -388,7 +388,11 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	}
 
 	private void startCounting() {
-		RoomController.getInstance().getCurrentAuctionBid();
+		mTimeView.setEndTime(RoomController.getInstance().getCurrentAuctionBid().endTime);
+		if (updateThread == null) {
+			updateThread = new UpdateTimeThread();
+			updateThread.start();
+		}
 	}
 
 	/**
