@@ -190,6 +190,20 @@ class Handler(BaseHTTPRequestHandler):
 			if data is not None:
 				self.reply(200, data, "application/octet-stream")
 				return
+		if url.path == "/stub/push":
+			# The push client id a user's device recorded (RecordUserToken): where a push to the user would go.
+			with store.lock:
+				token = store.users.get(parse_qs(url.query).get("uid", [""])[0], {}).get("push_token")
+			if token is not None:
+				self.reply(200, token.encode("utf-8"), "text/plain; charset=utf-8")
+				return
+		if url.path.startswith("/download/"):
+			# GetVersion's update package: a stand-in file, as no real package can be had.
+			with store.lock:
+				names = [v["file"] for v in store.extra.get("versions", [])]
+			if url.path[len("/download/"):] in names:
+				self.reply(200, b"stand-in update package " + url.path.encode("utf-8"), "application/vnd.android.package-archive")
+				return
 		self.reply(404, b"", "text/plain; charset=utf-8")
 
 
@@ -199,6 +213,7 @@ def main():
 	parser.add_argument("--host", default="127.0.0.1")
 	parser.add_argument("--seed", default=None, help="seed file (default: seed.json beside this file)")
 	args = parser.parse_args()
+	store.address = "%s:%d" % (args.host, args.port)
 
 	here = os.path.dirname(os.path.abspath(__file__))
 	sys.path.insert(0, here)

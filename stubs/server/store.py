@@ -20,6 +20,7 @@ focus = []           # follows: {"id", "uid", "type" (1 lot, 2 topic), "pid" (th
 orders = {}          # order id -> order dict (HttpStruct.OrderInfo fields, plus "uid" and "kind")
 files = {}           # stored upload name -> bytes, served at /Uploads/<name>
 extra = {}           # every list in the seed files by key, for tables the action modules keep themselves
+address = ""         # host:port of the HTTP server, set at start (GetVersion's download address)
 
 USER_INFO_FIELDS = ("id", "name", "realname", "tel", "mail", "mobile", "head", "sex", "birthday", "isVip")
 
