@@ -14,7 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.lanvibex.activity.BaseActivity;
+import com.lanvibex.activity.AuctionRoom2BaseActivity;
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
@@ -189,9 +189,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 HttpStruct.Topic t =(HttpStruct.Topic) response.getData(HttpStruct.Topic.class);
                 if(t!=null){
                 	if(exitStore) {
-                		// If AuctionRoom2 is already on top, it is reloaded with the new topic
-                		// instead of stacking a second copy.
-                		if(BaseActivity.topActivity().getClass().getSimpleName().equals("AuctionRoom2")) {
+                		// If an AuctionRoom2 is open (it is in AuctionRoom2BaseActivity's list, not
+                		// BaseActivity's), it is reloaded with the new topic instead of stacking a second copy.
+                		if(AuctionRoom2BaseActivity.topActivity() instanceof AuctionRoom2) {
                 			AuctionRoom2.ar.reload(t);
                 		} else {
                 			Intent intent  =  new Intent(context, AuctionRoom2.class);  
@@ -217,11 +217,13 @@ public class PushDemoReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Needs the READ_PHONE_STATE permission, and the call may return null when no SIM is present.
+	 * Needs the READ_PHONE_STATE permission. "" when there is no serial (no SIM, and always from
+	 * Android 10 on), since Volley refuses a null form value and the client id would be lost.
 	 */
 	public static String getSimSerialNumber(Context ctx){  
 	    TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);  
-	    return tm.getSimSerialNumber();  
+	    String serial = tm.getSimSerialNumber();
+	    return serial == null ? "" : serial;
 	}  
 
 }

@@ -15,6 +15,7 @@ import com.lanvibex.activity.BaseFragment;
 import com.lanvibex.util.HttpUtil;
 import com.lanvibex.util.ToastUtil;
 import com.google.gson.Gson;
+import com.talvedex.Global;
 import com.talvedex.TalvedexApplication;
 import com.talvedex.R;
 import com.talvedex.adapter.CameralAdapter;
@@ -94,7 +95,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 	public String request() throws IOException {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("uid",189);
+			params.put("uid",Integer.parseInt(Global.uid));
 			params.put("type","1");
 			params.put("page",""+page);
 			// Ten rows per page. page is sent as a string.

@@ -100,9 +100,9 @@ public class MainFrame extends FragmentActivity {
 			startActivity(intent);
 		} else if ("auctionDetail".equals(jumpMethod)) {
 			intent.setClass(this, AuctionDetailActivity.class);
-			// Both ids fall back to -1 when the launching intent lacks them.
+			// The lot id falls back to -1 when the launching intent lacks it.
 			intent.putExtra("auction_id", getIntent().getIntExtra("auction_id", -1));
-			intent.putExtra("belong_room", getIntent().getIntExtra("belong_room", -1));
+			intent.putExtra("belong_room", getIntent().getBooleanExtra("belong_room", false));
 			startActivity(intent);
 		} else if ("orderDetail".equals(jumpMethod)) {
 			intent.setClass(this, MeOrderPage.class);

@@ -10,13 +10,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvibex.activity.BaseActivity;
+import com.lanvibex.http.HttpNetwork;
+import com.lanvibex.http.HttpRequestPacket;
+import com.lanvibex.http.HttpResponsePacket;
+import com.lanvibex.util.DateUtil;
+import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
+import com.talvedex.packet.HttpRequest;
+import com.talvedex.packet.HttpStruct;
+
+import java.util.ArrayList;
 
 public class MeSystemMessage extends BaseActivity {
 	SwipeRefreshLayout swipeRefreshLayout;
 	ListView listMessage;
 	SystemMessageAdapter adapter;
+	ArrayList<HttpStruct.SystemMessage> messages = new ArrayList<HttpStruct.SystemMessage>();
 	/**
 	 * loadOver stops paging once set; loadTime is the last pull-to-refresh start in ms, so 0 lets
 	 * the first pull through.
@@ -77,19 +87,43 @@ public class MeSystemMessage extends BaseActivity {
 	}
 
 	void request(final boolean refresh) {
-
+		HttpRequest.GetSystemMessageList cmd = new HttpRequest.GetSystemMessageList(refresh ? Global.LOAD_PAGE_BEGIN : loadPage);
+		HttpNetwork.getInstance().request(cmd, new HttpNetwork.NetResponseCallback() {
+			@Override
+			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
+				// getData shows the server message and gives null on an error code.
+				ArrayList<HttpStruct.SystemMessage> list = (ArrayList<HttpStruct.SystemMessage>) response.getData(request.getResponseType());
+				if (list != null) {
+					if (refresh) {
+						messages.clear();
+						loadPage = Global.LOAD_PAGE_BEGIN;
+					}
+					messages.addAll(list);
+					loadPage++;
+					loadOver = list.isEmpty();
+					adapter.notifyDataSetChanged();
+				}
+				swipeRefreshLayout.setRefreshing(false);
+			}
+		}, new HttpNetwork.NetErrorCallback() {
+			@Override
+			public void onError(HttpRequestPacket request, String errorMsg) {
+				ToastUtil.showToast(errorMsg);
+				swipeRefreshLayout.setRefreshing(false);
+			}
+		});
 	}
 
 	class SystemMessageAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return 0;
+			return messages.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return messages.get(position);
 		}
 
 		@Override
@@ -110,6 +144,9 @@ public class MeSystemMessage extends BaseActivity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
+			HttpStruct.SystemMessage message = messages.get(position);
+			viewHolder.textMessage.setText(message.content);
+			viewHolder.textTime.setText(DateUtil.getTimestampString(message.addtime * 1000L));
 			return convertView;
 		}
 	}

@@ -160,14 +160,14 @@ public class Splash extends BaseActivity {
 
 								Intent intent = new Intent(Splash.this, MainFrame.class);
 								// The jumpMethod extra is passed on to MainFrame; "autoroom"
-								// copies every extra, "auctionDetail" only the two ids (default
-								// -1), and "orderDetail" selects index 0.
+								// copies every extra, "auctionDetail" only the lot id (default -1)
+								// and the boolean belong_room, and "orderDetail" selects index 0.
 								String jumpMethod = getIntent().getStringExtra("jumpMethod");
 								if ("autoroom".equals(jumpMethod)) {
 									intent.putExtras(getIntent().getExtras());
 								} else if ("auctionDetail".equals(jumpMethod)) {
 									intent.putExtra("auction_id", getIntent().getIntExtra("auction_id", -1));
-									intent.putExtra("belong_room", getIntent().getIntExtra("belong_room", -1));
+									intent.putExtra("belong_room", getIntent().getBooleanExtra("belong_room", false));
 								} else if ("orderDetail".equals(jumpMethod)) {
 									intent.putExtra("MeOrderPage.CURRENT_INDEX_KEY", 0);
 								}

@@ -235,6 +235,20 @@ public class HttpRequest {
 		}
 	}
 
+	public static class GetSystemMessageList extends HttpRequestPacket {
+		public int page;
+
+		public GetSystemMessageList(int page) {
+			action = "/App/GetSystemMessageList";
+			this.page = page;
+		}
+
+		@Override
+		public Type getResponseType() {
+			return new TypeToken<ArrayList<HttpStruct.SystemMessage>>() {}.getType();
+		}
+	}
+
 	/*************************** 专场 ***************************/
 
 	public static class GetTopic extends HttpRequestPacket {

@@ -159,6 +159,11 @@ public class HttpStruct {
 		public String title;
 	}
 
+	public static class SystemMessage {
+		public String content;
+		public int addtime;
+	}
+
 	public static class ShareInfo implements Serializable {
 		public Auction auction;
 		public Topic topic;
