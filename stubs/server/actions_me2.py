@@ -2,7 +2,6 @@
 # system messages, and the WU message service's news lists and push client ids.
 import time
 
-import api
 import store
 from api import OK, ERR_ACTION, ERR_ACCOUNT, ERR_LOGIN, action
 
@@ -78,16 +77,6 @@ def get_system_message_list(req, client):
 	page = req.get("page") or 0
 	return OK, [{"content": m["content"], "addtime": sent_time(m)}
 		for m in rows[page * PAGE_ROWS:(page + 1) * PAGE_ROWS]], ""
-
-
-# AboutUs's article, for a server without the account actions (which register GetArticle the same way).
-if "GetArticle" not in api.ACTIONS:
-	@action("GetArticle")
-	def get_article(req, client):
-		for a in store.extra.get("articles", []):
-			if a["key"] == req.get("key"):
-				return OK, a["content"], ""
-		return ERR_ACTION, None, "文章不存在"
 
 
 def news():
