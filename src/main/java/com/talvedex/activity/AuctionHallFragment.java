@@ -175,9 +175,7 @@ public class AuctionHallFragment extends BaseFragment {
 					Log.d("getUserInfo.isvip", "####" + getUserInfo.isvip + "####");
 					Log.d("getUserInfo.uid", "####" + getUserInfo.uid + "####");
 
-					// Global.isVip comes from the request's isvip field, not from the parsed
-					// Global.userInfo.isVip.
-					Global.isVip = getUserInfo.isvip;
+					Global.isVip = Global.userInfo.isVip;
 				}
 				ToastUtil.showToast(response.message);
 			}
