@@ -1,6 +1,7 @@
 package com.talvedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The lot jobs against the stub server: detail, follow, bid, pictures, lists and filter, my lots, sending a lot. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,18 +288,52 @@ public class LotTest {
 		throw new AssertionError("no page " + position);
 	}
 
+	/** Where the list holds the lot with the id, or -1. */
+	private static int positionOf(ListView list, int id) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((HttpStruct.Auction) list.getItemAtPosition(i)).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Scrolls the list to its end page by page until it holds the lot with the id (the other areas' lots come first). */
+	private static void scrollUntil(ListView list, int id) throws Exception {
+		StubServer.await(() -> list.getCount() > 0);
+		while (positionOf(list, id) < 0) {
+			int loaded = list.getCount();
+			scrollToEnd(list);
+			StubServer.await(() -> list.getCount() > loaded);
+		}
+	}
+
+	/** Loads a page (6 lots), then the next one on a scroll to the end, appended after it. */
+	private static void assertPages(ListView list) throws Exception {
+		StubServer.await(() -> list.getCount() == 6);
+		scrollToEnd(list);
+		StubServer.await(() -> list.getCount() == 12);
+		List<HttpStruct.Auction> lots = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			lots.add((HttpStruct.Auction) list.getItemAtPosition(i));
+		}
+		assertEquals(12, idsOf(lots).size());
+	}
+
 	@Test
 	public void listTabsPageAndTheFilterPanelOpensTheFilteredLots() throws Exception {
 		AuctionList list = open(AuctionList.class);
 		ViewPager pages = list.findViewById(R.id.viewpager_content);
-		ListView all = pageAt(pages, 0);
-		StubServer.await(() -> all.getCount() == 6);
-		scrollToEnd(all);
-		StubServer.await(() -> all.getCount() == 10);
+		assertPages(pageAt(pages, 0));
 		list.findViewById(R.id.auction_list_tab_2).performClick();
 		idle();
 		ListView bidding = pageAt(pages, 2);
-		StubServer.await(() -> bidding.getCount() == 3);
+		for (int id : new int[] { 501, 502, 503 }) {
+			scrollUntil(bidding, id);
+		}
+		for (int i = 0; i < bidding.getCount(); i++) {
+			assertEquals(2, ((HttpStruct.Auction) bidding.getItemAtPosition(i)).state);
+		}
 		AppStart.shot(list, "target/screens/lot-list.png");
 
 		((ViewGroup) list.findViewById(R.id.title_right_rootView)).getChildAt(0).performClick();
@@ -315,28 +352,53 @@ public class LotTest {
 
 		AuctionFilter found = open(AuctionFilter.class, next);
 		ListView lots = found.findViewById(R.id.auction_list);
-		StubServer.await(() -> lots.getCount() == 6);
-		scrollToEnd(lots);
-		StubServer.await(() -> lots.getCount() == 10);
+		assertPages(lots);
+		int minDate = ((HttpRequest.AuctionFilter) next.getSerializableExtra("filter")).minDate;
+		for (int i = 0; i < lots.getCount(); i++) {
+			assertTrue(((HttpStruct.Auction) lots.getItemAtPosition(i)).starttime >= minDate);
+		}
 		lots.performItemClick(lots.getChildAt(0), 0, 0);
 		assertEquals(((HttpStruct.Auction) lots.getItemAtPosition(0)).id,
 				shadowOf(found).getNextStartedActivity().getIntExtra("auction_id", 0));
 	}
 
+	/** Every page the filter finds. */
+	private static List<HttpStruct.Auction> filtered(String key, String price) throws Exception {
+		HttpRequest.AuctionFilter filter = new HttpRequest.AuctionFilter();
+		filter.key = key;
+		filter.spjg_key = price;
+		List<HttpStruct.Auction> lots = new ArrayList<>();
+		for (List<HttpStruct.Auction> page; !(page = send(filter).getData(filter.getResponseType())).isEmpty(); filter.page++) {
+			lots.addAll(page);
+		}
+		return lots;
+	}
+
+	private static Set<Integer> idsOf(List<HttpStruct.Auction> lots) {
+		Set<Integer> ids = new HashSet<>();
+		for (HttpStruct.Auction lot : lots) {
+			ids.add(lot.id);
+		}
+		return ids;
+	}
+
 	@Test
 	public void theFilterMatchesKeyAndPrice() throws Exception {
-		HttpRequest.AuctionFilter filter = new HttpRequest.AuctionFilter();
-		filter.key = "砚";
-		List<HttpStruct.Auction> lots = send(filter).getData(filter.getResponseType());
-		assertEquals("端砚", lots.get(0).goodsname);
+		// 老坑 is only in the description of this area's 端砚 (521).
+		List<HttpStruct.Auction> lots = filtered("老坑", "");
 		assertEquals(1, lots.size());
-		filter.key = "";
-		filter.spjg_key = "-500";
-		lots = send(filter).getData(filter.getResponseType());
+		assertEquals("端砚", lots.get(0).goodsname);
+		Set<Integer> ids = idsOf(filtered("砚", ""));
+		assertTrue(ids.contains(521));
+		assertFalse(ids.contains(522));
+
+		// 竹雕笔筒 (522) is at 400, 端砚 (521) at 700.
+		lots = filtered("", "-500");
 		for (HttpStruct.Auction lot : lots) {
 			assertTrue(lot.nowprice <= 500);
 		}
-		assertEquals(3, lots.size());
+		assertTrue(idsOf(lots).contains(522));
+		assertFalse(idsOf(lots).contains(521));
 	}
 
 	private static Intent myLots(int topicId) {
