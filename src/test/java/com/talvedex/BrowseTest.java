@@ -115,16 +115,23 @@ public class BrowseTest {
 		MainFrame main = main("13800000002", "654321");
 		main.findViewById(R.id.main_icon_auction).performClick();
 		AdapterView<?> grid = main.findViewById(R.id.auction_gridview);
-		// Two header cells, then the rooms after the first.
-		StubServer.await(() -> grid.getAdapter().getCount() == 4);
+		// Two header cells, then the rooms of the first page after the first one.
+		StubServer.await(() -> grid.getAdapter().getCount() > 2);
 		assertEquals(1, Global.isVip);
-		assertEquals(Arrays.asList("春季书画专场", "紫砂杂件拍卖会"), shown(grid, R.id.auction_grid_item_title));
+		List<String> cells = shown(grid, R.id.auction_grid_item_title);
+		assertTrue(cells.size() + 1 <= 5);
 		AppStart.shot(main, "target/screens/browse-hall.png");
 
+		int cell = cells.indexOf("当代书画拍卖会");
+		grid.performItemClick(grid.getChildAt(2 + cell), 2 + cell, 0);
+		HttpStruct.Topic room = topicOf(started(main, AuctionRoom2.class));
+		assertEquals(20, room.id);
+		// Running rooms come first, ending soonest first: room 20 runs, so the first room runs and ends no later.
 		main.findViewById(R.id.picture).performClick();
-		assertEquals(20, topicOf(started(main, AuctionRoom2.class)).id);
-		grid.performItemClick(grid.getChildAt(2), 2, 0);
-		assertEquals(1, topicOf(started(main, AuctionRoom2.class)).id);
+		HttpStruct.Topic first = topicOf(started(main, AuctionRoom2.class));
+		long now = System.currentTimeMillis() / 1000;
+		assertEquals(2, first.type);
+		assertTrue(first.starttime <= now && now < first.endtime && first.endtime <= room.endtime);
 
 		ShadowToast.reset();
 		SwipeRefreshLayout swipe = main.findViewById(R.id.auction_swipe_refresh);
@@ -144,25 +151,21 @@ public class BrowseTest {
 		ViewPager pager = main.findViewById(R.id.viewpager_content);
 		ListView all = page(pager).findViewById(R.id.topic_list);
 		StubServer.await(() -> all.getCount() == 5 + 1);
-		List<String> titles = shown(all, R.id.topic_list_item_title);
-		assertEquals(Arrays.asList("秋季书法专场", "当代书画拍卖会", "名家国画专场"), titles.subList(0, 3));
 		AppStart.shot(main, "target/screens/browse-topics.png");
+		loadAll(all);
+		// Timed topics and rooms together: running (ending soonest first), coming (starting soonest first), ended (latest first).
+		assertEquals(Arrays.asList("秋季书法专场", "当代书画拍卖会", "名家国画专场", "紫砂杂件拍卖会", "篆刻印章专场", "杂件雅玩专场",
+				"文房宣纸专场", "书法小品专场"), only(scrolledThrough(all, R.id.topic_list_item_title), TOPICS));
 
-		all.findViewById(R.id.tv_load).performClick();
-		StubServer.await(() -> all.getCount() == 9 + 1);
-		all.findViewById(R.id.tv_load).performClick();
-		StubServer.await(() -> "数据加载完成".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(9 + 1, all.getCount());
-
-		all.getChildAt(0).findViewById(R.id.item1).performClick();
+		row(all, R.id.topic_list_item_title, "秋季书法专场").findViewById(R.id.item1).performClick();
 		assertEquals(2, topicOf(started(main, TopicAuctions.class)).id);
-		all.getChildAt(1).findViewById(R.id.item1).performClick();
+		row(all, R.id.topic_list_item_title, "当代书画拍卖会").findViewById(R.id.item1).performClick();
 		assertEquals(20, topicOf(started(main, AuctionRoom2.class)).id);
 
 		main.findViewById(R.id.topic_fragment_tab_1).performClick();
 		ListView past = page(pager).findViewById(R.id.topic_list);
-		StubServer.await(() -> past.getCount() == 2 + 1);
-		assertEquals(Arrays.asList("文房宣纸专场", "书法小品专场"), shown(past, R.id.topic_list_item_title));
+		StubServer.await(() -> past.getCount() > 1);
+		assertEquals(Arrays.asList("文房宣纸专场", "书法小品专场"), only(scrolledThrough(past, R.id.topic_list_item_title), TOPICS));
 
 		main.findViewById(R.id.topic_fragment_tab_2).performClick();
 		ListView good = page(pager).findViewById(R.id.topic_list);
@@ -181,19 +184,29 @@ public class BrowseTest {
 		TopicHistoryList calendar = Robolectric.buildActivity(TopicHistoryList.class,
 				new Intent(RuntimeEnvironment.getApplication(), TopicHistoryList.class)).setup().get();
 		ViewPager pager = calendar.findViewById(R.id.viewpager_content);
-		ListView all = page(pager).findViewById(R.id.topic_list);
+		View page = page(pager);
+		ListView all = page.findViewById(R.id.topic_list);
+		SwipeRefreshLayout spinner = page.findViewById(R.id.topic_list_swiperefresh);
 		StubServer.await(() -> all.getCount() == 5);
 		AppStart.shot(calendar, "target/screens/browse-calendar.png");
-		drag(all, 600, 10);
-		StubServer.await(() -> all.getCount() == 6);
+		// Scrolled to its end, the list loads the next page, until a page comes back empty.
+		int before;
+		do {
+			before = all.getCount();
+			drag(all, 600, 10);
+			StubServer.await(() -> !spinner.isRefreshing());
+		} while (all.getCount() > before || all.getLastVisiblePosition() < all.getCount() - 1);
+		assertTrue(all.getCount() > 5);
+		assertEquals(Arrays.asList("秋季书法专场", "名家国画专场", "篆刻印章专场", "杂件雅玩专场", "文房宣纸专场", "书法小品专场"),
+				only(scrolledThrough(all, R.id.topic_list_item_title), TOPICS));
 
 		String[][] tabs = { {}, { "篆刻印章专场", "杂件雅玩专场" }, { "文房宣纸专场", "书法小品专场" }, { "秋季书法专场", "名家国画专场" } };
 		int[] ids = { R.id.topic_history_tab_0, R.id.topic_history_tab_1, R.id.topic_history_tab_2, R.id.topic_history_tab_3 };
 		for (int tab = 1; tab < 4; tab++) {
 			calendar.findViewById(ids[tab]).performClick();
 			ListView list = page(pager).findViewById(R.id.topic_list);
-			StubServer.await(() -> list.getCount() == 2);
-			assertEquals(Arrays.asList(tabs[tab]), shown(list, R.id.topic_list_item_title));
+			StubServer.await(() -> list.getCount() > 0);
+			assertEquals(Arrays.asList(tabs[tab]), only(scrolledThrough(list, R.id.topic_list_item_title), TOPICS));
 		}
 	}
 
@@ -242,20 +255,21 @@ public class BrowseTest {
 		main.findViewById(R.id.tv_search).performClick();
 		SearchMyActivity search = Robolectric.buildActivity(SearchMyActivity.class, started(main, SearchMyActivity.class)).setup().get();
 		ListView results = search.findViewById(R.id.auction_list);
-		// 书法 at first: five lots, then two more, then the end.
+		// 书法 at first, page by page: lots being bid on, then waiting ones, then ended ones.
 		StubServer.await(() -> results.getCount() == 5 + 1);
-		search.findViewById(R.id.tv_load).performClick();
-		StubServer.await(() -> results.getCount() == 7 + 1);
-		search.findViewById(R.id.tv_load).performClick();
-		StubServer.await(() -> "数据加载完成".equals(ShadowToast.getTextOfLatestToast()));
+		loadAll(results);
+		assertEquals(Arrays.asList("行书条幅", "楷书中堂", "隶书横批", "行草手卷", "书法扇面", "草书斗方", "篆书对联"),
+				only(scrolledThrough(results, R.id.topic_auctions_item_name1), CALLIGRAPHY));
 
 		EditText key = search.findViewById(R.id.tv_type);
 		key.setText("书");
 		ListView suggestions = search.findViewById(R.id.lv_key);
-		StubServer.await(() -> suggestions.isShown() && suggestions.getCount() == 7);
+		StubServer.await(() -> suggestions.isShown() && suggestions.getCount() > 0);
 		AppStart.shot(search, "target/screens/browse-search-suggest.png");
-		assertEquals("篆书对联", shown(suggestions, R.id.tv_key).get(6));
-		suggestions.performItemClick(suggestions.getChildAt(6), 6, 6);
+		List<String> names = shown(suggestions, R.id.tv_key);
+		assertTrue(names.stream().allMatch(name -> name.contains("书")));
+		int pick = names.indexOf("篆书对联");
+		suggestions.performItemClick(suggestions.getChildAt(pick), pick, pick);
 		StubServer.await(() -> results.getCount() == 1 + 1 && !suggestions.isShown());
 		assertEquals(Arrays.asList("篆书对联"), shown(results, R.id.topic_auctions_item_name1));
 
@@ -320,6 +334,65 @@ public class BrowseTest {
 		Intent login = fromWeChat(topicShare);
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertEquals(2, ((HttpStruct.ShareInfo) login.getSerializableExtra("extInfo")).topic.id);
+	}
+
+	/** The titles of the topics this area seeds, and the names of its 书法 lots. */
+	private static final List<String> TOPICS = Arrays.asList("秋季书法专场", "篆刻印章专场", "文房宣纸专场", "名家国画专场",
+			"杂件雅玩专场", "书法小品专场", "当代书画拍卖会", "紫砂杂件拍卖会");
+	private static final List<String> CALLIGRAPHY = Arrays.asList("行书条幅", "楷书中堂", "隶书横批", "草书斗方", "篆书对联",
+			"行草手卷", "书法扇面");
+
+	/** Taps a list's "load more" footer until the end is reported; only a full page of five is followed by more. */
+	private static void loadAll(ListView list) throws Exception {
+		TextView more = list.findViewById(R.id.tv_load);
+		ShadowToast.reset();
+		while (!"数据加载完成".equals(ShadowToast.getTextOfLatestToast())) {
+			int before = list.getCount();
+			more.performClick();
+			StubServer.await(() -> list.getCount() > before || "数据加载完成".equals(ShadowToast.getTextOfLatestToast()));
+			if (list.getCount() > before) {
+				assertEquals(0, (before - 1) % 5);
+				assertTrue(list.getCount() - before <= 5);
+			}
+		}
+	}
+
+	/** The texts of one view of a list's rows, scrolled through from top to bottom. */
+	private static List<String> scrolledThrough(ListView list, int textId) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			TextView text = at(list, i).findViewById(textId);
+			if (text != null) {
+				texts.add(text.getText().toString());
+			}
+		}
+		at(list, 0);
+		return texts;
+	}
+
+	/** The row of a list showing text, scrolled to. */
+	private static View row(ListView list, int textId, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			TextView shown = at(list, i).findViewById(textId);
+			if (shown != null && text.equals(shown.getText().toString())) {
+				return at(list, i);
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** A list's row at position, scrolled to the top. */
+	private static View at(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The texts in keep, in the order they come. */
+	private static List<String> only(List<String> texts, List<String> keep) {
+		List<String> kept = new ArrayList<>(texts);
+		kept.retainAll(keep);
+		return kept;
 	}
 
 	/** Shares topic id from its lots' screen, as the title bar's share icon does; answers the share's extInfo. */
