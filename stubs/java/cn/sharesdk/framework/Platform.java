@@ -6,7 +6,6 @@ package cn.sharesdk.framework;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
 
 import java.util.HashMap;
 
@@ -28,20 +27,14 @@ public abstract class Platform {
 		}
 	}
 
-	/** Content of one share; public fields so a run/test can read the last share. */
+	/**
+	 * Content of one share; public fields so a run/test can read the last share. Only the title,
+	 * text, image path and extInfo are kept; the other setters drop their value.
+	 */
 	public static class ShareParams {
 		public String title;
-		public String titleUrl;
 		public String text;
-		public String url;
-		public String site;
-		public String siteUrl;
-		public String venueName;
-		public String venueDescription;
 		public String imagePath;
-		public Bitmap imageData;
-		public View viewToShare;
-		public int shareType;
 		public String extInfo;
 
 		public void setTitle(String title) {
@@ -53,15 +46,12 @@ public abstract class Platform {
 		}
 
 		public void setUrl(String url) {
-			this.url = url;
 		}
 
 		public void setImageData(Bitmap imageData) {
-			this.imageData = imageData;
 		}
 
 		public void setShareType(int shareType) {
-			this.shareType = shareType;
 		}
 
 		public void setExtInfo(String extInfo) {
@@ -84,11 +74,9 @@ public abstract class Platform {
 		}
 	}
 
-	protected final Context context;
 	private PlatformActionListener listener;
 
 	protected Platform(Context context) {
-		this.context = context;
 	}
 
 	public abstract String getName();
@@ -145,6 +133,6 @@ public abstract class Platform {
 
 	/** Nothing is sent: the content is kept as the last share. */
 	public void share(ShareParams params) {
-		ShareSDK.keepShare(this, params);
+		ShareSDK.keepShare(params);
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK's entry class: hands out the platforms (Wechat, QQ) and keeps the last share
-// (ShareSDK.getLastShare() / getLastSharePlatform()), since nothing is sent anywhere.
+// (ShareSDK.getLastShare()), since nothing is sent anywhere.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import java.util.HashMap;
 
 public class ShareSDK {
 	private static Context context;
-	private static Platform lastSharePlatform;
 	private static Platform.ShareParams lastShare;
 
 	public static void initSDK(Context ctx) {
@@ -32,16 +31,11 @@ public class ShareSDK {
 		return null;
 	}
 
-	static synchronized void keepShare(Platform platform, Platform.ShareParams params) {
-		lastSharePlatform = platform;
+	static synchronized void keepShare(Platform.ShareParams params) {
 		lastShare = params;
 	}
 
 	public static synchronized Platform.ShareParams getLastShare() {
 		return lastShare;
-	}
-
-	public static synchronized Platform getLastSharePlatform() {
-		return lastSharePlatform;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for ShareSDK's OnekeyShare: the one-step share picker. No picker is shown; show() shares to
-// the platform a run/test chose with OnekeyShare.setChosenPlatform(name) (Wechat by default), hands the
-// content to the ShareContentCustomizeCallback, and keeps it as ShareSDK.getLastShare(). Nothing is sent.
+// Wechat, hands the content to the ShareContentCustomizeCallback, and keeps it as ShareSDK.getLastShare().
+// Nothing is sent.
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
@@ -11,13 +11,6 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 
 public class OnekeyShare {
-	private static String chosenPlatform = Wechat.NAME;
-
-	/** The platform the user "picks" in the share picker. */
-	public static void setChosenPlatform(String name) {
-		chosenPlatform = name;
-	}
-
 	private final Platform.ShareParams params = new Platform.ShareParams();
 	private ShareContentCustomizeCallback callback;
 
@@ -26,7 +19,6 @@ public class OnekeyShare {
 	}
 
 	public void setViewToShare(View view) {
-		params.viewToShare = view;
 	}
 
 	public void setTitle(String title) {
@@ -34,7 +26,6 @@ public class OnekeyShare {
 	}
 
 	public void setTitleUrl(String titleUrl) {
-		params.titleUrl = titleUrl;
 	}
 
 	public void setText(String text) {
@@ -42,23 +33,18 @@ public class OnekeyShare {
 	}
 
 	public void setUrl(String url) {
-		params.url = url;
 	}
 
 	public void setSite(String site) {
-		params.site = site;
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		params.siteUrl = siteUrl;
 	}
 
 	public void setVenueName(String venueName) {
-		params.venueName = venueName;
 	}
 
 	public void setVenueDescription(String venueDescription) {
-		params.venueDescription = venueDescription;
 	}
 
 	/** Notification, editing page, theme and dialog mode only change the picker's UI, which is not drawn. */
@@ -80,7 +66,7 @@ public class OnekeyShare {
 
 	public void show(Context context) {
 		ShareSDK.initSDK(context);
-		Platform platform = ShareSDK.getPlatform(chosenPlatform);
+		Platform platform = ShareSDK.getPlatform(Wechat.NAME);
 		if (callback != null) {
 			callback.onShare(platform, params);
 		}

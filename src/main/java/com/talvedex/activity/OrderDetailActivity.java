@@ -253,7 +253,7 @@ public class OrderDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Hands the order to WeChat. The outcome comes back to WXEntryActivity; this screen shows the
+	 * Asks WeChat to pay. The outcome comes back to WXEntryActivity; this screen shows the
 	 * server's state of the order when it is resumed.
 	 */
 	void pay() {
@@ -268,10 +268,7 @@ public class OrderDetailActivity extends BaseActivity {
 		IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		// 判断是否安装微信
 		if (api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
-			PayReq req = new PayReq();
-			req.appId = "YOUR_WECHAT_APP_ID";
-			req.extData = String.valueOf(order.id);
-			if (!api.sendReq(req)) {
+			if (!api.sendReq(new PayReq())) {
 				ToastUtil.showToast("支付失败");
 			}
 		} else {

@@ -41,7 +41,6 @@ public class TCPResponse {
 
 	// 1014
 	public static class RESPBidReadyPacket {
-		public int rid;
 		public TCPStruct.Auction next_auction;
 	}
 

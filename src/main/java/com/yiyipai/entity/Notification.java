@@ -7,8 +7,6 @@ import java.io.Serializable;
  * from FPassKey ({"Type":int,"Id":int}) by the list that loads them.
  */
 public class Notification implements Serializable {
-	private static final long serialVersionUID = 1L;
-
 	private int Id;
 	private String FTitle;
 	private String FContent;
@@ -23,32 +21,16 @@ public class Notification implements Serializable {
 		return Id;
 	}
 
-	public void setId(int id) {
-		Id = id;
-	}
-
 	public String getFTitle() {
 		return FTitle;
-	}
-
-	public void setFTitle(String fTitle) {
-		FTitle = fTitle;
 	}
 
 	public String getFContent() {
 		return FContent;
 	}
 
-	public void setFContent(String fContent) {
-		FContent = fContent;
-	}
-
 	public String getFSendTime() {
 		return FSendTime;
-	}
-
-	public void setFSendTime(String fSendTime) {
-		FSendTime = fSendTime;
 	}
 
 	public boolean isFState() {
@@ -63,16 +45,8 @@ public class Notification implements Serializable {
 		return FType;
 	}
 
-	public void setFType(int fType) {
-		FType = fType;
-	}
-
 	public String getFPassKey() {
 		return FPassKey;
-	}
-
-	public void setFPassKey(String fPassKey) {
-		FPassKey = fPassKey;
 	}
 
 	public int getType() {
