@@ -25,8 +25,8 @@ def addresses():
 
 
 def verified(u):
-	"""A user is verified once marked so ("verified" on the user, or listed in the seed's "verified")."""
-	return bool(u.get("verified")) or u["id"] in [str(i) for i in store.extra.get("verified", [])]
+	"""A user is verified once listed in the seed's "verified"."""
+	return u["id"] in [str(i) for i in store.extra.get("verified", [])]
 
 
 def paginate(rows, page):

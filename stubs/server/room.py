@@ -97,7 +97,7 @@ class Room(object):
 	def ready_lot(self):
 		self.state = WAITING_BID
 		self.bid = None
-		self.broadcast(1014, {"rid": self.rid, "next_auction": self.lot()})
+		self.broadcast(1014, {"next_auction": self.lot()})
 		self.next = (time.time() + self.timing["wait"], self.open_bidding)
 
 	def open_bidding(self):

@@ -210,20 +210,18 @@ class Handler(BaseHTTPRequestHandler):
 def main():
 	parser = argparse.ArgumentParser(description="Stand-in for the app's backend server.")
 	parser.add_argument("--port", type=int, default=7778)
-	parser.add_argument("--host", default="127.0.0.1")
-	parser.add_argument("--seed", default=None, help="seed file (default: seed.json beside this file)")
 	args = parser.parse_args()
-	store.address = "%s:%d" % (args.host, args.port)
+	store.address = "127.0.0.1:%d" % args.port
 
 	here = os.path.dirname(os.path.abspath(__file__))
 	sys.path.insert(0, here)
 	for module in sorted(glob.glob(os.path.join(here, "actions_*.py"))):
 		importlib.import_module(os.path.basename(module)[:-3])
-	store.load(args.seed)
+	store.load()
 	room.load_rooms()
-	http_server = ThreadingHTTPServer((args.host, args.port), Handler)
+	http_server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
 	http_server.daemon_threads = True
-	room_server = room.RoomServer((args.host, args.port + 1), room.Client)
+	room_server = room.RoomServer(("127.0.0.1", args.port + 1), room.Client)
 	threading.Thread(target=room_server.serve_forever, daemon=True).start()
 	print("stub server ready on %d" % args.port, flush=True)
 	try:

@@ -25,11 +25,11 @@ address = ""         # host:port of the HTTP server, set at start (GetVersion's 
 USER_INFO_FIELDS = ("id", "name", "realname", "tel", "mail", "mobile", "head", "sex", "birthday", "isVip")
 
 
-def load(path=None):
+def load():
 	"""Loads seed.json, then every other seed_*.json beside it (their lists are added to seed.json's)."""
 	here = os.path.dirname(os.path.abspath(__file__))
 	seed = {}
-	for name in [path or os.path.join(here, "seed.json")] + sorted(glob.glob(os.path.join(here, "seed_*.json"))):
+	for name in [os.path.join(here, "seed.json")] + sorted(glob.glob(os.path.join(here, "seed_*.json"))):
 		with open(name, encoding="utf-8") as f:
 			for key, value in json.load(f).items():
 				if isinstance(value, list):
