@@ -25,7 +25,7 @@ import com.talvedex.packet.HttpStruct;
 
 /**
  * Launch screen: fades in the artwork, tries an automatic login from saved credentials, and after
- * at least STOP_TIME ms opens MainFrame, WelcomeActivity or Login.
+ * at least STOP_TIME ms opens MainFrame, Welcome or Login.
  */
 public class Splash extends BaseActivity {
 
@@ -72,7 +72,7 @@ public class Splash extends BaseActivity {
 		label4.startAnimation(ani);
 
 		// With no usable saved credentials no request is sent, so this timer is the only way out;
-		// the firstLauncher flag (default true) chooses WelcomeActivity over Login.
+		// the firstLauncher flag (default true) chooses Welcome over Login.
 		if (!checkAndLogin()) {
 			UIHandlerUtil.sendEmptyMessageDelayed(0, STOP_TIME, new Handler.Callback() {
 
