@@ -13,6 +13,7 @@ import com.lanvibex.http.HttpNetwork.NetResponseCallback;
 import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.util.DateUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -170,7 +171,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 		textOrderId.setText("订单编号：" + info.ordersn);
 		textTime.setText("成交时间  " + DateUtil.getTimestampString(info.addtime * 1000L));
-		imageHead.setImageUrl("http://img.auction.example/" + info.object_image, HttpNetwork.imageLoader());
+		imageHead.setImageUrl(StringUtil.imgUrl(info.object_image), HttpNetwork.imageLoader());
 		textTitle.setText(info.object_name);
 		textPrice.setText("成交价 ¥" + info.price);
 		textTotalPrice.setText("¥" + info.amount);
