@@ -41,10 +41,8 @@ def register_with_third(req, client):
 		return ERR_ACCOUNT, None, "第三方帐号无效"
 	info = req.get("thirdInfos") or {}
 	# Login sends sex "0" for a woman and "1" otherwise; UserInfo keeps 1 (man) and 2 (woman).
-	u = {"id": store.new_user_id(), "mobile": mobile, "password": req.get("password"), "name": info.get("name"),
-		"realname": info.get("realname") or "", "tel": "", "mail": "", "head": info.get("head") or "",
-		"sex": 2 if info.get("sex") == "0" else 1, "birthday": 0, "isVip": 0}
-	store.users[u["id"]] = u
+	u = store.add_user(mobile, req.get("password"), info.get("name"), info.get("realname") or "",
+		info.get("head") or "", 2 if info.get("sex") == "0" else 1)
 	store.verified.discard(mobile)
 	bind(req["thirdType"], req["thirdUUID"], u["id"])
 	store.sessions[client] = u["id"]

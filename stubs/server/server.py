@@ -53,9 +53,7 @@ def register(req, client):
 		return ERR_REGISTERED, None, "该号码已注册"
 	if mobile not in store.verified:
 		return ERR_CODE, None, "请先验证手机号"
-	u = {"id": store.new_user_id(), "mobile": mobile, "password": req.get("password"), "name": req.get("name"),
-		"realname": "", "tel": "", "mail": "", "head": "", "sex": 0, "birthday": 0, "isVip": 0}
-	store.users[u["id"]] = u
+	u = store.add_user(mobile, req.get("password"), req.get("name"))
 	store.verified.discard(mobile)
 	store.sessions[client] = u["id"]
 	return OK, store.user_info(u), "注册成功"

@@ -75,6 +75,14 @@ def user_of(client):
 	return users.get(sessions.get(client))
 
 
+def add_user(mobile, password, name, realname="", head="", sex=0):
+	"""Registers a new user and returns it."""
+	u = {"id": new_user_id(), "mobile": mobile, "password": password, "name": name, "realname": realname,
+		"tel": "", "mail": "", "head": head, "sex": sex, "birthday": 0, "isVip": 0}
+	users[u["id"]] = u
+	return u
+
+
 def new_user_id():
 	return str(max([int(i) for i in users] + [10000]) + 1)
 
