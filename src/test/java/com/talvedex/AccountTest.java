@@ -65,15 +65,9 @@ public class AccountTest {
 		StubServer.stop();
 	}
 
-	/** Config and the sign-in stand-in outlive a test: each test starts as a phone that never logged in. */
+	/** The sign-in stand-in outlives a test: each test starts as a phone that never signed in. */
 	@Before
 	public void freshPhone() {
-		Config config = Config.getInstance();
-		config.set("username", "");
-		config.set("password", "");
-		config.set("uuid", "");
-		config.setBoolean("third_login", false);
-		config.setInt("last_send_code", 0);
 		Platform.setAccount(Wechat.NAME, null);
 		Platform.setAccount(QQ.NAME, null);
 	}
