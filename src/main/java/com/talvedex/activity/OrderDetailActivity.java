@@ -230,26 +230,10 @@ public class OrderDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == Global.ADDRESS_CHOOSE_REQUEST && resultCode == Global.ORDER_CHOOSE_ADDRESS_RESULT && data != null) {
-			final HttpStruct.AddressInfo info = data.getParcelableExtra(MeAddressManager.ADDRESS_INFO);
+			HttpStruct.AddressInfo info = data.getParcelableExtra(MeAddressManager.ADDRESS_INFO);
 			OrderOption orderOption = new OrderOption(orderId);
 			orderOption.editAddress(info.id);
-			HttpNetwork.getInstance().request(orderOption, new NetResponseCallback() {
-				@Override
-				public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-					if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-						address = info;
-						showAddress();
-						sendBroadcast(new Intent(Global.RECIVER_ORDER_CHANGE));
-					} else {
-						ToastUtil.showToast(response.message);
-					}
-				}
-			}, new NetErrorCallback() {
-				@Override
-				public void onError(HttpRequestPacket request, String errorMsg) {
-					ToastUtil.showToast(errorMsg);
-				}
-			});
+			option(orderOption);
 		}
 	}
 
