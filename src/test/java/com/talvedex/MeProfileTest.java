@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -143,9 +146,7 @@ public class MeProfileTest {
 		assertTrue(((NetworkImageView) avatar.findViewById(R.id.niv_image)).getDrawable() != null);
 	}
 
-	// Native graphics read a photo file through java.io internals this JVM keeps closed.
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void verificationUploadsThePhotosAndSendsTheirStoredNames() throws Exception {
 		StubServer.login("13810300001", "123456");
 		MainFrame main = meTab();
@@ -261,10 +262,12 @@ public class MeProfileTest {
 
 		// The newest names lot 102; the next an order.
 		row(list, 0).findViewById(R.id.line_go).performClick();
+		marked(list);
 		Intent lot = shadowOf(messages).getNextStartedActivity();
 		assertEquals(AuctionDetailActivity.class.getName(), lot.getComponent().getClassName());
 		assertEquals(102, lot.getIntExtra("auction_id", 0));
 		row(list, 1).findViewById(R.id.line_go).performClick();
+		marked(list);
 		assertEquals(MeOrderPage.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
 
 		// Back on the Me tab the two are read.
@@ -289,6 +292,12 @@ public class MeProfileTest {
 			}
 		}
 		throw new AssertionError("no page " + type.getSimpleName());
+	}
+
+	/** Waits for the read-state call of the row just tapped: the adapter keeps one id for it, which the next tap overwrites. */
+	private static void marked(ListView list) throws Exception {
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "rAsync");
+		StubServer.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private static View row(ListView list, int position) {
