@@ -28,6 +28,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.utils.WechatHandlerActivity;
 
 import com.google.gson.Gson;
+import com.lanvibex.util.DateUtil;
 import com.talvedex.activity.AuctionDetailActivity;
 import com.talvedex.activity.AuctionRoom;
 import com.talvedex.activity.AuctionRoom2;
@@ -157,8 +158,12 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("秋季书法专场", "当代书画拍卖会", "名家国画专场", "紫砂杂件拍卖会", "篆刻印章专场", "杂件雅玩专场",
 				"文房宣纸专场", "书法小品专场"), only(scrolledThrough(all, R.id.topic_list_item_title), TOPICS));
 
-		row(all, R.id.topic_list_item_title, "秋季书法专场").findViewById(R.id.item1).performClick();
-		assertEquals(2, topicOf(started(main, TopicAuctions.class)).id);
+		View running = row(all, R.id.topic_list_item_title, "秋季书法专场");
+		running.findViewById(R.id.item1).performClick();
+		HttpStruct.Topic calligraphy = topicOf(started(main, TopicAuctions.class));
+		assertEquals(2, calligraphy.id);
+		assertEquals(DateUtil.formatDate(calligraphy.endtime, DateUtil.BID_TIME),
+				((TextView) running.findViewById(R.id.topic_list_item_time)).getText().toString());
 		row(all, R.id.topic_list_item_title, "当代书画拍卖会").findViewById(R.id.item1).performClick();
 		assertEquals(20, topicOf(started(main, AuctionRoom2.class)).id);
 
@@ -333,7 +338,11 @@ public class BrowseTest {
 		Global.uid = "";
 		Intent login = fromWeChat(topicShare);
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
-		assertEquals(2, ((HttpStruct.ShareInfo) login.getSerializableExtra("extInfo")).topic.id);
+		Login signIn = Robolectric.buildActivity(Login.class, login).setup().get();
+		((EditText) signIn.findViewById(R.id.login_account)).setText("13800000001");
+		((EditText) signIn.findViewById(R.id.login_password)).setText("123456");
+		signIn.findViewById(R.id.login_login_btn).performClick();
+		assertEquals(2, topicOf(awaitStarted(signIn, TopicAuctions.class)).id);
 	}
 
 	/** The titles of the topics this area seeds, and the names of its 书法 lots. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import cn.sharesdk.framework.ShareSDK;
 
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpResponsePacket;
@@ -167,6 +170,13 @@ public class LotTest {
 		ImageView cover = (ImageView) ((ViewGroup) a.findViewById(R.id.index_viewpager)).getChildAt(0);
 		StubServer.await(() -> cover.getDrawable().getIntrinsicWidth() == 320);
 		AppStart.shot(a, "target/screens/lot-detail.png");
+		// The share carries the lot's own picture.
+		((ViewGroup) a.findViewById(R.id.title_right_rootView)).getChildAt(0).performClick();
+		StubServer.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return ShareSDK.getLastShare() != null && "青花缠枝莲纹碗".equals(ShareSDK.getLastShare().title);
+		});
+		assertEquals(320, BitmapFactory.decodeFile(ShareSDK.getLastShare().imagePath).getWidth());
 
 		int seen = Integer.parseInt(text(a, R.id.text_join).replace("人围观", ""));
 		pull((SwipeRefreshLayout) a.findViewById(R.id.topic_swipe_refresh));
@@ -229,6 +239,7 @@ public class LotTest {
 		StubServer.await(() -> "¥1800.0".equals(text(logs.getChildAt(0), R.id.text_price)));
 		assertEquals("出价成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("出局", text(logs.getChildAt(1), R.id.text_status));
+		assertEquals("收***陈", text(logs.getChildAt(0), R.id.text_name));
 		assertEquals("出价记录(3)", text(a, R.id.text_auction_log));
 		AppStart.shot(a, "target/screens/lot-bid.png");
 	}
@@ -334,6 +345,7 @@ public class LotTest {
 		for (int i = 0; i < bidding.getCount(); i++) {
 			assertEquals(2, ((HttpStruct.Auction) bidding.getItemAtPosition(i)).state);
 		}
+		assertEquals(R.drawable.auction_state_biding, drawableOf(rowNamed(bidding, "紫砂石瓢壶").findViewById(R.id.topic_auctions_item_state)));
 		AppStart.shot(list, "target/screens/lot-list.png");
 
 		((ViewGroup) list.findViewById(R.id.title_right_rootView)).getChildAt(0).performClick();
@@ -417,6 +429,8 @@ public class LotTest {
 		scrollToEnd(list);
 		StubServer.await(() -> list.getCount() == 9);
 		assertEquals(R.drawable.auction_state_sh_ing, drawableOf(rowNamed(list, "行书扇面").findViewById(R.id.topic_auctions_item_state)));
+		assertEquals(R.drawable.auction_state_sh_pass, drawableOf(rowNamed(list, "山水小品").findViewById(R.id.topic_auctions_item_state)));
+		assertEquals(R.drawable.auction_state_end, drawableOf(rowNamed(list, "端砚").findViewById(R.id.topic_auctions_item_state)));
 		View refused = rowNamed(list, "仿古青铜爵");
 		assertEquals(R.drawable.auction_state_sh_fail, drawableOf(refused.findViewById(R.id.topic_auctions_item_state)));
 		list.performItemClick(refused, list.getPositionForView(refused), 0);
@@ -435,10 +449,7 @@ public class LotTest {
 		SelectPicture.g_listener.onSelectFinish(photo);
 	}
 
-	// Legacy graphics: with native graphics, BitmapFactory.decodeFile needs java.io opened to Robolectric
-	// (--add-opens java.base/java.io=ALL-UNNAMED), which the test JVM is not given.
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void sendingALotChecksTheFormUploadsThePhotosAndListsItUnderReview() throws Exception {
 		StubServer.login("13800010201", "123456");
 		AuctionManager mine = open(AuctionManager.class, myLots(51));

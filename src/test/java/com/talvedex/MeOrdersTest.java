@@ -78,8 +78,12 @@ public class MeOrdersTest {
 	@Test
 	public void ordersConfirmReceiptAndOrderDetail() throws Exception {
 		StubServer.login("13800000001", "123456");
-		// 我的 → 待收货
-		MeOrderPage page = start(MeOrderPage.class, new Intent().putExtra(MeOrderPage.CURRENT_INDEX_KEY, 3));
+		// 我的 → 全部, then 待收货
+		MeOrderPage page = start(MeOrderPage.class, new Intent().putExtra(MeOrderPage.CURRENT_INDEX_KEY, 0));
+		ListView all = tab(page, 0);
+		StubServer.await(() -> find(all, "青玉谷纹璧") >= 0);
+		assertTrue(texts(row(all, find(all, "青玉谷纹璧"))).contains("已发货|"));
+		((ViewGroup) page.findViewById(R.id.linearlayout_title)).getChildAt(3).performClick();
 		ListView toReceive = tab(page, 3);
 		StubServer.await(() -> find(toReceive, "青玉谷纹璧") >= 0);
 		View row = row(toReceive, find(toReceive, "青玉谷纹璧"));
@@ -91,10 +95,8 @@ public class MeOrdersTest {
 		assertEquals(View.VISIBLE, ((View) toReceive.getParent().getParent()).findViewById(R.id.linearlayout_no_order).getVisibility());
 
 		((ViewGroup) page.findViewById(R.id.linearlayout_title)).getChildAt(0).performClick();
-		ListView all = tab(page, 0);
-		StubServer.await(() -> find(all, "青花缠枝纹盘") >= 0);
-		String done = texts(row(all, find(all, "青玉谷纹璧")));
-		assertTrue(done.contains("|交易成功|") && done.endsWith("¥3330.0|已收货|"));
+		StubServer.await(() -> texts(row(all, find(all, "青玉谷纹璧"))).contains("|交易成功|"));
+		assertTrue(texts(row(all, find(all, "青玉谷纹璧"))).endsWith("¥3330.0|已收货|"));
 		shot(page, "me1-orders");
 
 		// The lot won online has an unpaid order, sent to the default address until another is chosen.

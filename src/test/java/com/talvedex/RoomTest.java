@@ -154,6 +154,8 @@ public class RoomTest {
 		assertEquals("即将开始", text(room, R.id.auction_room_time_text));
 		assertEquals("￥0", text(room, R.id.auction_room_cur_price));
 		assertEquals(R.drawable.auction_state_waiting, icon(room));
+		StubServer.await(() -> "已结束".equals(text(room, R.id.auction_room_time_text)));
+		assertEquals(R.drawable.auction_state_end, icon(room));
 	}
 
 	@Test
@@ -216,6 +218,7 @@ public class RoomTest {
 		assertEquals(View.VISIBLE, room.findViewById(R.id.auction_room_more_layer).getVisibility());
 
 		room.findViewById(R.id.auction_room_free_btn).performClick();
+		assertEquals("不低于:￥1000.00", hint());
 		bid("500");
 		assertEquals("出价无效，不能低于当前最高价+加价。", ShadowToast.getTextOfLatestToast());
 		room.findViewById(R.id.auction_room_free_btn).performClick();
@@ -257,6 +260,7 @@ public class RoomTest {
 		StubServer.await(() -> "倒计时".equals(text(room, R.id.auction_room_time_text)));
 		room.findViewById(R.id.auction_room_more_btn).performClick();
 		room.findViewById(R.id.auction_room_free_btn).performClick();
+		assertEquals("不低于:￥300.00", hint());
 		bid("300");
 		StubServer.await(() -> tip().startsWith("恭喜您"));
 		assertEquals("恭喜您，成功竞得“竹雕笔筒”，最后成交价为“￥300.00”,稍后请前往我的订单处理。", tip());
@@ -268,6 +272,8 @@ public class RoomTest {
 
 		StubServer.await(() -> tip().startsWith("真可惜"));
 		assertEquals("真可惜，绝世佳作“木雕摆件”流拍了~", tip());
+		assertEquals("已结束", text(room, R.id.auction_room_time_text));
+		assertEquals(R.drawable.auction_state_end, icon(room));
 	}
 
 	@Test
@@ -333,6 +339,11 @@ public class RoomTest {
 	private static void bid(String amount) {
 		((EditText) dialog().findViewById(R.id.alert_dialog_num_edit_editor)).setText(amount);
 		dialog().findViewById(R.id.alert_dialog_num_edit_ok).performClick();
+	}
+
+	/** The hint of the open number dialog. */
+	private static String hint() {
+		return ((EditText) dialog().findViewById(R.id.alert_dialog_num_edit_editor)).getHint().toString();
 	}
 
 	private static Dialog dialog() {

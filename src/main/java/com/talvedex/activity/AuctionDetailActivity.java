@@ -326,7 +326,7 @@ public class AuctionDetailActivity extends BaseActivity {
                         // ShareInfo JSON is sent with the share, and sharing requires the auction
                         // detail to be present.
                         HttpNetwork.getInstance().getBitmap(
-                                "http://img.auction-host.example/" + auctionDetail.auction.goods_pic,
+                                StringUtil.imgUrl(auctionDetail.auction.goods_pic),
                                 new HttpNetwork.BitmapLoaded() {
                                     public void onBitmapLoaded(Bitmap bitmap) {
                                         HttpStruct.ShareInfo info = new HttpStruct.ShareInfo();
@@ -642,7 +642,7 @@ public class AuctionDetailActivity extends BaseActivity {
                     for (int k = 0; k < count; k++) {
                         temp += "*";
                     }
-                    temp += str.substring(str.length() - 2, str.length() - 1);
+                    temp += str.substring(str.length() - 1);
                     str = temp;
                 } else if (str.length() == 2) {
                     str = str.substring(0, 1) + "*";

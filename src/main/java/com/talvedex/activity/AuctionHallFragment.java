@@ -17,6 +17,7 @@ import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.uiextention.GridViewWithHeaderAndFooter;
 import com.lanvibex.util.MadeUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -135,7 +136,7 @@ public class AuctionHallFragment extends BaseFragment {
 					} else {
 						HttpStruct.Topic topic = list.get(0);
 						// topic.logo is a path relative to the image host.
-						mHeadPicture.setImageUrl("http://img.auction.example/" + topic.logo, HttpNetwork.imageLoader());
+						mHeadPicture.setImageUrl(StringUtil.imgUrl(topic.logo), HttpNetwork.imageLoader());
 						mAdpater.setTopics(list);
 						mAdpater.notifyDataSetChanged();
 					}

@@ -270,7 +270,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			mAuctionTitle.setText(auction.name);
 			mAuctionStartPrice.setText("底价：￥" + auction.startPrice);
 			mAuctionAddPrice.setText("加价：￥" + auction.addPrice);
-			mAuctionPic.setImageUrl("http://img.auction.example/" + auction.pic, HttpNetwork.imageLoader());
+			mAuctionPic.setImageUrl(StringUtil.imgUrl(auction.pic), HttpNetwork.imageLoader());
 		} else {
 			mAuctionTitle.setText("");
 			mAuctionStartPrice.setText("");
@@ -496,7 +496,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
 					
-					double n = bid.currentPrice + auc.addPrice;
+					double n = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
 					num = String.format("不%s:￥%.2f", unit, n);
 					DailogUtil.showNumberEditDailog(this, "自由出价", num, 0, true, this);
 				}
@@ -547,7 +547,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case 3:
 			// Sharing waits for the banner bitmap, so nothing is shared until it loads.
-			HttpNetwork.getInstance().getBitmap("http://img.auction.example/" + mTopic.banner,
+			HttpNetwork.getInstance().getBitmap(StringUtil.imgUrl(mTopic.banner),
 					new HttpNetwork.BitmapLoaded() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap) {
@@ -579,6 +579,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case 2: {
 			endCounting();
+			updateView(event, true);
 			// params holds the Auction and then the final AuctionBid, in that order.
 			String msg=createDealString((TCPStruct.Auction)params[0],(TCPStruct.AuctionBid)params[1]);
 			ToastUtil.showDailogTip("成交信息", msg);

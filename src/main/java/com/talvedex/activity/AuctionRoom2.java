@@ -315,7 +315,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 
 			Log.d("低价", auction.startPrice + "as");
 			mAuctionAddPrice.setText("加价：￥" + auction.addPrice);
-			mAuctionPic.setImageUrl("http://img.bidroom.example/" + auction.pic,
+			mAuctionPic.setImageUrl(StringUtil.imgUrl(auction.pic),
 					HttpNetwork.imageLoader());
 		} else {
 			mAuctionTitle.setText("");
@@ -473,8 +473,8 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 						.getCurrentAuctionBid();
 				TCPStruct.Auction auc = RoomController.getInstance()
 						.getCurrentAction();
-				String hint = String.format("不低于:￥%.2f", bid.currentPrice
-						+ auc.addPrice);
+				String hint = String.format("不低于:￥%.2f", bid.currentPrice == 0
+						? auc.startPrice : bid.currentPrice + auc.addPrice);
 				// The free-bid dialog starts at 0. The minimum is enforced only in onNumEdited.
 				DailogUtil.showNumberEditDailog(this, "自由出价", hint, 0, true, this);
 				Log.d("hint",hint+"current"+bid.currentPrice+"add"+auc.addPrice);
@@ -536,7 +536,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 		case 3:// 分享
 		// Sharing waits until the banner bitmap has loaded. The share itself runs in the callback.
 		HttpNetwork.getInstance().getBitmap(
-				"http://img.bidroom.example/" + mTopic.banner, new HttpNetwork.BitmapLoaded() {
+				StringUtil.imgUrl(mTopic.banner), new HttpNetwork.BitmapLoaded() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap) {
 					HttpStruct.ShareInfo shareInfo = new HttpStruct.ShareInfo();
@@ -571,6 +571,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 			break;
 		case 2:
 			endCounting();
+			updateView(event, true);
 			String msg = createDealString((TCPStruct.Auction) params[0],
 					(TCPStruct.AuctionBid) params[1]);
 			ToastUtil.showDailogTip("成交信息", msg);

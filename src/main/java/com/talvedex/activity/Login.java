@@ -31,6 +31,7 @@ import com.talvedex.Global;
 import com.talvedex.R;
 import com.talvedex.packet.HttpRequest;
 import com.talvedex.packet.HttpStruct;
+import com.talvedex.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -262,7 +263,11 @@ public class Login extends BaseActivity implements PlatformActionListener
                             Config.getInstance().setBoolean("third_login",true);
                         }
 
-                        startActivity(new Intent(Login.this,MainFrame.class));
+                        HttpStruct.ShareInfo extInfo = (HttpStruct.ShareInfo) getIntent().getSerializableExtra("extInfo");
+                        if (extInfo != null)
+                            WXEntryActivity.jumpActivity(Login.this,extInfo);
+                        else
+                            startActivity(new Intent(Login.this,MainFrame.class));
                         finish();
                     }
                     

@@ -24,6 +24,7 @@ import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.uiextention.FixedViewPager;
 import com.lanvibex.util.DateUtil;
 import com.lanvibex.util.SizeUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -429,7 +430,7 @@ public class MeCashManager extends BaseActivity {
 				int id=orderInfo.id;
 				
 				viewHolder.imageHead.setDefaultImageResId(R.drawable.default_image);
-				viewHolder.imageHead.setImageUrl("http://img.example/"+orderInfo.object_image, HttpNetwork.imageLoader());
+				viewHolder.imageHead.setImageUrl(StringUtil.imgUrl(orderInfo.object_image), HttpNetwork.imageLoader());
 				viewHolder.textTitle.setText(orderInfo.object_name);
 				// addtime is in seconds. Multiplying by 1000L gives milliseconds in long
 				// arithmetic, so large values do not overflow int.

@@ -20,6 +20,7 @@ import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.util.DateUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -332,7 +333,7 @@ public class MeFocusList extends BaseActivity
 					
 					holder.imageHead.setDefaultImageResId(R.drawable.default_image);
 					holder.imageHead.setImageUrl(
-							"http://img.auction-shop.example/" + ct.auction.goods_pic,
+							StringUtil.imgUrl(ct.auction.goods_pic),
 							HttpNetwork.imageLoader());
 					holder.tv1.setText(ct.auction.goodsname);
 
@@ -370,7 +371,7 @@ public class MeFocusList extends BaseActivity
 					
 					holder.imageHead.setDefaultImageResId(R.drawable.default_image);
 					holder.imageHead.setImageUrl(
-							"http://img.auction-shop.example/" + ct.topic.banner,
+							StringUtil.imgUrl(ct.topic.banner),
 							HttpNetwork.imageLoader());
 					holder.tv1.setText(ct.topic.title);
 					holder.tv2.setText("" + ct.topic.num_auction_log);

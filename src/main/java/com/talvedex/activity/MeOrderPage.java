@@ -34,6 +34,7 @@ import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.uiextention.FixedViewPager;
 import com.lanvibex.util.DateUtil;
 import com.lanvibex.util.SizeUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -211,9 +212,10 @@ public class MeOrderPage extends BaseActivity {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Only the tab showing when the broadcast arrives is marked for reload. It reloads
-				// the next time anmiToPage runs for it.
-				LOAD_INIT.put(currIndex, 0);
+				// An order change marks every tab for reload. Each reloads the next time
+				// anmiToPage runs for it.
+				for (Integer index : LOAD_INIT.keySet())
+					LOAD_INIT.put(index, 0);
 			}
 		};
 		registerReceiver(receiver, new IntentFilter(
@@ -485,8 +487,7 @@ public class MeOrderPage extends BaseActivity {
 			if (orderInfo != null) {
 				final int oid = orderInfo.id;
 				viewHolder.imageHead.setDefaultImageResId(R.drawable.default_image);
-				viewHolder.imageHead.setImageUrl("http://img.auction.example/"
-						+ orderInfo.object_image, HttpNetwork.imageLoader());
+				viewHolder.imageHead.setImageUrl(StringUtil.imgUrl(orderInfo.object_image), HttpNetwork.imageLoader());
 				viewHolder.textTime.setText("订单编号：" + orderInfo.ordersn);
 				viewHolder.textPrice.setText("¥" + orderInfo.amount);
 				viewHolder.textTitle.setText(orderInfo.object_name);

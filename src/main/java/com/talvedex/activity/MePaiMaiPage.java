@@ -24,6 +24,7 @@ import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.uiextention.FixedViewPager;
 import com.lanvibex.util.DateUtil;
 import com.lanvibex.util.SizeUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.talvedex.Global;
 import com.talvedex.R;
@@ -507,7 +508,7 @@ public class MePaiMaiPage extends BaseActivity {
 				}
 
 				viewHolder.imageHead.setDefaultImageResId(R.drawable.default_image);
-				viewHolder.imageHead.setImageUrl("http://img.auction-app.example/" + auction.goods_pic, HttpNetwork.imageLoader());
+				viewHolder.imageHead.setImageUrl(StringUtil.imgUrl(auction.goods_pic), HttpNetwork.imageLoader());
 				viewHolder.textTitle.setText(auction.goodsname);
 				viewHolder.textPrice.setText("\u00a5" + auction.nowprice);
 				viewHolder.textInfo.setText("保证金: \u00a5" + auction.bailprice);

@@ -20,6 +20,7 @@ import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
 import com.lanvibex.share.Share;
 import com.lanvibex.util.DateUtil;
+import com.lanvibex.util.StringUtil;
 import com.lanvibex.util.ToastUtil;
 import com.google.gson.Gson;
 import com.talvedex.Global;
@@ -177,7 +178,7 @@ public class TopicAuctions extends BaseActivity{
 					// Sharing waits until the topic is known. The banner is loaded first so it can
 					// go out as the share image, with the topic sent as JSON.
 					if(mTopic!=null){
-						HttpNetwork.getInstance().getBitmap("http://img.auction-cdn.example/"+mTopic.banner,new HttpNetwork.BitmapLoaded(){
+						HttpNetwork.getInstance().getBitmap(StringUtil.imgUrl(mTopic.banner),new HttpNetwork.BitmapLoaded(){
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap) {
 								HttpStruct.ShareInfo shareinfo =new HttpStruct.ShareInfo();
@@ -222,7 +223,7 @@ public class TopicAuctions extends BaseActivity{
 			TextView name=(TextView) findViewById(R.id.topic_auctions_seller_name);
 			name.setText("送拍机构："+mTopic.seller_name);
 			NetworkImageView banner=(NetworkImageView) findViewById(R.id.topic_auctions_banner);
-			banner.setImageUrl("http://img.auction-cdn.example/"+mTopic.banner, HttpNetwork.imageLoader());
+			banner.setImageUrl(StringUtil.imgUrl(mTopic.banner), HttpNetwork.imageLoader());
 			
 	        Button payBtn=(Button) findViewById(R.id.btn_pay_bail);
 	        // Once bail is paid the button is disabled, so it cannot lead to a second payment.

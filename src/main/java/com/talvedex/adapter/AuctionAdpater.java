@@ -137,14 +137,13 @@ public class AuctionAdpater extends BaseAdapter {
 					R.drawable.auction_state_biding,
 					R.drawable.auction_state_end };
 
-			// Progress badge index into IMAGE: 1 when started with no end time, 2 when both times
-			// are set, otherwise 0.
+			// Progress badge index into IMAGE from the row's state: 0 waiting, 1 bidding, 2 ended.
 			int code = 0;
 			holder.iv_state.setVisibility(View.VISIBLE);
 
-			if (auction.starttime > 0 && auction.endtime == 0) {// 竞拍中
+			if (state == 2) {// 竞拍中
 				code = 1;
-			} else if (auction.starttime > 0 && auction.endtime > 0) {// 正式结束
+			} else if (state != 1) {// 正式结束
 				code = 2;
 			} else {
 				code = 0;
@@ -161,9 +160,9 @@ public class AuctionAdpater extends BaseAdapter {
 			int code = 0;
 			holder.iv_state.setVisibility(View.VISIBLE);
 
-			if (auction.starttime > 0 && auction.endtime == 0) {// 竞拍中
+			if (state == 2) {// 竞拍中
 				code = 1;
-			} else if (auction.starttime > 0 && auction.endtime > 0) {// 正式结束
+			} else if (state != 1) {// 正式结束
 				code = 2;
 			} else {
 				code = 0;
@@ -177,7 +176,7 @@ public class AuctionAdpater extends BaseAdapter {
 					R.drawable.auction_state_sh_fail,
 					R.drawable.auction_state_end };
 
-			// Review badge index. Status 2 with both times set shows the ended badge (index 3).
+			// Review badge index. Status 2 past bidding shows the ended badge (index 3).
 			// Any other status keeps index 0.
 			int code = 0;
 
@@ -185,7 +184,7 @@ public class AuctionAdpater extends BaseAdapter {
 				code = 0;
 			} else if (auction.status == 2) {// 审核通过
 				code = 1;
-				if (auction.starttime > 0 && auction.endtime > 0) {
+				if (state != 1 && state != 2) {
 					code = 3;
 				}
 			} else if (auction.status == 3) {// 审核失败

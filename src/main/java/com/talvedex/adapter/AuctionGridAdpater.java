@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.lanvibex.http.HttpNetwork;
+import com.lanvibex.util.StringUtil;
 import com.talvedex.R;
 import com.talvedex.packet.HttpStruct;
 
@@ -75,7 +76,7 @@ public class AuctionGridAdpater extends BaseAdapter {
 
 		h.iv.setDefaultImageResId(R.drawable.default_image);
 		// The URL is rebuilt on every bind, so a recycled cell switches to this topic's banner.
-		h.iv.setImageUrl("http://img.auction-site.example/" + topic.banner + "",
+		h.iv.setImageUrl(StringUtil.imgUrl(topic.banner),
 				HttpNetwork.imageLoader());
 
 		return view;

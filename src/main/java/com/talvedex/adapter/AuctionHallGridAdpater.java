@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.lanvibex.http.HttpNetwork;
+import com.lanvibex.util.StringUtil;
 import com.talvedex.R;
 import com.talvedex.packet.HttpStruct;
 
@@ -80,7 +81,7 @@ public class AuctionHallGridAdpater extends BaseAdapter{
 		h.tv_subtitle.setText(topic.brief);
 		h.iv.setDefaultImageResId(R.drawable.default_image);
 		// This grid loads the topic logo, not the banner.
-		h.iv.setImageUrl("http://img.auction-site.example/"+topic.logo+"", HttpNetwork.imageLoader());
+		h.iv.setImageUrl(StringUtil.imgUrl(topic.logo), HttpNetwork.imageLoader());
 		
 		return view;
 	}

@@ -142,8 +142,7 @@ public class GoodAuctionAdpater extends BaseAdapter {
 		vh.iv_icon.setDefaultImageResId(R.drawable.default_image);
 		vh.iv_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		if (!StringUtil.isNullOrEmpty(auction.goods_pic)) {
-			vh.iv_icon.setImageUrl("http://img.auction-shop.example/"
-					+ auction.goods_pic, HttpNetwork.imageLoader());
+			vh.iv_icon.setImageUrl(StringUtil.imgUrl(auction.goods_pic), HttpNetwork.imageLoader());
 			
 
 		}

@@ -72,8 +72,7 @@ public class RoomAdpater extends BaseAdapter{
 		vh.iv_banner.setDefaultImageResId(R.drawable.default_image);
 		// With no banner, the default image set above stays shown.
 		if(!StringUtil.isNullOrEmpty(topic.banner)){
-			vh.iv_banner.setImageUrl("http://img.auction-shop.example/" 
-					+ topic.banner, HttpNetwork.imageLoader());
+			vh.iv_banner.setImageUrl(StringUtil.imgUrl(topic.banner), HttpNetwork.imageLoader());
 			
 		}
 		vh.tv_title.setText(topic.title);

@@ -122,7 +122,7 @@ public class TopicAdpater extends BaseAdapter {
 		if (!StringUtil.isNullOrEmpty(topic.banner)) {
 
 			// The banner is a path relative to the image host.
-			holder.iv_banner.setImageUrl("http://img.example/"+topic.banner,
+			holder.iv_banner.setImageUrl(StringUtil.imgUrl(topic.banner),
 					HttpNetwork.imageLoader());
 		}
 		holder.tv_title.setText(topic.title);
@@ -139,8 +139,8 @@ public class TopicAdpater extends BaseAdapter {
 			holder.room_img.setVisibility(View.VISIBLE);
 		}
 		// Topic times are in seconds, so the clock in milliseconds is divided by 1000. For
-		// example, 1700000000123 ms becomes 1700000000 s. A future start shows the start time, and
-		// a past end shows the end time.
+		// example, 1700000000123 ms becomes 1700000000 s. A future start shows the start time, a
+		// past end shows the end time, and a running topic shows when it ends.
 		if (topic.starttime > TalvedexApplication.currentTimeMillis() / 1000) {
 			holder.tv_time.setBackgroundResource(R.drawable.topic_list_item_time_red_bg);
 			holder.tv_time.setText(DateUtil.formatDate(topic.starttime,
@@ -151,6 +151,10 @@ public class TopicAdpater extends BaseAdapter {
 			holder.tv_time.setBackgroundResource(R.drawable.topic_list_item_time_red_bg);
 			holder.tv_time.setText(DateUtil.formatDate(topic.endtime,
 					DateUtil.END_TIME));
+		} else {
+			holder.tv_time.setBackgroundResource(R.drawable.topic_list_item_time_red_bg);
+			holder.tv_time.setText(DateUtil.formatDate(topic.endtime,
+					DateUtil.BID_TIME));
 		}	
 		return convertView;
 	}
