@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lanvibex.activity.AuctionRoom2BaseActivity;
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpRequestPacket;
@@ -58,7 +57,8 @@ public class PushDemoReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		queue = Volley.newRequestQueue(context);
+		// The app's one request queue, so no broadcast starts dispatcher threads of its own.
+		queue = HttpNetwork.getInstance().cmdRequestQueue;
         Bundle bundle = intent.getExtras();
         this.context = context;
         switch (bundle.getInt("action")) {
@@ -217,12 +217,18 @@ public class PushDemoReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Needs the READ_PHONE_STATE permission. "" when there is no serial (no SIM, and always from
-	 * Android 10 on), since Volley refuses a null form value and the client id would be lost.
+	 * Reads the serial with the READ_PHONE_STATE permission. "" when there is no serial (no SIM,
+	 * and always from Android 10 on) or the permission is not granted, since Volley refuses a null
+	 * form value and the client id would be lost.
 	 */
 	public static String getSimSerialNumber(Context ctx){  
 	    TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);  
-	    String serial = tm.getSimSerialNumber();
+	    String serial;
+	    try {
+	        serial = tm.getSimSerialNumber();
+	    } catch (SecurityException e) {
+	        serial = null;
+	    }
 	    return serial == null ? "" : serial;
 	}  
 

@@ -159,9 +159,10 @@ public abstract class AuctionRoom2BaseActivity extends Activity {
 		// ends.
 		mMenuShowing = show;
 		if (show) {
+			// Cleared first: ending a running hide animation sets the list GONE.
+			mMenuList.clearAnimation();
 			mMenuList.setVisibility(View.VISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_in);
-			mMenuList.clearAnimation();
 			mMenuList.startAnimation(anim);
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_out);
@@ -254,9 +255,9 @@ public abstract class AuctionRoom2BaseActivity extends Activity {
 					activty.finish();
 			}
 		}
-		// This clears the whole list, so the top activity that was left open is no longer tracked
-		// either.
-		activities.clear();
+		// The finished ones leave the list; the top activity, still open, stays tracked.
+		while (activities.size() > 1)
+			activities.remove(0);
 	}
 
 }

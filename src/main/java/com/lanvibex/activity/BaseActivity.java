@@ -170,9 +170,10 @@ public abstract class BaseActivity extends Activity {
 		// animation ends.
 		mMenuShowing = show;
 		if (show) {
+			// Cleared first: ending a running hide animation sets the list GONE.
+			mMenuList.clearAnimation();
 			mMenuList.setVisibility(View.VISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_in);
-			mMenuList.clearAnimation();
 			mMenuList.startAnimation(anim);
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_out);
@@ -264,8 +265,9 @@ public abstract class BaseActivity extends Activity {
 					activty.finish();
 			}
 		}
-		// This empties the whole list, including the top activity that was not finished.
-		activities.clear();
+		// The finished ones leave the list; the top activity, still open, stays tracked.
+		while (activities.size() > 1)
+			activities.remove(0);
 
 	}
 

@@ -171,9 +171,10 @@ public abstract class BaseSupportFragmentActivity extends FragmentActivity {
 		// animation ends.
 		mMenuShowing = show;
 		if (show) {
+			// Cleared first: ending a running hide animation sets the list GONE.
+			mMenuList.clearAnimation();
 			mMenuList.setVisibility(View.VISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_in);
-			mMenuList.clearAnimation();
 			mMenuList.startAnimation(anim);
 		} else {
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.auction_list_menu_out);
@@ -266,9 +267,9 @@ public abstract class BaseSupportFragmentActivity extends FragmentActivity {
 					activty.finish();
 			}
 		}
-		// This clears every entry, so the top activity that was left open stops being tracked as
-		// well.
-		activities.clear();
+		// The finished ones leave the list; the top activity, still open, stays tracked.
+		while (activities.size() > 1)
+			activities.remove(0);
 
 	}
 

@@ -160,7 +160,8 @@ public class HttpNetwork {
 				requestingPackets.put(requestStr, System.currentTimeMillis());
 				return true;
 			} else {
-				requestingPackets.remove(requestStr);
+				// Sent again: the new send is recorded in place of the old one.
+				requestingPackets.put(requestStr, System.currentTimeMillis());
 			}
 		} else {
 			requestingPackets.put(requestStr, System.currentTimeMillis());

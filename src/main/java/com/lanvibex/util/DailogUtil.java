@@ -68,15 +68,18 @@ public class DailogUtil {
 					tishi.setText("金额大于幅度3倍，确定出价？");
 					tishi.setTextColor(0xffff0000);
 					
-					Log.d("我去111111111111111","金额"+Double.parseDouble(s.toString()));
 					double price=bid.currentPrice+auc.addPrice*3;
 					if(s.length()!=0){
 						double currentprice=Double.parseDouble(s.toString());
+						Log.d("我去111111111111111","金额"+currentprice);
 						if(currentprice>price){							
 							tishi.setVisibility(View.VISIBLE);
 						}else{
 							tishi.setVisibility(View.GONE);
 						}
+					}else{
+						// No amount, no warning.
+						tishi.setVisibility(View.GONE);
 					}					
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -113,7 +116,12 @@ public class DailogUtil {
 					if (StringUtil.isNullOrEmpty(numEditor.getText().toString())) {
 						val = 0;
 					}else{
-						val = Double.parseDouble(numEditor.getText().toString()); 
+						// Text that is no number ("." or "-") counts as no amount.
+						try {
+							val = Double.parseDouble(numEditor.getText().toString()); 
+						} catch (NumberFormatException e) {
+							val = 0;
+						}
 						Log.d("val2",String.valueOf(val)+"aaa");
 					}
 				}

@@ -88,7 +88,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
 	private void initListViewDatas() {
 		mSwipeRefreshLayout.setRefreshing(true);
-		// Only the newest task is kept, so onDestroyView cancels just that one.
+		// Only the newest task is kept: one still pending is cancelled first, so two never
+		// fetch the same page, and onDestroyView cancels the one left.
+		if (rAsync != null) {
+			rAsync.cancel(true);
+		}
 		rAsync = new RequestAsynctask();
 		rAsync.execute("");
 	}

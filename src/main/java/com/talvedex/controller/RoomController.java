@@ -379,9 +379,9 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 break;
             case 1008:
                 RESPBidTimePacket RESPBidTimePack = parser.fromJson(packet.getContent(), RESPBidTimePacket.class);
-                // A time update applies only to the lot currently on show.
+                // A time update applies only to the lot currently on show, once it has a bid.
                 if (RESPBidTimePack.rid != mRoomId || mCurrentAuction == null
-                        || mCurrentAuction.gid != RESPBidTimePack.gid) {
+                        || mCurrentAuction.gid != RESPBidTimePack.gid || mCurrentAuctionBid == null) {
                     break;
                 }
                 mCurrentAuctionBid.endTime = RESPBidTimePack.endTime;

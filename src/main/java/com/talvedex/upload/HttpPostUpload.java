@@ -169,9 +169,11 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 			httpPost.setEntity(postEntity);
 			response = httpClient.execute(httpPost);
 			response.setEntity(new BufferedHttpEntity(response.getEntity()));
-			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.d("gaga",e.getMessage());
+		} finally {
+			// The reply is buffered first, so the connections can go whether it came or not.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Null when building or sending the request threw.
@@ -221,7 +223,8 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 			// result is null when the request failed
 			if (result != null && result.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				HttpResponsePacket res = uploadRespondFromResponse(result);
-				HashMap<String,String> files = new Gson().fromJson(res.data, new TypeToken<HashMap<String,String>>(){}.getType());
+				// A reply that can't be read gives no files, as a failed upload does.
+				HashMap<String,String> files = res == null ? null : new Gson().fromJson(res.data, new TypeToken<HashMap<String,String>>(){}.getType());
 				listener.onPostResult(userObject, files);
 			}
 			else
