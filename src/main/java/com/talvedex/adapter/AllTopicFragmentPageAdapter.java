@@ -127,6 +127,10 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
+					// The good-auction page has no topics; its rows open their lots themselves.
+					if (item.adpater == null) {
+						return;
+					}
 					HttpStruct.Topic topic = (HttpStruct.Topic) item.adpater
 							.getItem(position);
 					Intent intent = new Intent(mContext, TopicAuctions.class);
@@ -184,8 +188,8 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 			if (reload) {
 				item.page = 0;
 			} else {
-				// The page is advanced before the response arrives. A failed request leaves it
-				// advanced.
+				// The page is advanced before the response arrives. A failed request gives it
+				// back.
 				item.page++;
 			}
 			item.mSwipeRefresh.setRefreshing(true);
@@ -201,6 +205,9 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 									HttpResponsePacket response) {
 
 								item.mSwipeRefresh.setRefreshing(false);
+								if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload) {
+									item.page--;
+								}
 								if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 									List<HttpStruct.Topic> list = (List) response
 											.getData(request.getResponseType());
@@ -248,9 +255,12 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 							@Override
 							public void onError(HttpRequestPacket request,
 									String errorMsg) {
-								// On error only the spinner stops; the rows and hasmore stay as
-								// they were.
+								// On error the spinner stops and the page is given back; the rows
+								// and hasmore stay as they were.
 								item.mSwipeRefresh.setRefreshing(false);
+								if (!reload) {
+									item.page--;
+								}
 							}
 						});
 			} else {
@@ -263,6 +273,9 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 									HttpResponsePacket response) {
 
 								item.mSwipeRefresh.setRefreshing(false);
+								if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload) {
+									item.page--;
+								}
 								if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 									List<HttpStruct.Auction> list = (List) response
 											.getData(request.getResponseType());
@@ -305,6 +318,9 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 							public void onError(HttpRequestPacket request,
 									String errorMsg) {
 								item.mSwipeRefresh.setRefreshing(false);
+								if (!reload) {
+									item.page--;
+								}
 							}
 						});
 

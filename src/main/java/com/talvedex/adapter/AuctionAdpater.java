@@ -100,9 +100,12 @@ public class AuctionAdpater extends BaseAdapter {
 		holder.iv_icon.setDefaultImageResId(R.drawable.default_image);
 		holder.iv_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		// No URL is set when goods_pic is null or empty, so the default image resource applies.
+		// A null URL, when goods_pic is null or empty, clears a recycled row's picture so the
+		// default image resource applies.
 		if (!StringUtil.isNullOrEmpty(auction.goods_pic)) {
 			holder.iv_icon.setImageUrl(StringUtil.imgUrl(auction.goods_pic), HttpNetwork.imageLoader());
+		} else {
+			holder.iv_icon.setImageUrl(null, HttpNetwork.imageLoader());
 		}
 
 		holder.tv_name.setText(auction.goodsname);
@@ -124,7 +127,7 @@ public class AuctionAdpater extends BaseAdapter {
 							.formatDate(auction.starttime, DateUtil.READY_TIME));
 		} else if (state == 2) {
 			holder.tv_time
-					.setText(auction.starttime == 0 ? "正在竞拍" : DateUtil
+					.setText(auction.endtime == 0 ? "正在竞拍" : DateUtil
 							.formatDate(auction.endtime, DateUtil.BID_TIME));
 		} else {
 			holder.tv_time.setText(DateUtil.formatDate(auction.endtime,

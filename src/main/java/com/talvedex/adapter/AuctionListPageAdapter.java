@@ -21,6 +21,7 @@ import com.talvedex.activity.AuctionDetailActivity;
 import com.talvedex.packet.HttpRequest;
 import com.talvedex.packet.HttpStruct;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,6 +44,8 @@ public class AuctionListPageAdapter extends PagerAdapter {
 		int page = 0;
 		int type = 0;
 		boolean hasmore = true;
+		/** True while a page request is out, so one scroll gesture asks for one page. */
+		boolean requesting;
 	}
 
 	/**
@@ -104,9 +107,9 @@ public class AuctionListPageAdapter extends PagerAdapter {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-					// Load-more fires on a scroll state change while the last row is visible.
-					// After an empty page, hasmore stops further requests.
-					if (view.getLastVisiblePosition() == item.adpater.getCount() - 1) {
+					// Load-more fires on a scroll state change while the last row is visible and
+					// no page is on its way. After an empty page, hasmore stops further requests.
+					if (!item.requesting && view.getLastVisiblePosition() == item.adpater.getCount() - 1) {
 						request(item, false);
 					}
 				}
@@ -163,6 +166,7 @@ public class AuctionListPageAdapter extends PagerAdapter {
 				item.page++;
 			}
 			item.mSwipeRefresh.setRefreshing(true);
+			item.requesting = true;
 			HttpNetwork.getInstance().request(
 					new HttpRequest.GetAuctionList(item.type, item.page),
 					new HttpNetwork.NetResponseCallback() {
@@ -170,13 +174,21 @@ public class AuctionListPageAdapter extends PagerAdapter {
 						public void onResponse(HttpRequestPacket request,
 								HttpResponsePacket response) {
 							item.mSwipeRefresh.setRefreshing(false);		
+							item.requesting = false;
+							// A refused page is given back, so the next load-more asks for it again.
+							if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload) {
+								item.page--;
+							}
 							if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 								List<HttpStruct.Auction> list = (List) response
 										.getData(request.getResponseType());
-								// An empty page ends paging. The empty layer shows only if no rows
-								// are loaded at all.
+								// An empty page ends paging; an empty reload also clears the old
+								// rows. The empty layer shows only if no rows are loaded at all.
 								if (list == null || list.isEmpty()) {
 									item.hasmore = false;
+									if (reload) {
+										item.adpater.setAuctions(new ArrayList<HttpStruct.Auction>());
+									}
 									if (item.adpater.getCount() == 0) {// 列表为空时显示无数据
 										item.mNoDataLayer
 												.setVisibility(View.VISIBLE);
@@ -200,8 +212,12 @@ public class AuctionListPageAdapter extends PagerAdapter {
 						@Override
 						public void onError(HttpRequestPacket request,
 								String errorMsg) {
-							// On error only the spinner stops. The page counter stays advanced.
+							// On error the spinner stops and the failed page is given back.
 							item.mSwipeRefresh.setRefreshing(false);						
+							item.requesting = false;
+							if (!reload) {
+								item.page--;
+							}
 						}
 					});
 		}

@@ -103,7 +103,7 @@ public class CameralAdapter extends BaseAdapter {
                 // read-state update, and getID() is the auction or topic id used for navigation.
                 message_id = n.getId();
                 rAsync = new RequestAsynctask();
-                rAsync.execute("");
+                rAsync.execute(message_id + "");
                 int id = n.getID();
                 // These checks are independent, not else-if. An item whose getType() is 0 or 1 and
                 // whose getFType() is 3 starts two screens.
@@ -183,8 +183,8 @@ public class CameralAdapter extends BaseAdapter {
     }
 
     /**
-     * Reads message_id from the adapter when it runs. An IOException yields an empty result, and
-     * onPostExecute does nothing with the result.
+     * Marks the notification whose id it is given read, so a later tap can't change it. An
+     * IOException yields an empty result, and onPostExecute does nothing with the result.
      */
     class RequestAsynctask extends AsyncTask<String, Void, String> {
 
@@ -192,7 +192,7 @@ public class CameralAdapter extends BaseAdapter {
         protected String doInBackground(String... params) {
             String resultData = "";
             try {
-                resultData = CameralAdapter.updateReadState(message_id);
+                resultData = CameralAdapter.updateReadState(Integer.parseInt(params[0]));
             } catch (IOException e) {
                 e.printStackTrace();
             }

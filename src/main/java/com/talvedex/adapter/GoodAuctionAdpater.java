@@ -145,6 +145,9 @@ public class GoodAuctionAdpater extends BaseAdapter {
 			vh.iv_icon.setImageUrl(StringUtil.imgUrl(auction.goods_pic), HttpNetwork.imageLoader());
 			
 
+		} else {
+			// Clears a recycled row's picture, so the default image applies.
+			vh.iv_icon.setImageUrl(null, HttpNetwork.imageLoader());
 		}
 		vh.tv_name.setText(auction.goodsname);
 		vh.tv_num_bail.setText(auction.auctioncount+" ");
@@ -157,7 +160,7 @@ public class GoodAuctionAdpater extends BaseAdapter {
 		if (state == 1) {
 			vh.tv_time.setText(auction.starttime==0 ? "等待开始" : DateUtil.formatDate(auction.starttime, DateUtil.READY_TIME));
 		} else if (state == 2) {
-			vh.tv_time.setText(auction.starttime==0 ? "正在竞拍" : DateUtil.formatDate(auction.endtime, DateUtil.BID_TIME));
+			vh.tv_time.setText(auction.endtime==0 ? "正在竞拍" : DateUtil.formatDate(auction.endtime, DateUtil.BID_TIME));
 		} else {
 			vh.tv_time.setText(DateUtil.formatDate(auction.endtime, DateUtil.END_TIME));
 		}

@@ -81,10 +81,10 @@ public class NotificationMessageAdapter extends BaseAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					// The task reads message_id while it runs, so the field is set before execute.
+					// The task is handed this row's id, so a later tap can't change it.
 					message_id = n.getId();
 					rAsync= new RequestAsynctask();
-   					rAsync.execute("");
+   					rAsync.execute(message_id + "");
 					Intent i =new Intent(context,NotificationDetalsActivity.class);
 					i.putExtra("notification", n);
 					context.startActivity(i);
@@ -131,27 +131,30 @@ public class NotificationMessageAdapter extends BaseAdapter{
 		connection.setUseCaches(false);
 		connection.setRequestProperty("Content-type", "application/json");
 		connection.setRequestProperty("Accept-Charset", "utf-8");
-		connection.connect();
-
-		DataOutputStream out = new DataOutputStream(
-				connection.getOutputStream());
-
-		// writeBytes keeps only the low byte of each char, which is enough for this ASCII-only
-		// JSON body.
-		out.writeBytes(params.toString());
-		out.flush();
-		out.close();
-
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				connection.getInputStream()));
 		StringBuffer sb = new StringBuffer();
-		String line = "";
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
-		}
-		reader.close();
+		// The connection, and the streams with it, goes whether the exchange ends well or throws.
+		try {
+			connection.connect();
 
-		connection.disconnect();
+			DataOutputStream out = new DataOutputStream(
+					connection.getOutputStream());
+
+			// writeBytes keeps only the low byte of each char, which is enough for this
+			// ASCII-only JSON body.
+			out.writeBytes(params.toString());
+			out.flush();
+			out.close();
+
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()));
+			String line = "";
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			reader.close();
+		} finally {
+			connection.disconnect();
+		}
 		return sb.toString();
 	}
 
@@ -165,7 +168,7 @@ public class NotificationMessageAdapter extends BaseAdapter{
 		protected String doInBackground(String... arg0) {
 			String Messagecontent = "";
 			try {
-				Messagecontent = CameralAdapter.updateReadState(message_id);
+				Messagecontent = CameralAdapter.updateReadState(Integer.parseInt(arg0[0]));
  				Log.i("linecontent", Messagecontent);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -80,8 +80,8 @@ public class RoomPageAdapter extends PagerAdapter {
 						public void onScrollStateChanged(
 								AbsListView view, int scrollState) {
 							// Loads the next page when the scroll state changes while the last row
-							// is visible.
-							if (view.getLastVisiblePosition() == item.adpater
+							// is visible and no page is on its way.
+							if (!item.requesting && view.getLastVisiblePosition() == item.adpater
 									.getCount() - 1) {
 								request(item, false);
 							}
@@ -136,9 +136,9 @@ public class RoomPageAdapter extends PagerAdapter {
 	 * @param reload
 	 */
 	public void request(final ItemHolder item, final boolean reload) {
-		// Once an empty response has cleared hasmore, both reload and paging only stop the
-		// spinner.
-		if (!item.hasmore) {
+		// Once an empty response has cleared hasmore, paging only stops the spinner; a reload
+		// still starts again from page 0.
+		if (!item.hasmore && !reload) {
 			item.mSwipeRefresh.setRefreshing(false);
 		} else {
 			// Reload restarts at page 0. Paging increments before requesting, e.g. page 0 then
@@ -149,6 +149,7 @@ public class RoomPageAdapter extends PagerAdapter {
 				item.page ++;
 			}
 			item.mSwipeRefresh.setRefreshing(true);
+			item.requesting = true;
 			HttpNetwork
 					.getInstance()
 					.request(
@@ -162,6 +163,12 @@ public class RoomPageAdapter extends PagerAdapter {
 										HttpRequestPacket request,
 										HttpResponsePacket response) {
 									item.mSwipeRefresh.setRefreshing(false);
+									item.requesting = false;
+									// A refused page is given back, so the next load-more asks
+									// for it again.
+									if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload) {
+										item.page--;
+									}
 									if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 										List<HttpStruct.Topic> topics = (List<HttpStruct.Topic>) response
 												.getData(request
@@ -194,8 +201,13 @@ public class RoomPageAdapter extends PagerAdapter {
 								@Override
 								public void onError(HttpRequestPacket request,
 										String errorMsg) {
-									// On error only the spinner stops.
+									// On error the spinner stops and the failed page is given
+									// back.
 									item.mSwipeRefresh.setRefreshing(false);
+									item.requesting = false;
+									if (!reload) {
+										item.page--;
+									}
 								}
 							});
 		}
@@ -210,5 +222,7 @@ public class RoomPageAdapter extends PagerAdapter {
 		int page = 0;
 		int type = 0;
 		boolean hasmore = true;
+		/** True while a page request is out, so one scroll gesture asks for one page. */
+		boolean requesting;
 	}
 }

@@ -39,6 +39,8 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 		public View mNoDataLayer;
 		public int type = 0;
 		public boolean hasmore = true;
+		/** True while a page request is out, so one scroll gesture asks for one page. */
+		public boolean requesting;
 	}
 
 	private ItemHolder[] mItems = new ItemHolder[3];
@@ -107,10 +109,10 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 				@Override
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
-					// Any scroll state change while the last row is visible asks for the next
-					// page. request ignores this once hasmore is false.
-					if (view.getLastVisiblePosition() == item.adpater
-							.getCount() - 1) {
+					// Any scroll state change while the last row is visible and no page is on its
+					// way asks for the next page. The count is that of the adapter backing the
+					// list (adpater2 on the room page). request ignores this once hasmore is false.
+					if (!item.requesting && view.getLastVisiblePosition() == view.getCount() - 1) {
 						request(item, false);
 					}
 				}
@@ -170,6 +172,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 				item.page++;
 			}
 			item.mSwipeRefresh.setRefreshing(true);
+			item.requesting = true;
 			if(item.type<4){
 				HttpNetwork.getInstance().request(
 						new HttpRequest.GetTopicList(1, item.type, item.page),
@@ -179,6 +182,12 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 							public void onResponse(HttpRequestPacket request,
 									HttpResponsePacket resp) {
 								item.mSwipeRefresh.setRefreshing(false);
+								item.requesting = false;
+								// A refused page is given back, so the next load-more asks for
+								// it again.
+								if(resp.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload){
+									item.page--;
+								}
 								if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
 									List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
 											.getResponseType());
@@ -207,11 +216,18 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 							public void onError(HttpRequestPacket request,
 									String errorMsg) {
 								item.mSwipeRefresh.setRefreshing(false);
+								item.requesting = false;
+								if(!reload){
+									item.page--;
+								}
 							}
 						});
 			}else{
-				item.adpater2 = new RoomAdpater(mContext);
-				item.mListView.setAdapter(item.adpater2);
+				// The room adapter is made once, so later pages are appended to its rows.
+				if (item.adpater2 == null) {
+					item.adpater2 = new RoomAdpater(mContext);
+					item.mListView.setAdapter(item.adpater2);
+				}
 				// Room pages send category 2 with status type - 3. For example, type 4 gives
 				// status 1.
 				int status = item.type-3;
@@ -223,6 +239,12 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 							public void onResponse(HttpRequestPacket request,
 									HttpResponsePacket resp) {
 								item.mSwipeRefresh.setRefreshing(false);
+								item.requesting = false;
+								// A refused page is given back, so the next load-more asks for
+								// it again.
+								if(resp.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload){
+									item.page--;
+								}
 								if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
 									List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
 											.getResponseType());
@@ -249,6 +271,10 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 							public void onError(HttpRequestPacket request,
 									String errorMsg) {
 								item.mSwipeRefresh.setRefreshing(false);
+								item.requesting = false;
+								if(!reload){
+									item.page--;
+								}
 							}
 						});
 				// Clicks are rebound here so they read from adpater2, which now backs the list.

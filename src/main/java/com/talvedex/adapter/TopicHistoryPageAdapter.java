@@ -38,6 +38,8 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 		public View mNoDataLayer;
 		public int type = 0;
 		public boolean hasmore = true;
+		/** True while a page request is out, so one scroll gesture asks for one page. */
+		public boolean requesting;
 	}
 
 	private ItemHolder[] mItems = new ItemHolder[4];
@@ -104,9 +106,9 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 				@Override
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
-					// Fires on any scroll state change while the last row is visible. Once hasmore
-					// is false, request only stops the spinner.
-					if (view.getLastVisiblePosition() == item.adpater
+					// Fires on any scroll state change while the last row is visible and no page
+					// is on its way. Once hasmore is false, request only stops the spinner.
+					if (!item.requesting && view.getLastVisiblePosition() == item.adpater
 							.getCount() - 1) {
 						request(item, false);
 					}
@@ -157,6 +159,7 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 				item.page++;
 			}
 			item.mSwipeRefresh.setRefreshing(true);
+			item.requesting = true;
 			HttpNetwork.getInstance().request(
 					new HttpRequest.GetTopicList(1, item.type, item.page),
 					new HttpNetwork.NetResponseCallback() {
@@ -165,6 +168,11 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 						public void onResponse(HttpRequestPacket request,
 								HttpResponsePacket resp) {
 							item.mSwipeRefresh.setRefreshing(false);
+							item.requesting = false;
+							// A refused page is given back, so the next load-more asks for it again.
+							if(resp.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload){
+								item.page--;
+							}
 							if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
 								List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
 										.getResponseType());
@@ -193,6 +201,10 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 						public void onError(HttpRequestPacket request,
 								String errorMsg) {
 							item.mSwipeRefresh.setRefreshing(false);
+							item.requesting = false;
+							if(!reload){
+								item.page--;
+							}
 						}
 					});
 		}	
