@@ -242,14 +242,14 @@ public class AuctionDetailActivity extends BaseActivity {
                                             HttpStruct.Topic topic = (HttpStruct.Topic)response.getData(request.getResponseType());
                                             Intent intent = new Intent(AuctionDetailActivity.this, PayBail.class);
                                             intent.putExtra("topic", topic);
-                                            startActivity(intent);
+                                            startActivityForResult(intent, Global.ORDER_BAIL_PAY_REQUEST);
                                         }
                                     }
                                 });
                     } else {
                         Intent intent = new Intent(AuctionDetailActivity.this, PayBail.class);
                         intent.putExtra("auction", auctionDetail.auction);
-                        startActivity(intent);
+                        startActivityForResult(intent, Global.ORDER_BAIL_PAY_REQUEST);
                     }
                 }
             }
@@ -258,10 +258,11 @@ public class AuctionDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (auctionDetail != null) {
-                    // Lowering stops one step above the current price, so the proposal never drops
-                    // below nowprice + addprice. With a price of 100 and a step of 10, a proposal
-                    // of 110 stays at 110.
-                    if (nowPrice - auctionDetail.auction.addprice > auctionDetail.auction.nowprice) {
+                    // Lowering stops at the first valid bid: one step above the current price, or
+                    // the start price when nobody has bid yet. With a price of 100 and a step of
+                    // 10, a proposal of 110 stays at 110.
+                    if (nowPrice - auctionDetail.auction.addprice > (auctionDetail.auction.nowprice == 0
+                            ? auctionDetail.auction.startprice - auctionDetail.auction.addprice : auctionDetail.auction.nowprice)) {
                         nowPrice -= auctionDetail.auction.addprice;
                         textWillAddPrice.setText("¥" + nowPrice);
                     }
@@ -756,7 +757,8 @@ public class AuctionDetailActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(mImageViews.get(position));
+            container.removeView((View) object);
+            mImageViews.remove(object);
         }
 
         @Override

@@ -27,6 +27,8 @@ public class AuctionFilter extends BaseActivity {
 	View mNoDataLayer;
 	HttpRequest.AuctionFilter filter;
 	boolean hasmore = true;
+	/** True while a page request is out, so one scroll gesture asks for one page. */
+	boolean requesting;
 
 	@Override
 	protected void initView() {
@@ -53,8 +55,8 @@ public class AuctionFilter extends BaseActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Load the next page once the last item is visible
-				if (view.getLastVisiblePosition() == adpater.getCount() - 1) {
+				// Load the next page once the last item is visible and no page is on its way
+				if (!requesting && view.getLastVisiblePosition() == adpater.getCount() - 1) {
 					request(false);
 				}
 			}
@@ -100,13 +102,17 @@ public class AuctionFilter extends BaseActivity {
 				filter.page++;
 
 			mSwipeRefresh.setRefreshing(true);
+			requesting = true;
 			HttpNetwork.getInstance().request(filter, new HttpNetwork.NetResponseCallback() {
 
 				@Override
 				public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
 					mSwipeRefresh.setRefreshing(false);
-					// Any other code only stops the spinner. The list and hasmore stay as they
-					// were.
+					requesting = false;
+					// Any other code only stops the spinner and gives the page back, so the next
+					// scroll asks for it again. The list and hasmore stay as they were.
+					if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload)
+						filter.page--;
 					if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 						List<HttpStruct.Auction> list = (List<HttpStruct.Auction>) response.getData(request
 								.getResponseType());
@@ -139,9 +145,11 @@ public class AuctionFilter extends BaseActivity {
 
 				@Override
 				public void onError(HttpRequestPacket request, String errorMsg) {
-					// filter.page was already increased, so after an error the next scroll asks
-					// for the page after the failed one.
+					// The failed page is given back, so the next scroll asks for it again.
 					mSwipeRefresh.setRefreshing(false);
+					requesting = false;
+					if (!reload)
+						filter.page--;
 				}
 			});
 		}

@@ -81,6 +81,9 @@ public class AuctionHallFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				HttpStruct.Topic topic = (HttpStruct.Topic) mAdpater.getItem(0);
+				// No rooms yet (not loaded, or none on the server): nothing to open.
+				if (topic == null)
+					return;
 				Log.d("宽的那个房间id", "####" + topic.id + "####");
 				Intent intent = new Intent(getActivity(), AuctionRoom2.class);
 				intent.putExtra("topic", topic);

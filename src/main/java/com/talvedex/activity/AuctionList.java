@@ -262,10 +262,17 @@ public class AuctionList extends BaseActivity implements View.OnClickListener {
 				Calendar calendar = GregorianCalendar.getInstance();
 				calendar.setTime(date);
 				if (tag == 1) {
-					// Stored as whole seconds since the epoch in an int.
+					// Stored as whole seconds since the epoch in an int. A start after the end
+					// date resets the start to unlimited, as an end before the start does below.
 					auctionFilter.minDate = (int) (calendar.getTimeInMillis() / 1000);
-					tv_minDate.setText(DateUtil.getBirthString(calendar
-							.getTimeInMillis()));
+					if (auctionFilter.maxDate != 0 && auctionFilter.minDate > auctionFilter.maxDate) {
+						auctionFilter.minDate = 0;
+						tv_minDate.setText("不限");
+						ToastUtil.showToast("截至日期必须大于起始日期，请重新选择");
+					} else {
+						tv_minDate.setText(DateUtil.getBirthString(calendar
+								.getTimeInMillis()));
+					}
 
 				} else if (tag == 2) {
 					auctionFilter.maxDate = (int) (calendar.getTimeInMillis() / 1000);

@@ -18,6 +18,7 @@ import com.talvedex.adapter.AuctionAdpater;
 import com.talvedex.packet.HttpRequest;
 import com.talvedex.packet.HttpStruct;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -132,15 +133,22 @@ public class AuctionManager extends BaseActivity {
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
 				mSwipeRefreshLayout.setRefreshing(false);
 				mRequesting = false;
+				// A refused page is given back, so the next scroll asks for it again.
+				if (response.code != HttpNetwork.SUCCESS_RESPONCE_CODE && !reload) {
+					mPage--;
+				}
 
 				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					List<HttpStruct.Auction> list = (List<HttpStruct.Auction>) response.getData(request.getResponseType());
 					
 					if (list == null || list.isEmpty()) {
 						
-						// An empty page ends paging. The no-data view shows only when nothing has
-						// been loaded.
+						// An empty page ends paging, and an empty reload clears the old rows. The
+						// no-data view shows only when nothing has been loaded.
 						mHasMore = false;
+						if (reload) {
+							mAdpater.setAuctions(new ArrayList<HttpStruct.Auction>());
+						}
 						
 						if (mAdpater.getCount() == 0) {
 							mNoDataView.setVisibility(View.VISIBLE);
@@ -164,6 +172,9 @@ public class AuctionManager extends BaseActivity {
 			public void onError(HttpRequestPacket request, String errorMsg) {
 				mSwipeRefreshLayout.setRefreshing(false);
 				mRequesting = false;
+				if (!reload) {
+					mPage--;
+				}
 			}
 		});
 	}

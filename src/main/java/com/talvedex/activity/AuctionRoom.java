@@ -172,6 +172,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeDialog();
 		// This runs even when the activity closed early for lack of a topic.
 		RoomController.getInstance().exitRoom();
 	}
@@ -223,6 +224,9 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 							@Override
 							public boolean handleMessage(Message message) {
 								closeDialog();
+								// A screen left while connecting gets no dialog.
+								if (isFinishing())
+									return false;
 								mProgressDialog = ToastUtil.showLoadingDialog(AuctionRoom.this,
 										"正在连接服务器，请稍后。。。");
 								return false;
@@ -310,7 +314,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		}
 		mAuctionState.setImageResource(stateId);
 		if (time) {
-			if (RoomController.getInstance().getRoomState() == TCPStruct.RoomState.RoomState_BIDDING) {
+			if (RoomController.getInstance().getRoomState() == TCPStruct.RoomState.RoomState_BIDDING && bid != null) {
 				mTimeView.setEndTime(bid.endTime);
 				startCounting();
 			} else {

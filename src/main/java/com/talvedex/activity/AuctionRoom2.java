@@ -51,7 +51,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 
 	/**
 	 * Set in initView before connecting, so getInstance returns this activity while the room is
-	 * being entered. It is not cleared here when the activity finishes.
+	 * being entered. Cleared when this activity is destroyed, unless a newer one has taken it.
 	 */
 	public static AuctionRoom2 ar;
 
@@ -210,8 +210,13 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Leaves the room whenever the activity is destroyed, including through reload.
-		RoomController.getInstance().exitRoom();
+		closeDialog();
+		// Leaves the room when the activity is destroyed. After a reload the newer activity has
+		// entered its room already, so the one it replaced leaves nothing.
+		if (ar == this) {
+			ar = null;
+			RoomController.getInstance().exitRoom();
+		}
 	}
 
 	/**
@@ -262,6 +267,9 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 							@Override
 							public boolean handleMessage(Message msg) {
 								closeDialog();
+								// A screen left while connecting gets no dialog.
+								if (isFinishing())
+									return false;
 								mProgressDialog = ToastUtil.showLoadingDialog(AuctionRoom2.this,
 										"正在连接服务器，请稍后。。。");
 								return false;
@@ -352,7 +360,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 
 		// Outside the bidding state the countdown is set to 0, which displays 00:00:00.
 		if (time) {
-			if (RoomController.getInstance().getRoomState() == TCPStruct.RoomState.RoomState_BIDDING) {
+			if (RoomController.getInstance().getRoomState() == TCPStruct.RoomState.RoomState_BIDDING && bid != null) {
 				mTimeView.setEndTime(bid.endTime);
 				startCounting();
 			} else

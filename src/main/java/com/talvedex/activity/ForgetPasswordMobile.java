@@ -58,7 +58,7 @@ public class ForgetPasswordMobile extends BaseActivity {
 	void jumptoSetPassword(String mobile) {
 		Intent intent = new Intent(this, ForgetPasswordSet.class);
 		intent.putExtra("mobile", mobile);
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 }

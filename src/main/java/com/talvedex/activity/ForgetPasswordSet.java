@@ -176,6 +176,9 @@ public class ForgetPasswordSet extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(sContent);
+		// The countdown stops with the screen.
+		if (mTimer != null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 }

@@ -129,7 +129,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener
     private List<ImageView> mIndicates = new ArrayList<ImageView>();
     private void updateIndicate()
     {
-        if (mAds != null)
+        // Nothing to mark once the fragment's view is gone (an ad reply after it was left).
+        if (mAds != null && getView() != null)
         {
             if (!inited)
             {

@@ -284,6 +284,10 @@ public class Login extends BaseActivity implements PlatformActionListener
                             intent.putExtra("ThirdLogin",login);
                             startActivity(intent);
                         }
+                        else
+                        {
+                            ToastUtil.showToast(response.message);
+                        }
                     }
                     else
                     {

@@ -223,9 +223,9 @@ public class MeAddAddress extends BaseActivity {
 		}
 
 		if (intent != null) {
+			startActivityForResult(intent, Global.ADDRESS_EDIT_REQUEST);
 			// 设置界面动画
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-			startActivityForResult(intent, Global.ADDRESS_EDIT_REQUEST);
 		}
 	}
 

@@ -338,6 +338,8 @@ public class MeAddressManager extends BaseActivity{
 													}
 												}
 												AddressItemAdapter.this.notifyDataSetChanged();
+											} else {
+												ToastUtil.showToast(response.message);
 											}
 										}
 									}, new NetErrorCallback() {

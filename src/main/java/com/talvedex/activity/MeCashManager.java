@@ -171,8 +171,8 @@ public class MeCashManager extends BaseActivity {
 					Intent intent=new Intent(MeCashManager.this, OrderDetailActivity.class);
 					intent.putExtra("order_id", orderInfo.id);
 					intent.putExtra("order_type", 2);
-					MeCashManager.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					MeCashManager.this.startActivity(intent);
+					MeCashManager.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}
 			});
 		}

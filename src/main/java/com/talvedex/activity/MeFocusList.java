@@ -353,7 +353,7 @@ public class MeFocusList extends BaseActivity
 						holder.tv4.setText(DateUtil.formatDate(
 								ct.auction.starttime, "M月 dd日 HH:mm 开始"));
 					}else{
-						if (type == 2) {
+						if (ct.auction.getAuctionType() == 2) {
 							holder.tv4.setText(DateUtil.formatDate(
 									ct.auction.endtime, "M月 dd日 HH:mm 结束"));
 						} else {

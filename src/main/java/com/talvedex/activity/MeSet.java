@@ -84,7 +84,8 @@ public class MeSet extends BaseActivity {
 			PushManager.getInstance().stopService(this);
 			
 			intent = new Intent(this, Login.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			// CLEAR_TASK takes effect only with NEW_TASK; together they close MainFrame as well.
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			finishAll();
 		}
 			break;

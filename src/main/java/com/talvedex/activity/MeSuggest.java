@@ -40,10 +40,15 @@ public class MeSuggest extends BaseActivity {
 				HttpNetwork.getInstance().request(suggest, new HttpNetwork.NetResponseCallback() {
 					@Override
 					public void onResponse(final HttpRequestPacket request, final HttpResponsePacket response) {
-						// Any server response closes the page and thanks the user. Only a network
-						// error keeps the page open, with a failure toast.
-						onBackClick();
-						ToastUtil.showToast("感谢您宝贵的反馈意见");
+						// An accepted feedback closes the page and thanks the user. A refused one
+						// keeps the page open with the server's message, as a network error keeps
+						// it open with a failure toast.
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
+							onBackClick();
+							ToastUtil.showToast("感谢您宝贵的反馈意见");
+						} else {
+							ToastUtil.showToast(response.message);
+						}
 					}
 				}, new HttpNetwork.NetErrorCallback() {
 					@Override

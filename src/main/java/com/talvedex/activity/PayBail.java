@@ -86,6 +86,8 @@ public class PayBail extends BaseActivity {
 								Intent intent = new Intent(PayBail.this, OrderDetailActivity.class);
 								intent.putExtra("order_id", orderInfo.id);
 								intent.putExtra("order_type", 2);
+								// The order's result goes on to whoever is waiting on this screen.
+								intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 								startActivity(intent);
 							} else if (response.code == -5 || response.code == -7) {
 								startActivity(new Intent(PayBail.this, UserVerification.class));

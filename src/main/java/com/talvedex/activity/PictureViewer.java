@@ -97,6 +97,7 @@ public class PictureViewer extends BaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+			photoViews.remove(position);
 		}
 	}
 }

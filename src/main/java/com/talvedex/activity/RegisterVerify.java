@@ -176,6 +176,9 @@ public class RegisterVerify extends BaseActivity {
 							Intent intent = new Intent(RegisterVerify.this, MainFrame.class);
 							startActivity(intent);
 							finishAll();
+						} else {
+							// A refused bind keeps this screen open and says why.
+							ToastUtil.showToast(response.message);
 						}
 					}},
 					new HttpNetwork.NetErrorCallback() {
@@ -188,6 +191,9 @@ public class RegisterVerify extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(sContent);
+		// The countdown stops with the screen.
+		if (mTimer != null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 }

@@ -411,12 +411,17 @@ public class SearchMyActivity extends BaseActivity {
 	}
 	/*** listView 软键盘弹出的联想数据 */
 	@SuppressWarnings("unchecked")
-	public void requestTopicNameByKey(String key) {
+	public void requestTopicNameByKey(final String key) {
 		HttpNetwork.getInstance().request(new HttpRequest.GetTopicNameByKey(key),
 				new HttpNetwork.NetResponseCallback() {
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
+						// A late reply, for a key that is no longer typed or that was searched
+						// since, is dropped.
+						if (!key.equals(tv_type.getText().toString()) || key.equals(upLikeName)) {
+							return;
+						}
 						// The list is shown first, then hidden again on an error code or an empty
 						// result.
 						lv_key.setVisibility(View.VISIBLE);

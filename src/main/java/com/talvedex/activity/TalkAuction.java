@@ -124,6 +124,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeDialog();
 
 		RoomController.getInstance().exitRoom();
 	}
@@ -169,6 +170,9 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 						@Override
 						public boolean handleMessage(Message msg) {
 							closeDialog();
+							// A screen left while connecting gets no dialog.
+							if (isFinishing())
+								return false;
 							mProgressDialog = ToastUtil.showLoadingDialog(TalkAuction.this, "正在连接服务器，请稍后。。。");
 							return false;
 						}

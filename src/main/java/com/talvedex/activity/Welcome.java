@@ -124,8 +124,9 @@ public class Welcome extends BaseActivity {
     			loadAnimation(root, R.id.welcome_index_4_btn, R.anim.welcome_alpha,1000);
     			loadAnimation(root, R.id.welcome_index_4_text, R.anim.welcome_text);
     		}
+    		// Marked only once it ran, so a page not yet created plays when it is.
+    		played[page] = true;
     	}
-    	played[page] = true;
     }
     private Animation loadAnimation(View root,int viewId,int animId){
     	return loadAnimation(root, viewId, animId, 0);
