@@ -3,6 +3,8 @@ package com.talvedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.lanvibex.activity.BaseActivity;
 import com.lanvibex.tcp.TCPNetwork;
 import com.lanvibex.util.Config;
 import com.talvedex.activity.ForgetPasswordMobile;
@@ -45,10 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The account jobs (log in, third-party sign-in, register, bind, passwords, log out) on their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +147,7 @@ public class AccountTest {
 		Button resend = verify.findViewById(R.id.register_verify_resend);
 		assertFalse(resend.isEnabled());
 		assertTrue(resend.getText().toString().matches("5\\d秒"));
+		assertCountdownStopsWithItsScreen(RegisterVerify.class, verify.getIntent());
 		String code = StubServer.sms("13900000101");
 		type(verify, R.id.reigster_verify_code, code.equals("000000") ? "111111" : "000000");
 		clickRight(verify);
@@ -221,14 +229,19 @@ public class AccountTest {
 		awaitToast("该号码还未注册,请先注册");
 		type(mobile, R.id.register_mobile_edit, "13800010103");
 		clickRight(mobile);
-		ForgetPasswordSet set = start(ForgetPasswordSet.class, next(ForgetPasswordSet.class));
+		Intent toSet = next(ForgetPasswordSet.class);
+		ForgetPasswordSet set = start(ForgetPasswordSet.class, toSet);
 		awaitToast("验证码已发送");
 		type(set, R.id.reigster_verify_code, StubServer.sms("13800010103"));
 		type(set, R.id.forget_new_password, "new10103");
 		AppStart.shot(set, "target/screens/acct-forget-password-set.png");
 		clickRight(set);
-		Login again = start(Login.class, next(Login.class));
+		Intent relogin = next(Login.class);
+		// The screens under it are closed; it stays the top one until it finishes.
+		assertSame(set, BaseActivity.topActivity());
+		Login again = start(Login.class, relogin);
 		awaitToast("密码修改成功，请重新登录");
+		assertCountdownStopsWithItsScreen(ForgetPasswordSet.class, toSet);
 
 		type(again, R.id.login_account, "13800010103");
 		type(again, R.id.login_password, "acct10103");
@@ -273,7 +286,8 @@ public class AccountTest {
 		MeSet me = start(MeSet.class, null);
 		AppStart.shot(me, "target/screens/acct-me-set.png");
 		click(me, R.id.btn_logout);
-		next(Login.class);
+		// A new task without the screens of the logged-out user.
+		assertTrue((next(Login.class).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(me.isFinishing());
 		assertFalse(TCPNetwork.getInstance().isConnected());
@@ -284,6 +298,19 @@ public class AccountTest {
 		Config.getInstance().setBoolean("firstLauncher", false);
 		start(Splash.class, null);
 		next(Login.class);
+	}
+
+	/** A code screen's resend countdown, once started, ends when the screen is destroyed. */
+	private static void assertCountdownStopsWithItsScreen(Class<? extends Activity> type, Intent intent) {
+		Config.getInstance().setInt("last_send_code", 0);
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		Timer countdown = ReflectionHelpers.getField(screen.get(), "mTimer");
+		screen.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> countdown.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	/** Enters a mobile on Register and goes on to its code screen, which asks for the code. */

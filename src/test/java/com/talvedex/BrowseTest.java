@@ -2,6 +2,7 @@ package com.talvedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,9 @@ public class BrowseTest {
 		MainFrame main = main("13800000002", "654321");
 		main.findViewById(R.id.main_icon_auction).performClick();
 		AdapterView<?> grid = main.findViewById(R.id.auction_gridview);
+		// A tap on the big picture (the grid's header) before the rooms came opens nothing.
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.picture).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 		// Two header cells, then the rooms of the first page after the first one.
 		StubServer.await(() -> grid.getAdapter().getCount() > 2);
 		assertEquals(1, Global.isVip);
@@ -177,6 +181,9 @@ public class BrowseTest {
 		StubServer.await(() -> good.getCount() == 4 + 1);
 		assertEquals(Arrays.asList("行书条幅", "工笔花鸟", "行草手卷", "紫砂提梁壶"), shown(good, R.id.topic_auctions_item_name1));
 		AppStart.shot(main, "target/screens/browse-good-lots.png");
+		// The list's own item click has no topic here: the row's tap below opens the lot.
+		good.performItemClick(good.getChildAt(0), 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		good.getChildAt(0).findViewById(R.id.item).performClick();
 		assertEquals(201, started(main, AuctionDetailActivity.class).getIntExtra("auction_id", 0));
 		good.getChildAt(2).findViewById(R.id.btn_canpai).performClick();
@@ -194,6 +201,11 @@ public class BrowseTest {
 		SwipeRefreshLayout spinner = page.findViewById(R.id.topic_list_swiperefresh);
 		StubServer.await(() -> all.getCount() == 5);
 		AppStart.shot(calendar, "target/screens/browse-calendar.png");
+		// A page that failed to come (the server away) is the one the next scroll asks for.
+		StubServer.down();
+		drag(all, 600, 10);
+		StubServer.await(() -> !spinner.isRefreshing());
+		StubServer.up();
 		// Scrolled to its end, the list loads the next page, until a page comes back empty.
 		int before;
 		do {
@@ -286,6 +298,14 @@ public class BrowseTest {
 		assertEquals("篆刻", ((TextView) search.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("请输入篆刻名称", key.getHint().toString());
 		assertEquals(Arrays.asList("青田石印章", "寿山石闲章"), shown(results, R.id.topic_auctions_item_name1));
+
+		// Searched before its suggestions came: they stay hidden when they do.
+		key.setText("石");
+		search.findViewById(R.id.btn_search).performClick();
+		StubServer.await(() -> results.getCount() == 2 + 1);
+		Thread.sleep(300);
+		idle();
+		assertFalse(suggestions.isShown());
 
 		key.setText("无此拍品");
 		search.findViewById(R.id.btn_search).performClick();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.google.gson.Gson;
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpResponsePacket;
 import com.talvedex.activity.AuctionDetailActivity;
@@ -35,6 +36,7 @@ import com.talvedex.activity.AuctionIntroduce;
 import com.talvedex.activity.AuctionList;
 import com.talvedex.activity.AuctionManager;
 import com.talvedex.activity.AuctionSongpai;
+import com.talvedex.activity.PayBail;
 import com.talvedex.activity.PictureViewer;
 import com.talvedex.activity.SelectPicture;
 import com.talvedex.packet.HttpRequest;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,12 +134,24 @@ public class LotTest {
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
 	}
 
-	/** Scrolls the list to its last row and lets the scroll settle, as a user's fling to the end does. */
+	/** Scrolls the list to its last row, as a user's fling to the end does: touch, fling, then idle. */
 	private static void scrollToEnd(ListView list) throws Exception {
 		list.setSelection(list.getCount() - 1);
 		idle();
-		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
-				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL,
+				AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE }) {
+			listener.onScrollStateChanged(list, state);
+		}
+	}
+
+	/** A fling to the end while the server is away, so the next page fails to come; then the server is back. */
+	private static void scrollToEndWhileAway(ListView list) throws Exception {
+		StubServer.down();
+		scrollToEnd(list);
+		Thread.sleep(300);
+		idle();
+		StubServer.up();
 	}
 
 	private static View rowNamed(ListView list, String name) throws Exception {
@@ -251,6 +266,17 @@ public class LotTest {
 		StubServer.login("13800010203", "123456");
 		assertEquals("您尚未缴纳保证金，不能参与竞拍", HttpRequest.UserBid.getErrorString(send(new HttpRequest.UserBid(502, 9000)).code));
 		assertEquals("拍卖尚未开始或已经结束", HttpRequest.UserBid.getErrorString(send(new HttpRequest.UserBid(511, 9000)).code));
+
+		// On the lot's screen the pay button waits for the bail's result, and a paid bail shows the bid panel.
+		AuctionDetailActivity a = detail(502);
+		StubServer.await(() -> "紫砂石瓢壶".equals(text(a, R.id.text_title)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.auction_no_pay_view).getVisibility());
+		a.findViewById(R.id.btn_pay).performClick();
+		StubServer.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(PayBail.class.getName(), pay.intent.getComponent().getClassName());
+		shadowOf(a).receiveResult(pay.intent, Global.ORDER_BAIL_PAY_RESULT, new Intent());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.auction_has_pay_view).getVisibility());
 	}
 
 	@Test
@@ -261,6 +287,11 @@ public class LotTest {
 		album.getChildAt(0).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(3, next.getStringArrayExtra("imgURLs").length);
+		// Pages let go and made again leave the pager its two pages, the shown one and its neighbour.
+		for (int page : new int[] { 2, 0, 2 }) {
+			((ViewPager) album).setCurrentItem(page, false);
+		}
+		assertEquals(2, album.getChildCount());
 
 		PictureViewer viewer = open(PictureViewer.class, next);
 		ViewPager pager = viewer.findViewById(R.id.picture_viewpager);
@@ -319,23 +350,32 @@ public class LotTest {
 		}
 	}
 
-	/** Loads a page (6 lots), then the next one on a scroll to the end, appended after it. */
-	private static void assertPages(ListView list) throws Exception {
+	/**
+	 * Loads a page (6 lots). A scroll to the end that fails loads nothing; the next one appends the
+	 * next page (secondPage asks the server for it) once, however often the scroll state changes.
+	 */
+	private static void assertPages(ListView list, com.lanvibex.http.HttpRequestPacket secondPage) throws Exception {
 		StubServer.await(() -> list.getCount() == 6);
+		scrollToEndWhileAway(list);
+		assertEquals(6, list.getCount());
 		scrollToEnd(list);
 		StubServer.await(() -> list.getCount() == 12);
+		Thread.sleep(300);
+		idle();
+		assertEquals(12, list.getCount());
 		List<HttpStruct.Auction> lots = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
 			lots.add((HttpStruct.Auction) list.getItemAtPosition(i));
 		}
 		assertEquals(12, idsOf(lots).size());
+		assertEquals(idsOf(send(secondPage).getData(secondPage.getResponseType())), idsOf(lots.subList(6, 12)));
 	}
 
 	@Test
 	public void listTabsPageAndTheFilterPanelOpensTheFilteredLots() throws Exception {
 		AuctionList list = open(AuctionList.class);
 		ViewPager pages = list.findViewById(R.id.viewpager_content);
-		assertPages(pageAt(pages, 0));
+		assertPages(pageAt(pages, 0), new HttpRequest.GetAuctionList(0, 1));
 		list.findViewById(R.id.auction_list_tab_2).performClick();
 		idle();
 		ListView bidding = pageAt(pages, 2);
@@ -364,7 +404,11 @@ public class LotTest {
 
 		AuctionFilter found = open(AuctionFilter.class, next);
 		ListView lots = found.findViewById(R.id.auction_list);
-		assertPages(lots);
+		// A copy: the screen pages through the extra's own filter.
+		HttpRequest.AuctionFilter secondPage = new Gson().fromJson(new Gson().toJson(next.getSerializableExtra("filter")),
+				HttpRequest.AuctionFilter.class);
+		secondPage.page = 1;
+		assertPages(lots, secondPage);
 		int minDate = ((HttpRequest.AuctionFilter) next.getSerializableExtra("filter")).minDate;
 		for (int i = 0; i < lots.getCount(); i++) {
 			assertTrue(((HttpStruct.Auction) lots.getItemAtPosition(i)).starttime >= minDate);
@@ -426,6 +470,9 @@ public class LotTest {
 		ListView list = mine.findViewById(R.id.auction_manager_list);
 		StubServer.await(() -> list.getCount() == 6);
 		AppStart.shot(mine, "target/screens/lot-mine.png");
+		// The page that failed to come is asked for again (the server, back, needs the login again).
+		scrollToEndWhileAway(list);
+		StubServer.login("13800010202", "123456");
 		scrollToEnd(list);
 		StubServer.await(() -> list.getCount() == 9);
 		assertEquals(R.drawable.auction_state_sh_ing, drawableOf(rowNamed(list, "行书扇面").findViewById(R.id.topic_auctions_item_state)));

@@ -143,6 +143,8 @@ public class MeOrdersTest {
 		StubServer.await(pay::isFinishing);
 		Intent order = shadowOf(pay).getNextStartedActivity();
 		assertEquals(2, order.getIntExtra("order_type", 0));
+		// The order's result goes back to the screen that opened this one (a lot waits for it).
+		assertTrue((order.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		OrderDetailActivity detail = start(OrderDetailActivity.class, order);
 		StubServer.await(() -> text(detail, R.id.text_order_status).equals("未付款"));
 		assertEquals("寿山石印章", text(detail, R.id.text_title));

@@ -8,20 +8,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 import com.getui.demo.PushDemoReceiver;
 import com.lanvibex.uiextention.UpdateDialog;
@@ -52,12 +52,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 /** The Me tab's second part: profile, verification, settings, update, messages and push. */
@@ -256,19 +259,24 @@ public class MeProfileTest {
 		StubServer.await(() -> "点击加载更多数据".equals(more.getText().toString()));
 		assertEquals(10, list.getAdapter().getCount() - 1);
 		AppStart.shot(messages, "target/screens/me2-notifications.png");
+		// Tapped twice before the page came: it is added once.
+		more.performClick();
 		more.performClick();
 		StubServer.await(() -> "数据加载完成".equals(more.getText().toString()));
 		assertEquals(12, list.getAdapter().getCount() - 1);
 
-		// The newest names lot 102; the next an order.
+		// The newest names lot 102; the next an order. Both are tapped before either's read-state
+		// call runs, and each call marks its own.
+		List<Runnable> readCalls = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(readCalls::add);
 		row(list, 0).findViewById(R.id.line_go).performClick();
-		marked(list);
 		Intent lot = shadowOf(messages).getNextStartedActivity();
 		assertEquals(AuctionDetailActivity.class.getName(), lot.getComponent().getClassName());
 		assertEquals(102, lot.getIntExtra("auction_id", 0));
 		row(list, 1).findViewById(R.id.line_go).performClick();
-		marked(list);
 		assertEquals(MeOrderPage.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+		ShadowPausedAsyncTask.reset();
+		readCalls.forEach(Runnable::run);
 
 		// Back on the Me tab the two are read.
 		shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
@@ -294,12 +302,6 @@ public class MeProfileTest {
 		throw new AssertionError("no page " + type.getSimpleName());
 	}
 
-	/** Waits for the read-state call of the row just tapped: the adapter keeps one id for it, which the next tap overwrites. */
-	private static void marked(ListView list) throws Exception {
-		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "rAsync");
-		StubServer.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -323,8 +325,14 @@ public class MeProfileTest {
 	public void pushRecordsTheClientIdAndOpensWhatItNames() throws Exception {
 		StubServer.login("13810300002", "123456");
 		Application app = RuntimeEnvironment.getApplication();
+		// No phone-state permission (so no SIM serial), and the broadcast starts no threads of its own.
+		ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+		phone.setReadPhoneStatePermission(false);
+		long dispatchers = volleyDispatchers();
 		app.sendBroadcast(getui(10002).putExtra("clientid", "cid-10302"));
 		StubServer.await(() -> "cid-10302".equals(pushToken("10302")));
+		phone.setReadPhoneStatePermission(true);
+		assertEquals(dispatchers, volleyDispatchers());
 
 		// MainFrame is not running: the lot opens through Splash, which logs in with the saved account.
 		PushDemoReceiver.exitStore = false;
@@ -340,6 +348,10 @@ public class MeProfileTest {
 		// With MainFrame running, the orders open at once.
 		app.sendBroadcast(payload("{\"Type\":3,\"Id\":0}"));
 		awaitStarted(MeOrderPage.class);
+	}
+
+	private static long volleyDispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	/** A broadcast as the Getui service sends it. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.getui.demo.PushDemoReceiver;
 import com.google.gson.JsonParser;
 import com.lanvibex.activity.BaseActivity;
 import com.lanvibex.tcp.TCPNetwork;
@@ -137,6 +140,49 @@ public class RoomTest {
 	}
 
 	@Test
+	public void aRoomLeftWhileConnectingShowsNoDialog() throws Exception {
+		StubServer.login("13800000001", "123456");
+		// A server that takes the connection and never answers.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			new TCPNetwork("127.0.0.1", silent.getLocalPort());
+			Activity room = open(AuctionRoom2.class, 70, "夏季瓷器专场", 10002);
+			room.findViewById(R.id.title_back_btn).performClick();
+			screen.pause().stop().destroy();
+			screen = null;
+			StubServer.await(() -> TCPNetwork.getInstance().isConnected());
+			idle(100);
+			assertTrue(dialog() == null || !dialog().isShowing());
+		}
+	}
+
+	@Test
+	public void aPushedRoomReplacesTheOpenOneAndStaysEntered() throws Exception {
+		StubServer.login("13800000001", "123456");
+		Activity room = open(AuctionRoom2.class, 70, "夏季瓷器专场", 10002);
+		StubServer.await(() -> "青花缠枝莲纹盘".equals(text(room, R.id.auction_room_auction_name)));
+		// A push names room 72 while the app is in front: the open room screen is reloaded with it.
+		PushDemoReceiver.exitStore = true;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID")
+				.putExtra("action", 10001).putExtra("payload", "{\"Type\":0,\"Id\":72}".getBytes(StandardCharsets.UTF_8))
+				.putExtra("taskid", "task-1").putExtra("messageid", "msg-1"));
+		StubServer.await(() -> shadowOf(room).peekNextStartedActivity() != null);
+		PushDemoReceiver.exitStore = false;
+		assertTrue(room.isFinishing());
+		ActivityController<AuctionRoom2> reloaded = Robolectric.buildActivity(AuctionRoom2.class,
+				shadowOf(room).getNextStartedActivity()).setup();
+		assertEquals("文房清供专场", text(reloaded.get(), R.id.title_title));
+		StubServer.await(() -> !dialog().isShowing());
+
+		// The screen it replaced goes after the new one entered room 72, which it leaves alone.
+		User seller = join("10002", 72);
+		screen.pause().stop().destroy();
+		screen = reloaded;
+		Thread.sleep(300);
+		seller.send(102, "{\"roomId\":72,\"message\":\"欢迎光临\"}");
+		StubServer.await(() -> RoomController.getInstance().getChats().size() == 1);
+	}
+
+	@Test
 	public void theLotsPriceLeaderStateAndCountdownFollowTheServer() throws Exception {
 		StubServer.login("13800000002", "654321");
 		Activity room = open(AuctionRoom2.class, 71, "秋季玉器专场", 10002);
@@ -221,6 +267,16 @@ public class RoomTest {
 		assertEquals("不低于:￥1000.00", hint());
 		bid("500");
 		assertEquals("出价无效，不能低于当前最高价+加价。", ShadowToast.getTextOfLatestToast());
+		// The warning for over three increments goes with the amount; "." is no amount.
+		room.findViewById(R.id.auction_room_free_btn).performClick();
+		EditText amount = dialog().findViewById(R.id.alert_dialog_num_edit_editor);
+		amount.setText("20000");
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.alert_dialog_tishi).getVisibility());
+		amount.setText("");
+		assertEquals(View.GONE, dialog().findViewById(R.id.alert_dialog_tishi).getVisibility());
+		ShadowToast.reset();
+		bid(".");
+		assertEquals("出价无效，不能低于当前最高价+加价。", ShadowToast.getTextOfLatestToast());
 		room.findViewById(R.id.auction_room_free_btn).performClick();
 		bid("1000");
 		StubServer.await(() -> "出价￥1000.00成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -283,7 +339,14 @@ public class RoomTest {
 		User seller = join("10002", 75);
 		StubServer.await(() -> "倒计时".equals(text(room, R.id.auction_room_time_text)));
 		ListView menu = room.findViewById(R.id.auction_room_menu);
-		((ViewGroup) room.findViewById(R.id.title_right_rootView)).getChildAt(0).performClick();
+		View more = ((ViewGroup) room.findViewById(R.id.title_right_rootView)).getChildAt(0);
+		more.performClick();
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		// Closed, and opened again while the closing runs (a frame drawn): it stays open.
+		more.performClick();
+		View decor = room.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		more.performClick();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 
 		menu.performItemClick(null, 0, menu.getItemIdAtPosition(0));

@@ -23,6 +23,18 @@ public class StubServer {
 
 	public static void start() throws Exception {
 		port = freePortPair();
+		up();
+		System.setProperty("talvedex.server", "127.0.0.1:" + port);
+	}
+
+	/** Stops the server, as a lost connection does, until up(). */
+	public static void down() throws Exception {
+		process.destroy();
+		process.waitFor();
+	}
+
+	/** Starts the server on its ports, with its seed data (and no logins) again. */
+	public static void up() throws Exception {
 		process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port))
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -41,7 +53,6 @@ public class StubServer {
 		});
 		drain.setDaemon(true);
 		drain.start();
-		System.setProperty("talvedex.server", "127.0.0.1:" + port);
 	}
 
 	public static void stop() {
