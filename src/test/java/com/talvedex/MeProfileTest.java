@@ -43,6 +43,7 @@ import com.talvedex.activity.SelectPicture;
 import com.talvedex.activity.Splash;
 import com.talvedex.activity.UserVerification;
 import com.talvedex.adapter.NotificationPageAdapter;
+import com.yiyipai.entity.Notification;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -287,8 +288,18 @@ public class MeProfileTest {
 		StubServer.await(() -> notices.getAdapter().getCount() == 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppStart.shot(messages, "target/screens/me2-notices.png");
+		// Both are tapped before either's read-state call runs, and each call marks its own.
+		List<Runnable> noticeCalls = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(noticeCalls::add);
+		row(notices, 1).findViewById(R.id.line_go).performClick();
+		shadowOf(messages).getNextStartedActivity();
 		row(notices, 0).findViewById(R.id.line_go).performClick();
 		NotificationDetalsActivity detail = next(messages, NotificationDetalsActivity.class);
+		ShadowPausedAsyncTask.reset();
+		noticeCalls.forEach(Runnable::run);
+		for (Notification notice : NotificationPageAdapter.requestNews("2")) {
+			assertTrue(notice.isFState());
+		}
 		AppStart.shot(detail, "target/screens/me2-notice-detail.png");
 		assertEquals("恭喜您成为VIP会员", ((TextView) detail.findViewById(R.id.tx_title)).getText().toString());
 	}
