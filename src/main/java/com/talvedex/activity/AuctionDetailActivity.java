@@ -738,7 +738,6 @@ public class AuctionDetailActivity extends BaseActivity {
     }
 
     private class Adapter extends PagerAdapter {
-        private List<NetworkImageView> mImageViews = new ArrayList<>();
 
         @Override
         public int getCount() {
@@ -758,7 +757,6 @@ public class AuctionDetailActivity extends BaseActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            mImageViews.remove(object);
         }
 
         @Override
@@ -783,7 +781,6 @@ public class AuctionDetailActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            mImageViews.add(imageView);
             container.addView(imageView);
             return imageView;
         }
