@@ -256,7 +256,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 }
                 historyPacket.start = first.index - 1;
             }
-            historyPacket.num = 10;
+            historyPacket.num = PAGE_SIZE;
             if (TCPNetwork.getInstance().sendPacket(historyPacket)) {
                 mIsLoadingHistory = true;
                 return true;
@@ -277,7 +277,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
      */
     @Override
     public void onPacketRecviced(Packet packet, Gson parser) {
-        Log.d("json解析数据",packet.getContent().toString());
+        Log.d("json解析数据",packet.getContent());
         switch (packet.getCommand()) {
             case 999:
                 RESPAuthPacket resp = parser.fromJson(packet.getContent(), RESPAuthPacket.class);
@@ -286,7 +286,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 // After every authentication, including one following a reconnect, the room is
                 // entered again.
                 sendEnterRoom();
-                Log.d("json1",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json1",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1000:
                 RESPEnterRoomPacket roomidpack = parser.fromJson(packet.getContent(), RESPEnterRoomPacket.class);
@@ -296,7 +296,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 TalvedexApplication.syncServerTime(roomidpack.currentTimeMillis);
                 // 抛进入房间的事件
                 mEventListner.onRoomEvent(RoomEventListener.ENTER, new Object[]{success, roomidpack.error});
-                Log.d("json2",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json2",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 102:
                 RoomChatPacket chat = parser.fromJson(packet.getContent(), RoomChatPacket.class);
@@ -306,7 +306,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 }
                 mChats.add(chat);
                 mEventListner.onRoomEvent(RoomEventListener.USER_CHAT, new Object[]{chat});
-                Log.d("json3",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json3",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
 
                 break;
             case 1009:
@@ -319,7 +319,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mRoomState = rsp.state;
                 logsWhenEnter = rsp.logs;
                 mEventListner.onRoomEvent(RoomEventListener.ROOM_INFO, null);
-                Log.d("json4",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json4",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1011:
                 RESPRoomHistoryPacket historys = parser.fromJson(packet.getContent(), RESPRoomHistoryPacket.class);
@@ -332,7 +332,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mChats.addAll(0, historys.historys);
                 mIsLoadingHistory = false;
                 mEventListner.onRoomEvent(RoomEventListener.HISTORY_LOADED, new Object[]{historys.historys.size()});
-                Log.d("json5",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json5",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1012:
                 RESPRoomBeginPacket beginPack = parser.fromJson(packet.getContent(), RESPRoomBeginPacket.class);
@@ -343,7 +343,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mCurrentAuctionBid = null;
                 mRoomState = RoomState.RoomState_WAITING_BEGIN;
                 mEventListner.onRoomEvent(RoomEventListener.ROOM_BEGIN, null);
-                Log.d("json6",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json6",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1014:
                 RESPBidReadyPacket readyPack = parser.fromJson(packet.getContent(), RESPBidReadyPacket.class);
@@ -352,7 +352,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mCurrentAuctionBid = null;
                 mRoomState = RoomState.RoomState_WAITING_BID;
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_BID_READY, null);
-                Log.d("json7",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json7",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1006:
                 RESPBidBeginPacket beginBidPack = parser.fromJson(packet.getContent(), RESPBidBeginPacket.class);
@@ -363,7 +363,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mCurrentAuctionBid = beginBidPack.cur_bid;
                 mRoomState = RoomState.RoomState_BIDDING;
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_BID_BEGIN, null);
-                Log.d("json8",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json8",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1007:
                 RESPBidEndPacket endPack = parser.fromJson(packet.getContent(), RESPBidEndPacket.class);
@@ -375,7 +375,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 mRoomState = endPack.state;
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_BID_END, new Object[]{endPack.cur_auction,
                         endPack.final_bid});
-                Log.d("json9",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json9",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1008:
                 RESPBidTimePacket RESPBidTimePack = parser.fromJson(packet.getContent(), RESPBidTimePacket.class);
@@ -386,7 +386,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 }
                 mCurrentAuctionBid.endTime = RESPBidTimePack.endTime;
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_TIME_REJECT, null);
-                Log.d("json10",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json10",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1013:
                 RESPUserBidPacket biidPack = parser.fromJson(packet.getContent(), RESPUserBidPacket.class);
@@ -398,11 +398,11 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                     mCurrentAuctionBid = biidPack.bid;
                 }
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_BID_CHANGE, new Object[]{mCurrentAuctionBid});
-                Log.d("json12",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json12",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1005:
                 RESPBidPacket bidPack = parser.fromJson(packet.getContent(), RESPBidPacket.class);
-                Log.d("json14","+"+packet.getContent().toString()+"+");
+                Log.d("json14","+"+packet.getContent()+"+");
                 if (bidPack.rid != mRoomId) {
                     break;
                 }
@@ -420,13 +420,13 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                        mEventListner.onRoomEvent(RoomEventListener.BID_RETURN, new Object[]{false, bidPack.error, bidPack.price});
                    }
                 }
-                Log.d("json11",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json11",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 998:
                 // 房间层级的错误
                 final RESPRoomError respRoomError = parser.fromJson(packet.getContent(), RESPRoomError.class);
                 mEventListner.onRoomEvent(RoomEventListener.ROOM_ERROR, new Object[]{respRoomError.code, respRoomError.message});
-                Log.d("json13",packet.getContent().toString()+ "--packet.getCommand()="+packet.getCommand());
+                Log.d("json13",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             default:
                 break;
@@ -441,30 +441,28 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
     @Override
     public void onConnectionEvent(int connectionEvent) {
         switch (connectionEvent) {
-            // Codes 4, 2, 3, 5 and 6 mean reconnecting, connected, disconnected, reconnect
-            // succeeded and reconnect failed, following the comments below.
-            case 4:
+            case RECONNECTING:
                 // 正在重连
                 closeDialog();
                 progressDialog = ToastUtil.showLoadingDialog(BaseActivity.topActivity(), "正在重新连接服务器...");
                 break;
-            case 2:
+            case OPENED:
                 // 连接成功，发认证包
                 REQAuthPacket authPacket = new REQAuthPacket();
                 authPacket.uid = Global.uid;
                 // Entering the room waits for the auth reply (999), which calls sendEnterRoom.
                 TCPNetwork.getInstance().sendPacket(authPacket);
                 break;
-            case 3:
+            case COLSED:
                 // 连接断开
                 mIsEnteringRoom = false;
                 mIsAuthed = false;
                 break;
-            case 5:
+            case RECONNECTSUCCESS:
                 ToastUtil.showToast("重连成功");
                 closeDialog();
                 break;
-            case 6:
+            case RECONNECTFAILED:
                 ToastUtil.showToast("重连失败，请重新登录");
                 closeDialog();
                 break;
