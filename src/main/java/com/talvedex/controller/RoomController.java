@@ -289,13 +289,13 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 Log.d("json1",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1000:
-                RESPEnterRoomPacket roomidpack = parser.fromJson(packet.getContent(), RESPEnterRoomPacket.class);
+                RESPEnterRoomPacket enterPack = parser.fromJson(packet.getContent(), RESPEnterRoomPacket.class);
                 // An empty error string also counts as success.
-                boolean success = (roomidpack.error == null || roomidpack.error.isEmpty());
+                boolean success = (enterPack.error == null || enterPack.error.isEmpty());
                 mIsEnteringRoom = false;
-                TalvedexApplication.syncServerTime(roomidpack.currentTimeMillis);
+                TalvedexApplication.syncServerTime(enterPack.currentTimeMillis);
                 // 抛进入房间的事件
-                mEventListner.onRoomEvent(RoomEventListener.ENTER, new Object[]{success, roomidpack.error});
+                mEventListner.onRoomEvent(RoomEventListener.ENTER, new Object[]{success, enterPack.error});
                 Log.d("json2",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 102:
@@ -310,28 +310,28 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
 
                 break;
             case 1009:
-                RESPRoomInfoPacket rsp = parser.fromJson(packet.getContent(), RESPRoomInfoPacket.class);
-                if (rsp.rid != mRoomId) {
+                RESPRoomInfoPacket infoPack = parser.fromJson(packet.getContent(), RESPRoomInfoPacket.class);
+                if (infoPack.rid != mRoomId) {
                     break;
                 }
-                mCurrentAuction = rsp.auction;
-                mCurrentAuctionBid = rsp.auctionBid;
-                mRoomState = rsp.state;
-                logsWhenEnter = rsp.logs;
+                mCurrentAuction = infoPack.auction;
+                mCurrentAuctionBid = infoPack.auctionBid;
+                mRoomState = infoPack.state;
+                logsWhenEnter = infoPack.logs;
                 mEventListner.onRoomEvent(RoomEventListener.ROOM_INFO, null);
                 Log.d("json4",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1011:
-                RESPRoomHistoryPacket historys = parser.fromJson(packet.getContent(), RESPRoomHistoryPacket.class);
-                if (historys.rid != mRoomId) {
+                RESPRoomHistoryPacket historyPack = parser.fromJson(packet.getContent(), RESPRoomHistoryPacket.class);
+                if (historyPack.rid != mRoomId) {
                     break;
                 }
                 // Reversed and then inserted at the front so that mChats stays oldest-first. The
                 // event carries the number of messages added.
-                Collections.reverse(historys.historys);
-                mChats.addAll(0, historys.historys);
+                Collections.reverse(historyPack.historys);
+                mChats.addAll(0, historyPack.historys);
                 mIsLoadingHistory = false;
-                mEventListner.onRoomEvent(RoomEventListener.HISTORY_LOADED, new Object[]{historys.historys.size()});
+                mEventListner.onRoomEvent(RoomEventListener.HISTORY_LOADED, new Object[]{historyPack.historys.size()});
                 Log.d("json5",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1012:
@@ -378,24 +378,24 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
                 Log.d("json9",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1008:
-                RESPBidTimePacket RESPBidTimePack = parser.fromJson(packet.getContent(), RESPBidTimePacket.class);
+                RESPBidTimePacket timePack = parser.fromJson(packet.getContent(), RESPBidTimePacket.class);
                 // A time update applies only to the lot currently on show, once it has a bid.
-                if (RESPBidTimePack.rid != mRoomId || mCurrentAuction == null
-                        || mCurrentAuction.gid != RESPBidTimePack.gid || mCurrentAuctionBid == null) {
+                if (timePack.rid != mRoomId || mCurrentAuction == null
+                        || mCurrentAuction.gid != timePack.gid || mCurrentAuctionBid == null) {
                     break;
                 }
-                mCurrentAuctionBid.endTime = RESPBidTimePack.endTime;
+                mCurrentAuctionBid.endTime = timePack.endTime;
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_TIME_REJECT, null);
                 Log.d("json10",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
                 break;
             case 1013:
-                RESPUserBidPacket biidPack = parser.fromJson(packet.getContent(), RESPUserBidPacket.class);
-                if (biidPack == null || biidPack.rid != mRoomId) {
+                RESPUserBidPacket userBidPack = parser.fromJson(packet.getContent(), RESPUserBidPacket.class);
+                if (userBidPack == null || userBidPack.rid != mRoomId) {
                     break;
                 }
                 // 只接收对当前组有效的报价信息
-                if (mCurrentAuction != null && mCurrentAuction.gid == biidPack.bid.gid) {
-                    mCurrentAuctionBid = biidPack.bid;
+                if (mCurrentAuction != null && mCurrentAuction.gid == userBidPack.bid.gid) {
+                    mCurrentAuctionBid = userBidPack.bid;
                 }
                 mEventListner.onRoomEvent(RoomEventListener.AUCTION_BID_CHANGE, new Object[]{mCurrentAuctionBid});
                 Log.d("json12",packet.getContent()+ "--packet.getCommand()="+packet.getCommand());
