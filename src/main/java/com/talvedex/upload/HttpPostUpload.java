@@ -40,7 +40,7 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 	
 	public static interface UploadListener
 	{
-		public void onProgressUpdate(long first, long second, Object object);
+		public void onProgressUpdate(long transferred, long total, Object object);
 		public void onPostResult(Object obj, HashMap<String, String> result);
 	}
 	
@@ -136,29 +136,29 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 		// Each file's content type is chosen by a case-sensitive match on its name's ending. A
 		// name like "A.JPG" or one with no listed ending is sent as "unknow".
 		for (String key : uploadFiles.keySet()) {
-			String val = uploadFiles.get(key);
-			File file = new File(val);
+			String path = uploadFiles.get(key);
+			File file = new File(path);
 
-			String suffix = "unknow";
+			String contentType = "unknow";
 
 			if (file.getName().endsWith(".jpg")
 					|| file.getName().endsWith(".jpeg")) {
-				suffix = "image/jpeg";
+				contentType = "image/jpeg";
 			} else if (file.getName().endsWith(".png")) {
-				suffix = "image/x-png";
+				contentType = "image/x-png";
 			} else if (file.getName().endsWith(".gif")) {
-				suffix = "image/gif";
+				contentType = "image/gif";
 			} else if (file.getName().endsWith(".bmp")) {
-				suffix = "image/bmp";
+				contentType = "image/bmp";
 			} else if (file.getName().endsWith(".mp3")) {
-				suffix = "audio/mp3";
+				contentType = "audio/mp3";
 			} else if (file.getName().endsWith(".log")) {
-				suffix = "application/octet-stream";
+				contentType = "application/octet-stream";
 			} else if (file.getName().endsWith(".txt")) {
-				suffix = "text/plain";
+				contentType = "text/plain";
 			}
 
-			FileBody fileBody = new FileBody(file, suffix);
+			FileBody fileBody = new FileBody(file, contentType);
 			postEntity.addPart(key, fileBody);
 		}
 
@@ -189,9 +189,9 @@ public class HttpPostUpload extends AsyncTask<String, Long, HttpResponse> {
 		if (response != null
 				&& response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 			try {
-				String str = EntityUtils.toString(response.getEntity());
+				String body = EntityUtils.toString(response.getEntity());
 				Gson gs = new Gson();
-				packet = gs.fromJson(str,
+				packet = gs.fromJson(body,
 						HttpResponsePacket.class);
 			} catch (ParseException e) {
 				e.printStackTrace();
