@@ -60,10 +60,10 @@ public class WXEntryActivity  extends WechatHandlerActivity implements IWXAPIEve
 		// still routes, with null info, which leads to MainFrame for a logged-in user.
 		if (msg != null && msg.mediaObject != null
 				&& (msg.mediaObject instanceof WXAppExtendObject)) {
-			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
+			WXAppExtendObject appExtend = (WXAppExtendObject) msg.mediaObject;
 			HttpStruct.ShareInfo info;
-			if( obj != null && !TextUtils.isEmpty(obj.extInfo)) {
-				info = new Gson().fromJson(obj.extInfo,HttpStruct.ShareInfo.class);
+			if( appExtend != null && !TextUtils.isEmpty(appExtend.extInfo)) {
+				info = new Gson().fromJson(appExtend.extInfo,HttpStruct.ShareInfo.class);
 			}
 			else
 			{
@@ -74,10 +74,10 @@ public class WXEntryActivity  extends WechatHandlerActivity implements IWXAPIEve
 	}
 
 	/**
-	 * Extinfo comes back as extInfo when the shared message is opened, so it must be ShareInfo
+	 * extInfo comes back when the shared message is opened, so it must be ShareInfo
 	 * JSON for jumpActivity to route on it.
 	 */
-	public static void share(Context context, String title, String text,Bitmap img,String Extinfo)
+	public static void share(Context context, String title, String text,Bitmap img,String extInfo)
 	{
 		ShareSDK.initSDK(context);
 		String name = Wechat.NAME;
@@ -91,7 +91,7 @@ public class WXEntryActivity  extends WechatHandlerActivity implements IWXAPIEve
 
 		sp.setShareType(7);
 		sp.setUrl("http://www.site.example/");
-		sp.setExtInfo(Extinfo);
+		sp.setExtInfo(extInfo);
 		sp.setImageData(img);
 
 // 执行图文分享
@@ -175,7 +175,7 @@ public class WXEntryActivity  extends WechatHandlerActivity implements IWXAPIEve
 			case 5: // pay result
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("微信支付");
-				builder.setMessage(baseResp.errStr + ";code=" + String.valueOf(baseResp.errCode));
+				builder.setMessage(baseResp.errStr + ";code=" + baseResp.errCode);
 				builder.show();
 				break;
 		}
