@@ -56,7 +56,7 @@ public class AddressModel {
 	        			 new String[]{level+"",parentid+""}, null, null, null);
 		}
         if(cursor!=null){
-        	ArrayList<AddressItem> _address = new ArrayList<AddressItem>();
+        	ArrayList<AddressItem> addresses = new ArrayList<AddressItem>();
 	        while(cursor.moveToNext()){
 	        	AddressItem address= new AddressItem();
 	        	// The query selects all columns, so they are read by position. This relies on the
@@ -65,10 +65,10 @@ public class AddressModel {
 	        	address.name = cursor.getString(1);
 	        	address.level = cursor.getInt(2);
 	        	address.upid = cursor.getInt(3);
-	        	_address.add(address);
+	        	addresses.add(address);
 	        }
 	        cursor.close();
-	        return _address;
+	        return addresses;
         }else{
         	return new ArrayList<AddressItem>();
         }
