@@ -200,7 +200,7 @@ public class MeEditUserInfo extends BaseActivity
 		case R.id.btn_sex_woman:
 			siteMan.setChecked(false);
 			siteWoman.setChecked(true);
-			sex = HttpStruct.UserInfo.SEX_WOMAX;
+			sex = HttpStruct.UserInfo.SEX_WOMAN;
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ public class HttpStruct {
 
 	public static class UserInfo {
 		public static final int SEX_MAN = 1;
-		public static final int SEX_WOMAX = 2;
+		public static final int SEX_WOMAN = 2;
 
 		public String id;
 		public String name;			//昵称
