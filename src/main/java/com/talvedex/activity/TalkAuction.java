@@ -97,7 +97,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 				@Override
 				public void onRefresh() {
 					// When loadHistory returns false no history event follows, so the spinner is
-					// stopped here after one second; otherwise event 11 stops it.
+					// stopped here after one second; otherwise HISTORY_LOADED stops it.
 					if (!RoomController.getInstance().loadHistory()) {
 						mSwipeRefreshLayout.postDelayed(new Runnable() {
 
@@ -142,7 +142,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 	/**
 	 * Not connected: connects on a background thread, finishing on failure and showing a progress
 	 * dialog on the UI thread on success. Already connected: the dialog is shown only if the
-	 * enter-room request was sent. Event 9 closes it.
+	 * enter-room request was sent. ENTER closes it.
 	 */
 	private void initConnect() {
 		mTopic = (HttpStruct.Topic) getIntent().getSerializableExtra("topic");
@@ -299,7 +299,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 	@SuppressLint("DefaultLocale")
 	public void onRoomEvent(int event, Object[] params) {
 		switch (event) {
-			case 6: {
+			case BID_RETURN: {
 				// params[0] is the success flag; on success params[1] is the amount, on failure
 				// params[1] is the message and params[2] the amount.
 				if (params[0].equals(true)) {
@@ -311,7 +311,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 				}
 			}
 			break;
-			case 9: {
+			case ENTER: {
 				// params[0] is the enter-room result; params[1] carries the message on failure.
 				boolean result = (Boolean) params[0];
 				closeDialog();
@@ -322,14 +322,14 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 				}
 			}
 			break;
-			case 10: {
+			case USER_CHAT: {
 				mAdapter.notifyDataSetChanged();
 				// The list has one header row, so the adapter count is the list position of the
 				// last message.
 				mChatList.setSelection(mAdapter.getCount());
 			}
 			break;
-			case 8: {
+			case ROOM_ERROR: {
 				int reason = (Integer) params[0];
 				String errorMsg = (String) params[1];
 				// Only reason 2 forces leaving the room; other reasons are ignored.
@@ -339,7 +339,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 				}
 			}
 			break;
-			case 11: {
+			case HISTORY_LOADED: {
 				int addNums = (Integer) params[0];
 				mSwipeRefreshLayout.setRefreshing(false);
 				mAdapter.notifyDataSetChanged();
