@@ -84,7 +84,7 @@ public class RegisterFinish extends BaseActivity {
 						@Override
 						public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
-							if(response.code==0) {
+							if(response.code==HttpNetwork.SUCCESS_RESPONCE_CODE) {
 								HttpStruct.UserInfo ret = (HttpStruct.UserInfo) response.getData(request.getResponseType());
 								if(ret != null) {
 									Global.uid = String.valueOf(ret.id);
@@ -110,7 +110,7 @@ public class RegisterFinish extends BaseActivity {
 						@Override
 						public void onResponse(HttpRequestPacket request,
 								HttpResponsePacket response) {
-							if(response.code==0) {
+							if(response.code==HttpNetwork.SUCCESS_RESPONCE_CODE) {
 								HttpStruct.UserInfo ret = (HttpStruct.UserInfo) response.getData(request.getResponseType());
 								if(ret != null) {
 									Global.uid=String.valueOf(ret.id);

@@ -91,7 +91,7 @@ public class RegisterVerify extends BaseActivity {
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
-						if(response.code==0) {
+						if(response.code==HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							if(mRegistered) //已注册，需要绑定第三方登录
 								bindThird();
 							else {

@@ -425,7 +425,7 @@ public class SearchMyActivity extends BaseActivity {
 						// The list is shown first, then hidden again on an error code or an empty
 						// result.
 						lv_key.setVisibility(View.VISIBLE);
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							List<HttpStruct.Auction> topics = ((List<HttpStruct.Auction>) response
 									.getData(request.getResponseType()));
 							List<HashMap<String, String>> datas = new ArrayList<HashMap<String, String>>();
@@ -485,7 +485,7 @@ public class SearchMyActivity extends BaseActivity {
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
 						ToastUtil.closeDialog(loadDialog);
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							List<HttpStruct.Auction> auctions = (List<HttpStruct.Auction>) response
 									.getData(request.getResponseType());
 							if (auctions != null && auctions.size() != 0) {

@@ -259,7 +259,7 @@ public class TopicAuctions extends BaseActivity{
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
 						// Only code 0 counts as success. Other replies leave the header as it is.
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							mTopic = (HttpStruct.Topic) response.getData(request.getResponseType());
 							updateView();
 						}
@@ -274,7 +274,7 @@ public class TopicAuctions extends BaseActivity{
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							HttpStruct.TopicAuctionsData data=(HttpStruct.TopicAuctionsData) response
 									.getData(request.getResponseType());
 							// On an empty result the adapter is not replaced, so any auctions

@@ -361,7 +361,7 @@ public class UserVerification extends BaseActivity implements SelectPicture.Sele
             public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
                 ToastUtil.showToast(response.message);
 				ToastUtil.closeDialog(progressDialog);
-				if(response.code == 0){
+				if(response.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
 					finish();
 				}
             }
