@@ -85,7 +85,7 @@ public class PayBail extends BaseActivity {
 								HttpStruct.OrderInfo orderInfo = (HttpStruct.OrderInfo) response.getData(request.getResponseType());
 								Intent intent = new Intent(PayBail.this, OrderDetailActivity.class);
 								intent.putExtra("order_id", orderInfo.id);
-								intent.putExtra("order_type", 2);
+								intent.putExtra("order_type", OrderDetailActivity.ORDER_TYPE_BAIL);
 								// The order's result goes on to whoever is waiting on this screen.
 								intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 								startActivity(intent);

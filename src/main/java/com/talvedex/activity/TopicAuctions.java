@@ -167,8 +167,7 @@ public class TopicAuctions extends BaseActivity{
 		request();
 		
 		ImageView img =new ImageView(this);
-		// -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
-		FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams (-2, -1);
+		FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		img.setPadding(10, 0, 10, 0);
 		img.setLayoutParams(layoutParams);
 		img.setImageResource(R.drawable.index_share_ico);
