@@ -65,7 +65,7 @@ public class TopicFragment extends BaseFragment implements View.OnClickListener 
 		// Each tab is a third of the screen, and the 60dp cursor is centred in it. At 1080px wide
 		// with 60dp = 180px: width 360, offset 90, bar 180px with a 90px margin.
 		cursorWidth = (float) (SizeUtil.getScreenWidth() / 3.0);
-		offset = (float)((cursorWidth - SizeUtil.dip2px(60))/2);
+		offset = (cursorWidth - SizeUtil.dip2px(60))/2;
 		currIndex = 0;
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cursorView.getLayoutParams();//进得指针的参数

@@ -38,7 +38,7 @@ public class TopicHistoryList extends BaseActivity implements View.OnClickListen
         // Each tab is a quarter of the screen. At 1080px wide with 60dp = 180px: width 270, offset
         // 45, bar 180px.
         cursorWidth = (float) (SizeUtil.getScreenWidth() / 4.0);
-        offset = (float)((cursorWidth - SizeUtil.dip2px(60))/2);
+        offset = (cursorWidth - SizeUtil.dip2px(60))/2;
         currIndex = 0;
         if (getIntent() != null) {
 			Intent intent = getIntent();
