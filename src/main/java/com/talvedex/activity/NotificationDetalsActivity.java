@@ -20,7 +20,6 @@ import java.util.Map;
 public class NotificationDetalsActivity extends BaseActivity {
 	private List<Map<String, String>> data = new ArrayList<>();
 	private ListView lv_server;
-	private Notification n;
 
 	private TextView title;
 	private TextView message;
@@ -63,17 +62,17 @@ public class NotificationDetalsActivity extends BaseActivity {
 				
 			}
 		});
-		// Any failure here, such as a missing extra (n is null), only shows a toast. The texts
+		// Any failure here, such as a missing extra, only shows a toast. The texts
 		// keep their layout defaults.
 		try {
 
 			// The extra must be a Serializable Notification. Another type throws
 			// ClassCastException, which the catch below turns into a toast.
-			n = (Notification) getIntent().getSerializableExtra("notification");
-			Log.i("notification123", "1111" + n.getFContent() + "1111" + n.getFTitle() + "ffff" + n.getFSendTime());
-			message.setText(n.getFContent());
-			title.setText(n.getFTitle());
-			time.setText(n.getFSendTime());
+			notification = (Notification) getIntent().getSerializableExtra("notification");
+			Log.i("notification123", "1111" + notification.getFContent() + "1111" + notification.getFTitle() + "ffff" + notification.getFSendTime());
+			message.setText(notification.getFContent());
+			title.setText(notification.getFTitle());
+			time.setText(notification.getFSendTime());
 		} catch (Exception e) {
 			ToastUtil.showToast(e.getLocalizedMessage());
 		}
