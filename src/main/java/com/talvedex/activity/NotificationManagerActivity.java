@@ -26,7 +26,7 @@ public class NotificationManagerActivity extends BaseSupportFragmentActivity imp
 	FixedViewPager viewPager;
 	View cursorView;
 	LinearLayout titles;
-	TextView tv_kapia, tv_notification;
+	TextView tv_kaipai, tv_notification;
 	Button title_back_btn;
 
 	/**
@@ -45,16 +45,16 @@ public class NotificationManagerActivity extends BaseSupportFragmentActivity imp
 		cursorView = (View) findViewById(R.id.view_cursor);
 		titles = (LinearLayout) findViewById(R.id.linearlayout_title);
 		title_back_btn = (Button) findViewById(R.id.title_back_btn);
-		tv_kapia = (TextView) findViewById(R.id.tv_kaipai);
+		tv_kaipai = (TextView) findViewById(R.id.tv_kaipai);
 		tv_notification = (TextView) findViewById(R.id.tv_notification);
 
-		tv_kapia.setOnClickListener(this);
+		tv_kaipai.setOnClickListener(this);
 		tv_notification.setOnClickListener(this);
 		viewPager.setAdapter(new NotificationPageAdapter(getSupportFragmentManager()));
 		viewPager.setCurrentItem(currIndex);
 		// Opaque ARGB: 0xffaf1c15 marks the selected tab and 0xff7d7d7d the other, as in
 		// anmiToPage.
-		tv_kapia.setTextColor(0xffaf1c15);
+		tv_kaipai.setTextColor(0xffaf1c15);
 		tv_notification.setTextColor(0xff7d7d7d);
 		viewPager.setOnPageChangeListener(new OrderPageChangeListener());
 
@@ -79,11 +79,11 @@ public class NotificationManagerActivity extends BaseSupportFragmentActivity imp
 
 	class OrderPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int idx) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int idx, float v, int w) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -111,14 +111,14 @@ public class NotificationManagerActivity extends BaseSupportFragmentActivity imp
 			cursorView.startAnimation(animationToLeft);
 			currIndex = 0;
 			viewPager.setCurrentItem(0);
-			tv_kapia.setTextColor(0xffaf1c15);
+			tv_kaipai.setTextColor(0xffaf1c15);
 			tv_notification.setTextColor(0xff7d7d7d);
 		} else {
 			cursorView.startAnimation(animationToRight);
 			currIndex = 1;
 			viewPager.setCurrentItem(1);
 			tv_notification.setTextColor(0xffaf1c15);
-			tv_kapia.setTextColor(0xff7d7d7d);
+			tv_kaipai.setTextColor(0xff7d7d7d);
 		}
 
 	}
