@@ -123,8 +123,7 @@ public class Splash extends BaseActivity {
 			int type = Config.getInstance().getInt("uuid_type", 0); // 已保存的登录类型
 			if (TextUtils.isEmpty(uuid) || (type != 1 && type != 2))
 				return false;
-			HttpRequest.ThirdLogin thirdLogin = new HttpRequest.ThirdLogin(uuid, type, null);
-			cmd = thirdLogin;
+			cmd = new HttpRequest.ThirdLogin(uuid, type, null);
 		} else { // 非第三方登录
 			String username = Config.getInstance().get("username"); // 已保存的用户名
 			String pwd = Config.getInstance().get("password"); // 已保存的密码
