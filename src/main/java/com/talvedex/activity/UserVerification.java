@@ -311,7 +311,7 @@ public class UserVerification extends BaseActivity implements SelectPicture.Sele
 	
 	
 	@Override
-	public void onProgressUpdate(long sendSize, long totalSize, Object Tag) {
+	public void onProgressUpdate(long sendSize, long totalSize, Object tag) {
 		if (progressDialog != null) {
 			progressDialog.setProgressNumberFormat("%dkb / %dkb");
 			progressDialog.setMax((int)totalSize/1024);
@@ -320,7 +320,7 @@ public class UserVerification extends BaseActivity implements SelectPicture.Sele
 		
 	}
 	@Override
-	public void onPostResult(Object Tag,HashMap<String, String> filenames) {
+	public void onPostResult(Object tag,HashMap<String, String> filenames) {
 		// A null or empty result counts as a failed upload. On success the dialog stays open until
 		// request() gets an answer.
 		if(filenames != null && filenames.size() > 0){
