@@ -167,8 +167,7 @@ public class TopicAuctions extends BaseActivity{
 		request();
 		
 		ImageView img =new ImageView(this);
-		// -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
-		FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams (-2, -1);
+		FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		img.setPadding(10, 0, 10, 0);
 		img.setLayoutParams(layoutParams);
 		img.setImageResource(R.drawable.index_share_ico);
@@ -259,7 +258,7 @@ public class TopicAuctions extends BaseActivity{
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
 						// Only code 0 counts as success. Other replies leave the header as it is.
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							mTopic = (HttpStruct.Topic) response.getData(request.getResponseType());
 							updateView();
 						}
@@ -274,7 +273,7 @@ public class TopicAuctions extends BaseActivity{
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
-						if (response.code == 0) {
+						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 							HttpStruct.TopicAuctionsData data=(HttpStruct.TopicAuctionsData) response
 									.getData(request.getResponseType());
 							// On an empty result the adapter is not replaced, so any auctions
