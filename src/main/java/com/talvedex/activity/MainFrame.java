@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -38,8 +37,6 @@ import java.util.TimerTask;
 public class MainFrame extends FragmentActivity {
 
 	RadioGroup tabGroup;
-
-	private FragmentManager fm;
 
 	private int currentTab = -1;
 
@@ -148,12 +145,6 @@ public class MainFrame extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		boolean flag = false;
-		if (currentTab >= 0) {
-			Fragment fragment = fragments.get(currentTab);
-		}
-		if (flag)
-			return;
 		// The first press arms a 2000 ms window. A second press inside it finishes every tracked
 		// activity and ends the process. isExit is static, so the window is shared by all
 		// instances.
@@ -195,7 +186,7 @@ public class MainFrame extends FragmentActivity {
 		HttpNetwork.getInstance().request(new HttpRequest.GetVersion(), new HttpNetwork.NetResponseCallback() {
 			@Override
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-				if (response.code == 0) {
+				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					HttpStruct.Version version = (HttpStruct.Version) response.getData(request.getResponseType());
 					// The update dialog appears only when the server version is strictly greater
 					// than the installed version code. A null, equal or older version shows
