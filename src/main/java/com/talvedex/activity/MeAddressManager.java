@@ -75,9 +75,9 @@ public class MeAddressManager extends BaseActivity{
 			public void onClick(View v) {
 				
 				Intent intent = new Intent(MeAddressManager.this, MeAddAddress.class);
-				// The add button always opens MeAddAddress in show mode, whatever this screen's
+				// The add button always opens MeAddAddress in add mode, whatever this screen's
 				// own mode is.
-				intent.putExtra(ADDRESS_OPTION, ADDRESS_OPTION_SHOW);
+				intent.putExtra(ADDRESS_OPTION, MeAddAddress.ADDRESS_OPTION_ADD);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				startActivity(intent);
 			}
@@ -130,9 +130,9 @@ public class MeAddressManager extends BaseActivity{
 					AddressInfo info = (AddressInfo)listview.getAdapter().getItem(position);
 					Intent intent = new Intent(MeAddressManager.this, MeAddAddress.class);
 					intent.putExtra(ADDRESS_INFO, info);
-					// Editing an existing address sends the row's info with the choose option. The
-					// add button sends the show option and no info.
-					intent.putExtra(ADDRESS_OPTION, ADDRESS_OPTION_CHOOSE);
+					// Editing an existing address sends the row's info with the edit option. The
+					// add button sends the add option and no info.
+					intent.putExtra(ADDRESS_OPTION, MeAddAddress.ADDRESS_OPTION_EDIT);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
 				}else if(option == ADDRESS_OPTION_CHOOSE){
