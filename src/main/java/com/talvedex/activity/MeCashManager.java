@@ -113,9 +113,8 @@ public class MeCashManager extends BaseActivity {
 			View view=inflater.inflate(R.layout.me_order_item, null);
 			final ListView listOrder=(ListView)view.findViewById(R.id.listview_order);
 			LinearLayout noOrder=(LinearLayout)view.findViewById(R.id.linearlayout_no_order);
-			SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.topic_swipe_refresh);
+			final SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.topic_swipe_refresh);
 			swipeRefreshLayout.setColorSchemeResources(R.color.tint_bar,R.color.yellow,R.color.orange,R.color.green);
-			final SwipeRefreshLayout swipeRefresh=swipeRefreshLayout;
 			swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				
 				@Override
@@ -125,7 +124,7 @@ public class MeCashManager extends BaseActivity {
 					// A pull within 10000 ms of the last accepted one only stops the spinner. The
 					// timestamp is updated only when a request is actually sent.
 					if(System.currentTimeMillis()-time<10000){
-						swipeRefresh.setRefreshing(false);
+						swipeRefreshLayout.setRefreshing(false);
 					}else{
 						time=System.currentTimeMillis();
 						MeCashManager.this.LOAD_TIME.put(j, time);
@@ -170,7 +169,7 @@ public class MeCashManager extends BaseActivity {
 					HttpStruct.OrderInfo orderInfo=(HttpStruct.OrderInfo)adapter.getItem(position);
 					Intent intent=new Intent(MeCashManager.this, OrderDetailActivity.class);
 					intent.putExtra("order_id", orderInfo.id);
-					intent.putExtra("order_type", 2);
+					intent.putExtra("order_type", OrderDetailActivity.ORDER_TYPE_BAIL);
 					MeCashManager.this.startActivity(intent);
 					MeCashManager.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}

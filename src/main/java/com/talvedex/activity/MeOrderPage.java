@@ -184,7 +184,7 @@ public class MeOrderPage extends BaseActivity {
 					Intent intent = new Intent(MeOrderPage.this,
 							OrderDetailActivity.class);
 					intent.putExtra("order_id", orderInfo.id);
-					intent.putExtra("order_type", 1);
+					intent.putExtra("order_type", OrderDetailActivity.ORDER_TYPE_AUCTION);
 					overridePendingTransition(android.R.anim.fade_in,
 							android.R.anim.fade_out);
 					startActivity(intent);
@@ -260,10 +260,10 @@ public class MeOrderPage extends BaseActivity {
 		// Captured now so a late response fills the tab that asked, even if the user has switched
 		// tabs since.
 		final int index = currIndex;
-		int state = LOAD_PAGE.get(index);
+		int page = LOAD_PAGE.get(index);
 		// A head refresh always asks for page 0. Otherwise the stored page for this tab is sent.
 		GetOrderList orderlist = new GetOrderList(1, getCurState(), head ? 0
-				: state);
+				: page);
 		HttpNetwork.getInstance().request(orderlist,
 				new NetResponseCallback() {
 					@Override
@@ -350,9 +350,9 @@ public class MeOrderPage extends BaseActivity {
 			TextView textview = (TextView) titles.getChildAt(i);
 			// selected title is highlighted, the others use the normal text color
 			if (i == currIndex) {
-				textview.setTextColor(-5301227);
+				textview.setTextColor(0xffaf1c15);
 			} else {
-				textview.setTextColor(-8553091);
+				textview.setTextColor(0xff7d7d7d);
 			}
 		}
 		initLoad(index);
@@ -510,7 +510,7 @@ public class MeOrderPage extends BaseActivity {
 											MeOrderPage.this,
 											OrderDetailActivity.class);
 									intent.putExtra("order_id", oid);
-									intent.putExtra("order_type", 1);
+									intent.putExtra("order_type", OrderDetailActivity.ORDER_TYPE_AUCTION);
 									overridePendingTransition(
 											android.R.anim.fade_in,
 											android.R.anim.fade_out);
