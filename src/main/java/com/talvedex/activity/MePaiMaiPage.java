@@ -92,15 +92,14 @@ public class MePaiMaiPage extends BaseActivity {
 		linearlayouts = new ArrayList<LinearLayout>();
 
 		LayoutInflater inflater = getLayoutInflater();
-		int i = 0;
 		// The tab count of 4 must match the title children and the four cases in getCurType.
-		for (i = 0; i < 4; i++) {
+		for (int i = 0; i < 4; i++) {
 
 			LOAD_PAGE.put(i, Global.LOAD_PAGE_BEGIN);
 			LOAD_OVER.put(i, 0);
 			LOAD_INIT.put(i, 0);
 			// Starting at 0 lets the first pull on each tab pass the 10 second throttle.
-			LOAD_TIME.put(i, (long) 0);
+			LOAD_TIME.put(i, 0L);
 
 			View view = inflater.inflate(R.layout.me_jingpai_item, null);
 			final ListView listview = (ListView) view.findViewById(R.id.listview_jingpai);
@@ -130,9 +129,9 @@ public class MePaiMaiPage extends BaseActivity {
 			listviews.add(listview);
 			linearlayouts.add(linearlayout);
 
-			PaiMaiItemAdapter orderAdapter = new PaiMaiItemAdapter();
-			adapters.add(orderAdapter);
-			listview.setAdapter(orderAdapter);
+			PaiMaiItemAdapter paiMaiAdapter = new PaiMaiItemAdapter();
+			adapters.add(paiMaiAdapter);
+			listview.setAdapter(paiMaiAdapter);
 			// Loads the next page once scrolling leaves the last row visible. The count check
 			// keeps an empty list from triggering it, and LOAD_OVER stops it after an empty page.
 			listview.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -163,7 +162,7 @@ public class MePaiMaiPage extends BaseActivity {
 								new HttpNetwork.NetResponseCallback() {
 									@Override
 									public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-										if (response.code == 0) {
+										if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 											HttpStruct.Topic topic = (HttpStruct.Topic) response.getData(request.getResponseType());
 
 											if (topic.type == 1) {

@@ -110,7 +110,7 @@ public class MeSet extends BaseActivity {
 		HttpNetwork.getInstance().request(new HttpRequest.GetVersion(), new HttpNetwork.NetResponseCallback() {
 			@Override
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-				if (response.code == 0) {
+				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					HttpStruct.Version version = (HttpStruct.Version) response.getData(request.getResponseType());
 					// The update dialog appears only when the server version code is strictly
 					// greater. A null version is reported as already up to date.
