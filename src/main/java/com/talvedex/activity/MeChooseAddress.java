@@ -1,6 +1,7 @@
 package com.talvedex.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -212,21 +213,21 @@ public class MeChooseAddress extends BaseActivity {
 				if(state!=-1 && state==item.id){
 					holder.textAddress.setBackgroundColor(0xffcdcdcd);
 				}else{
-					holder.textAddress.setBackgroundColor(0x00000000);
+					holder.textAddress.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}else if(level==LEVEL_CITY){
 				holder.textAddress.setPadding(SizeUtil.dip2px(30), 0, 0, 0);
 				if(city!=-1 && city==item.id){
 					holder.textAddress.setBackgroundColor(0xffcdcdcd);
 				}else{
-					holder.textAddress.setBackgroundColor(0x00000000);
+					holder.textAddress.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}else if(level==LEVEL_AREA){
 				holder.textAddress.setPadding(SizeUtil.dip2px(45), 0, 0, 0);
 				if(area!=-1 && area==item.id){
 					holder.textAddress.setBackgroundColor(0xffcdcdcd);
 				}else{
-					holder.textAddress.setBackgroundColor(0x00000000);
+					holder.textAddress.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			return convertView;

@@ -50,10 +50,10 @@ public class MeEditAddress extends BaseActivity{
 			@Override
 			public void onClick(View v)
 			{
-				String s = edit.getText();
+				String input = edit.getText();
 				// Empty input is rejected with a toast naming the field by its title, and the
 				// screen stays open.
-				if (TextUtils.isEmpty(s)) {
+				if (TextUtils.isEmpty(input)) {
 					ToastUtil.showToast("请输入" + title);
 				} else {
 					if (getIntent() != null) {
@@ -61,7 +61,7 @@ public class MeEditAddress extends BaseActivity{
 						// carried go back to the caller along with the field key and new value.
 						Intent intent = getIntent();
 						intent.putExtra(ADDRESS_FIELD, field);
-						intent.putExtra(ADDRESS_VALUE, s);
+						intent.putExtra(ADDRESS_VALUE, input);
 						setResult(Global.ADDRESS_EDIT_RESULT,intent);
 						onBackClick();
 					}
