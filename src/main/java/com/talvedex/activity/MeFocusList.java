@@ -54,7 +54,7 @@ public class MeFocusList extends BaseActivity
 		loadTime = 0;
 		
 		focusList = (ListView)findViewById(R.id.list_focus);
-		noFocusView = (View)findViewById(R.id.linearlayout_no_focus);
+		noFocusView = findViewById(R.id.linearlayout_no_focus);
 		swipeRefreshLayout = (SwipeRefreshLayout)this
 				.findViewById(R.id.topic_swipe_refresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.tint_bar,
@@ -86,26 +86,26 @@ public class MeFocusList extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				HttpStruct.FocusInfo ct = (HttpStruct.FocusInfo)adapter.getItem(position);
+				HttpStruct.FocusInfo focus = (HttpStruct.FocusInfo)adapter.getItem(position);
 				// Type 1 opens the auction by pid. Otherwise topic type 2 opens AuctionRoom, and
 				// other topic types open TopicAuctions with the pid as well.
-				if (ct.type == 1) {
+				if (focus.type == 1) {
 					Intent auctionIntent = new Intent(MeFocusList.this,
 							AuctionDetailActivity.class);
-					auctionIntent.putExtra("auction_id", ct.pid);
+					auctionIntent.putExtra("auction_id", focus.pid);
 					startActivity(auctionIntent);
 				} else {
-					if (ct.topic != null) {
-						if (ct.topic.type == 2) {
+					if (focus.topic != null) {
+						if (focus.topic.type == 2) {
 							Intent topicIntent = new Intent(MeFocusList.this,
 									AuctionRoom.class);
-							topicIntent.putExtra("topic", ct.topic);
+							topicIntent.putExtra("topic", focus.topic);
 							startActivity(topicIntent);
 						} else {
 							Intent topicIntent = new Intent(MeFocusList.this,
 									TopicAuctions.class);
-							topicIntent.putExtra("auction_id", ct.pid);
-							topicIntent.putExtra("topic", ct.topic);
+							topicIntent.putExtra("auction_id", focus.pid);
+							topicIntent.putExtra("topic", focus.topic);
 							startActivity(topicIntent);
 						}
 
@@ -160,10 +160,10 @@ public class MeFocusList extends BaseActivity
 	 */
 	void request(final boolean head)
 	{
-		HttpRequest.GetFocusList fl = new HttpRequest.GetFocusList();
+		HttpRequest.GetFocusList getFocusList = new HttpRequest.GetFocusList();
 		HttpNetwork
 				.getInstance()
-				.request(fl, new HttpNetwork.NetResponseCallback() {
+				.request(getFocusList, new HttpNetwork.NetResponseCallback() {
 
 					@Override
 					public void onResponse(HttpRequestPacket request,
@@ -272,14 +272,14 @@ public class MeFocusList extends BaseActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			final FocusInfo ct = (FocusInfo)getItem(position);
+			final FocusInfo focus = (FocusInfo)getItem(position);
 			ViewHolder holder;
 			// Indexed by getAuctionType(). Index 0 has no drawable, and types 3 and 4 share the
 			// ended image.
 			int[] STATE_VALUE = {0,R.drawable.auction_state_waiting,R.drawable.auction_state_biding,R.drawable.auction_state_end,R.drawable.auction_state_end};
 			if (convertView == null
-					|| ((ViewHolder)convertView.getTag()).type != ct.type) {
-				if (ct.type == 1) {
+					|| ((ViewHolder)convertView.getTag()).type != focus.type) {
+				if (focus.type == 1) {
 					convertView = getLayoutInflater().inflate(
 							R.layout.item_focus, null);
 					holder = new ViewHolder();
@@ -320,62 +320,62 @@ public class MeFocusList extends BaseActivity
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 			}
-			if(ct != null)
+			if(focus != null)
 			{
 				// Copied into finals because the unfollow callbacks run later, after this row may
 				// have been rebound to another entry.
-				final int pid = ct.pid;
-				final int focusId = ct.id;
-				final int type = ct.type;
+				final int pid = focus.pid;
+				final int focusId = focus.id;
+				final int type = focus.type;
 				if(type == 1){
-					if(ct.auction == null)
+					if(focus.auction == null)
 						return convertView;
 					
 					holder.imageHead.setDefaultImageResId(R.drawable.default_image);
 					holder.imageHead.setImageUrl(
-							StringUtil.imgUrl(ct.auction.goods_pic),
+							StringUtil.imgUrl(focus.auction.goods_pic),
 							HttpNetwork.imageLoader());
-					holder.tv1.setText(ct.auction.goodsname);
+					holder.tv1.setText(focus.auction.goodsname);
 
 					String priceStr = "¥";
 					double showPrice;
 					// Shows the current bid when it is positive, otherwise the start price. For
 					// example, nowprice 0 and startprice 100 gives "¥100.0", since a double is
 					// concatenated.
-					showPrice = ct.auction.nowprice > 0 ? ct.auction.nowprice
-							: ct.auction.startprice;
+					showPrice = focus.auction.nowprice > 0 ? focus.auction.nowprice
+							: focus.auction.startprice;
 					priceStr += showPrice;
 					holder.tv2.setText(priceStr);
-					holder.tv3.setText("出价" + ct.auction.auctioncount
+					holder.tv3.setText("出价" + focus.auction.auctioncount
 								+ "次");
 					
-					if(ct.auction.getAuctionType() == 1){
+					if(focus.auction.getAuctionType() == 1){
 						holder.tv4.setText(DateUtil.formatDate(
-								ct.auction.starttime, "M月 dd日 HH:mm 开始"));
+								focus.auction.starttime, "M月 dd日 HH:mm 开始"));
 					}else{
-						if (ct.auction.getAuctionType() == 2) {
+						if (focus.auction.getAuctionType() == 2) {
 							holder.tv4.setText(DateUtil.formatDate(
-									ct.auction.endtime, "M月 dd日 HH:mm 结束"));
+									focus.auction.endtime, "M月 dd日 HH:mm 结束"));
 						} else {
 							holder.tv4.setText(DateUtil.formatDate(
-									ct.auction.endtime, "结束时间 M月 dd日 HH:mm"));
+									focus.auction.endtime, "结束时间 M月 dd日 HH:mm"));
 						}
 					}
-					holder.state.setImageResource(STATE_VALUE[ct.auction.getAuctionType()]);
+					holder.state.setImageResource(STATE_VALUE[focus.auction.getAuctionType()]);
 					
 				}else{
 					// Rows without their auction or topic data are returned without binding and
 					// get no unfollow handler.
-					if(ct.topic == null)
+					if(focus.topic == null)
 						return convertView;
 					
 					holder.imageHead.setDefaultImageResId(R.drawable.default_image);
 					holder.imageHead.setImageUrl(
-							StringUtil.imgUrl(ct.topic.banner),
+							StringUtil.imgUrl(focus.topic.banner),
 							HttpNetwork.imageLoader());
-					holder.tv1.setText(ct.topic.title);
-					holder.tv2.setText("" + ct.topic.num_auction_log);
-					holder.tv3.setText(" " + ct.topic.num_bail);
+					holder.tv1.setText(focus.topic.title);
+					holder.tv2.setText("" + focus.topic.num_auction_log);
+					holder.tv3.setText(" " + focus.topic.num_bail);
 				}
 				holder.btnFocus.setClickable(true);
 				holder.btnFocus.setOnClickListener(new View.OnClickListener() {
@@ -390,11 +390,11 @@ public class MeFocusList extends BaseActivity
 									@Override
 									public void onClick(View view)
 									{
-										HttpRequest.FocusOption uOption = new HttpRequest.FocusOption();
-										uOption.deleteFocus(pid,
+										HttpRequest.FocusOption focusOption = new HttpRequest.FocusOption();
+										focusOption.deleteFocus(pid,
 												type);
 										HttpNetwork.getInstance().request(
-												uOption,
+												focusOption,
 												new HttpNetwork.NetResponseCallback() {
 
 													@Override
