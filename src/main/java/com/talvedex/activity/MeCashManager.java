@@ -81,15 +81,15 @@ public class MeCashManager extends BaseActivity {
 		cursorView=findViewById(R.id.view_cursor);
 		titles=(LinearLayout)findViewById(R.id.linearlayout_title);
 		for(int i=0;i<titles.getChildCount();i++){
-			final int j=i;
+			final int pageIndex=i;
 			TextView textTitle=(TextView)titles.getChildAt(i);
 			textTitle.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					if(MeCashManager.this.currIndex!=j){
-						MeCashManager.this.viewPager.setCurrentItem(j);
-						MeCashManager.this.anmiToPage(j);
+					if(MeCashManager.this.currIndex!=pageIndex){
+						MeCashManager.this.viewPager.setCurrentItem(pageIndex);
+						MeCashManager.this.anmiToPage(pageIndex);
 					}
 				}
 			});
@@ -103,13 +103,13 @@ public class MeCashManager extends BaseActivity {
 		// The count of 4 must match the title children and the four states in getCurState, because
 		// all of them are looked up by the same index.
 		for(int i=0;i<4;i++){
-			final int j=i;
-			LOAD_PAGE.put(j, Global.LOAD_PAGE_BEGIN);
-			LOAD_OVER.put(j, 0);
-			LOAD_INIT.put(j, 0);
+			final int pageIndex=i;
+			LOAD_PAGE.put(pageIndex, Global.LOAD_PAGE_BEGIN);
+			LOAD_OVER.put(pageIndex, 0);
+			LOAD_INIT.put(pageIndex, 0);
 			// Starting at 0 means the first pull-to-refresh on a tab always passes the 10-second
 			// check.
-			LOAD_TIME.put(j, 0L);
+			LOAD_TIME.put(pageIndex, 0L);
 			View view=inflater.inflate(R.layout.me_order_item, null);
 			final ListView listOrder=(ListView)view.findViewById(R.id.listview_order);
 			LinearLayout noOrder=(LinearLayout)view.findViewById(R.id.linearlayout_no_order);
@@ -120,14 +120,14 @@ public class MeCashManager extends BaseActivity {
 				@Override
 				public void onRefresh() {
 					//10秒内不重复刷新
-					long time=MeCashManager.this.LOAD_TIME.get(j);
+					long time=MeCashManager.this.LOAD_TIME.get(pageIndex);
 					// A pull within 10000 ms of the last accepted one only stops the spinner. The
 					// timestamp is updated only when a request is actually sent.
 					if(System.currentTimeMillis()-time<10000){
 						swipeRefreshLayout.setRefreshing(false);
 					}else{
 						time=System.currentTimeMillis();
-						MeCashManager.this.LOAD_TIME.put(j, time);
+						MeCashManager.this.LOAD_TIME.put(pageIndex, time);
 						MeCashManager.this.request(true);
 					}
 				}
@@ -145,8 +145,8 @@ public class MeCashManager extends BaseActivity {
 				
 				@Override
 				public void onScrollStateChanged(AbsListView list, int state) {
-					OrderItemAdapter adapter=adapters.get(j);
-					int loadOver=LOAD_OVER.get(j);
+					OrderItemAdapter adapter=adapters.get(pageIndex);
+					int loadOver=LOAD_OVER.get(pageIndex);
 					// Loads more only while the tab is not exhausted, already has rows, and shows
 					// its last row. An empty list never pages from scrolling.
 					if(loadOver==0 && adapter.getCount()>0 && list.getLastVisiblePosition()>=(adapter.getCount()-1)){
@@ -165,7 +165,7 @@ public class MeCashManager extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					OrderItemAdapter adapter=adapters.get(j);
+					OrderItemAdapter adapter=adapters.get(pageIndex);
 					HttpStruct.OrderInfo orderInfo=(HttpStruct.OrderInfo)adapter.getItem(position);
 					Intent intent=new Intent(MeCashManager.this, OrderDetailActivity.class);
 					intent.putExtra("order_id", orderInfo.id);

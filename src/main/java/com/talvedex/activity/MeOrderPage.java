@@ -96,14 +96,14 @@ public class MeOrderPage extends BaseActivity {
 		cursorView = findViewById(R.id.view_cursor);
 		titles = (LinearLayout) findViewById(R.id.linearlayout_title);
 		for (int i = 0; i < titles.getChildCount(); ++i) {
-			final int j = i;
+			final int pageIndex = i;
 			TextView textTitle = (TextView) titles.getChildAt(i);
 			textTitle.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (currIndex != j) {
-						viewPager.setCurrentItem(j);
-						anmiToPage(j);
+					if (currIndex != pageIndex) {
+						viewPager.setCurrentItem(pageIndex);
+						anmiToPage(pageIndex);
 					}
 				}
 			});
@@ -114,11 +114,11 @@ public class MeOrderPage extends BaseActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		// Four pages, which must match the title children and the cases in getCurState.
 		for (int i = 0; i < 4; ++i) {
-			final int j = i;
-			LOAD_PAGE.put(j, Global.LOAD_PAGE_BEGIN);
-			LOAD_OVER.put(j, 0);
-			LOAD_INIT.put(j, 0);
-			LOAD_TIME.put(j, 0l);
+			final int pageIndex = i;
+			LOAD_PAGE.put(pageIndex, Global.LOAD_PAGE_BEGIN);
+			LOAD_OVER.put(pageIndex, 0);
+			LOAD_INIT.put(pageIndex, 0);
+			LOAD_TIME.put(pageIndex, 0l);
 			View view = inflater.inflate(R.layout.me_order_item, null);
 			final ListView listview = (ListView) view
 					.findViewById(R.id.listview_order);
@@ -132,15 +132,15 @@ public class MeOrderPage extends BaseActivity {
 					.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 						@Override
 						public void onRefresh() {
-							long time = LOAD_TIME.get(j);
+							long time = LOAD_TIME.get(pageIndex);
 							// Pulls within 10 seconds of the last accepted one on this tab only
 							// stop the spinner and send nothing.
 							if ((System.currentTimeMillis() - time) < 10000L) {
 								swipeRefreshLayout.setRefreshing(false);
 							} else {
 								time = System.currentTimeMillis();
-								LOAD_TIME.put(j, time);
-								// request reads currIndex, not j. This works because pull and
+								LOAD_TIME.put(pageIndex, time);
+								// request reads currIndex, not pageIndex. This works because pull and
 								// scroll only reach the page on screen.
 								request(true);
 							}
@@ -157,8 +157,8 @@ public class MeOrderPage extends BaseActivity {
 				@Override
 				public void onScrollStateChanged(AbsListView listView,
 						int scrollState) {
-					OrderItemAdapter adapter = adapters.get(j);
-					int loadOver = LOAD_OVER.get(j);
+					OrderItemAdapter adapter = adapters.get(pageIndex);
+					int loadOver = LOAD_OVER.get(pageIndex);
 					// Pages only when more data may exist and the list is not empty, so an empty
 					// tab never asks for a second page.
 					if (loadOver == 0 && adapter.getCount() > 0) {
@@ -178,7 +178,7 @@ public class MeOrderPage extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					OrderItemAdapter adapter = adapters.get(j);
+					OrderItemAdapter adapter = adapters.get(pageIndex);
 					HttpStruct.OrderInfo orderInfo = (HttpStruct.OrderInfo) adapter
 							.getItem(position);
 					Intent intent = new Intent(MeOrderPage.this,
