@@ -213,7 +213,7 @@ public class MainFrame extends FragmentActivity {
 		tabAdapter.setOnRgsExtraCheckedChangedListener(new FragmentTabAdapter.OnRgsExtraCheckedChangedListener() {
 			@Override
 			public void OnRgsExtraCheckedChanged(RadioGroup radioGroup, int checkedId, int index) {
-				// Keeps currentTab in step, since back handling and onBtnClick read it.
+				// Keeps currentTab in step, since onBtnClick reads it.
 				currentTab = index;
 				fragments.get(currentTab).onFragmentShow();
 			}
