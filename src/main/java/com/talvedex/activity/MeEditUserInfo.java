@@ -218,12 +218,12 @@ public class MeEditUserInfo extends BaseActivity
 			public void onSelected(int tag, Date date)
 			{
 
-				Calendar cl = GregorianCalendar.getInstance();
-				cl.setTime(date);
+				Calendar calendar = GregorianCalendar.getInstance();
+				calendar.setTime(date);
 
 				// Integer division truncates to whole seconds to match the stored unit, e.g.
 				// 631152000123 ms becomes 631152000.
-				birth = cl.getTimeInMillis() / 1000;
+				birth = calendar.getTimeInMillis() / 1000;
 				siteBirth.setText(DateUtil.getBirthString(birth * 1000));
 			}
 		});

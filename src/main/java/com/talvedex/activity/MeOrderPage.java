@@ -118,7 +118,7 @@ public class MeOrderPage extends BaseActivity {
 			LOAD_PAGE.put(pageIndex, Global.LOAD_PAGE_BEGIN);
 			LOAD_OVER.put(pageIndex, 0);
 			LOAD_INIT.put(pageIndex, 0);
-			LOAD_TIME.put(pageIndex, 0l);
+			LOAD_TIME.put(pageIndex, 0L);
 			View view = inflater.inflate(R.layout.me_order_item, null);
 			final ListView listview = (ListView) view
 					.findViewById(R.id.listview_order);
