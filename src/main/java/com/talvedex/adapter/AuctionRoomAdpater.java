@@ -2,6 +2,7 @@ package com.talvedex.adapter;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class AuctionRoomAdpater extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TCPRequest.RoomChatPacket chat = (TCPRequest.RoomChatPacket) RoomController.getInstance().getChats().get(position);
+		TCPRequest.RoomChatPacket chat = RoomController.getInstance().getChats().get(position);
 		
 		Log.d("chat.roomstate6666666666666", "11111111111" + chat.roomstate + "111111111");
 		boolean isMe = chat.userId.equals(RoomController.getInstance().getUID());
@@ -150,7 +151,7 @@ public class AuctionRoomAdpater extends BaseAdapter {
 		// swallowed, so isSeller and every role flag stay false for such messages.
 		try {
 			int chatuid = Integer.parseInt(chat.userId);
-			isSeller = (chatuid == sellerId ? true : false);
+			isSeller = chatuid == sellerId;
 			Log.d("Adpater——isVip", "++++++++"+chat.isVip+"--------");
 			Log.d("Adpater——RoomController.getInstance().getisvip()", "+++++++ +"+RoomController.getInstance().getisvip()+"--------");
 			Log.d("Adpater——isVip222", "++++++++"+chat.userId+"--------");
@@ -183,10 +184,9 @@ public class AuctionRoomAdpater extends BaseAdapter {
 				
 			}
 			// 按房间状态区分显示方式
-		boolean temp = chat.roomstate == 1 ? true : false;
 		// Any roomstate other than 1 takes this branch. Here the role flags are ignored and only
 		// the seller gets a special avatar.
-		if(temp == false){
+		if(chat.roomstate != 1){
 			//若为拍卖房系统消息；
 			if(isRoom){
 					// A system-tip holder only has tv_message set. Its other fields are null, so
@@ -251,7 +251,7 @@ public class AuctionRoomAdpater extends BaseAdapter {
 					}
 				}
 				//判断该信息是否为卖家,若是卖家为红色,否则为灰色；
-				viewHolder.tv_message.setTextColor(isSeller ? 0xFFFF0000 : 0xFFBABABA);
+				viewHolder.tv_message.setTextColor(isSeller ? Color.RED : 0xFFBABABA);
 				String showmasg = chat.message;
 				// 出价消息去掉"出价"字样并显示出价图标；
 				viewHolder.bidIco.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class AuctionRoomAdpater extends BaseAdapter {
 				}
 				
 				//判断该信息是否为卖家,若是卖家为红色,否则为灰色；
-				viewHolder.tv_message.setTextColor(isSeller ? 0xFFFF0000 : 0xFFBABABA);
+				viewHolder.tv_message.setTextColor(isSeller ? Color.RED : 0xFFBABABA);
 				String showmasg = chat.message;
 				// 出价消息去掉"出价"字样并显示出价图标；
 				viewHolder.bidIco.setVisibility(View.GONE);
