@@ -84,7 +84,7 @@ public class CameralAdapter extends BaseAdapter {
             vh = (ViewHolder) convertView.getTag();
         }
 
-        final Notification n = (Notification) notification.get(position);
+        final Notification n = notification.get(position);
         vh.tv_time.setText(n.getFSendTime());
         vh.tv_message.setText(n.getFContent());
 
@@ -146,12 +146,12 @@ public class CameralAdapter extends BaseAdapter {
      * Fetches the topic first, because the room screen needs the full Topic extra. A null topic or
      * a network error only shows a toast.
      */
-    public void enterAutoRoom(int bid) {
-        HttpRequest.GetTopic ht = new HttpRequest.GetTopic(bid);
+    public void enterAutoRoom(int topicId) {
+        HttpRequest.GetTopic ht = new HttpRequest.GetTopic(topicId);
         HttpNetwork.getInstance().request(ht, new HttpNetwork.NetResponseCallback() {
             @Override
             public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-                HttpStruct.Topic topic = (HttpStruct.Topic) response.getData(HttpStruct.Topic.class);
+                HttpStruct.Topic topic = response.getData(HttpStruct.Topic.class);
                 if (null != topic) {
                     Intent i = new Intent(context, AuctionRoom2.class);
                     i.putExtra("topic", topic);
@@ -178,8 +178,7 @@ public class CameralAdapter extends BaseAdapter {
         }
         String path = TalvedexApplication.WU_HOST + "User/UpdateUserNewsState";
 
-        String result = HttpUtil.requestHttpData(path, params);
-        return result;
+        return HttpUtil.requestHttpData(path, params);
     }
 
     /**
