@@ -209,7 +209,7 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 									item.page--;
 								}
 								if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-									List<HttpStruct.Topic> list = (List) response
+									List<HttpStruct.Topic> list = response
 											.getData(request.getResponseType());
 									// A null or empty page ends paging. With no rows loaded, page
 									// 0 shows the empty layer; a later page only reports
@@ -277,7 +277,7 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 									item.page--;
 								}
 								if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-									List<HttpStruct.Auction> list = (List) response
+									List<HttpStruct.Auction> list = response
 											.getData(request.getResponseType());
 									if (list == null || list.size() == 0) {
 										item.hasmore = false;

@@ -180,7 +180,7 @@ public class AuctionListPageAdapter extends PagerAdapter {
 								item.page--;
 							}
 							if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-								List<HttpStruct.Auction> list = (List) response
+								List<HttpStruct.Auction> list = response
 										.getData(request.getResponseType());
 								// An empty page ends paging; an empty reload also clears the old
 								// rows. The empty layer shows only if no rows are loaded at all.

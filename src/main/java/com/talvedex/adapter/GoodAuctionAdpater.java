@@ -239,7 +239,6 @@ public class GoodAuctionAdpater extends BaseAdapter {
 				new HttpRequest.GetTopicid(auction.tid),
 				new HttpNetwork.NetResponseCallback() {
 
-					@SuppressWarnings("unchecked")
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
@@ -247,7 +246,7 @@ public class GoodAuctionAdpater extends BaseAdapter {
 						// dismisses it and does nothing else.
 						ToastUtil.closeDialog(loadDialog);
 						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-							List<Topic> topics = (List<Topic>) response.getData(request
+							List<Topic> topics = response.getData(request
 									.getResponseType());
 							// Expects a successful response to carry at least one topic.
 							Topic topic = topics.get(0);

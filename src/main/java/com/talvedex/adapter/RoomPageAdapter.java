@@ -157,7 +157,6 @@ public class RoomPageAdapter extends PagerAdapter {
 									item.page),
 							new HttpNetwork.NetResponseCallback() {
 
-								@SuppressWarnings("unchecked")
 								@Override
 								public void onResponse(
 										HttpRequestPacket request,
@@ -170,7 +169,7 @@ public class RoomPageAdapter extends PagerAdapter {
 										item.page--;
 									}
 									if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-										List<HttpStruct.Topic> topics = (List<HttpStruct.Topic>) response
+										List<HttpStruct.Topic> topics = response
 												.getData(request
 														.getResponseType());
 										// An empty or null response ends paging. The empty layer

@@ -189,7 +189,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 									item.page--;
 								}
 								if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
-									List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
+									List<HttpStruct.Topic> data = resp.getData(request
 											.getResponseType());
 									// An empty page ends paging. The no-data layer shows only if
 									// nothing was loaded before, so earlier rows stay visible.
@@ -246,7 +246,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 									item.page--;
 								}
 								if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
-									List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
+									List<HttpStruct.Topic> data = resp.getData(request
 											.getResponseType());
 									if(data!=null&&!data.isEmpty()){
 										item.mNoDataLayer.setVisibility(View.GONE);

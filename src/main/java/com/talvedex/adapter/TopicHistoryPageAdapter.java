@@ -174,7 +174,7 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 								item.page--;
 							}
 							if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
-								List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
+								List<HttpStruct.Topic> data = resp.getData(request
 										.getResponseType());
 								if(data!=null&&!data.isEmpty()){
 									item.mNoDataLayer.setVisibility(View.GONE);
