@@ -35,13 +35,13 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 	 * so swiping back reuses its list contents, page counter and hasmore flag.
 	 */
 	private class ItemHolder {
-		View view;
+		View footer;
 		View mRoot;
 		ListView mListView;
 		View mNoDataLayer;
 		SwipeRefreshLayout mSwipeRefresh;
 		TopicAdpater adpater;
-		GoodAuctionAdpater adpater2;
+		GoodAuctionAdpater auctionAdapter;
 		int page = 0;
 		int type = 0;
 		boolean hasmore = true;
@@ -83,15 +83,15 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 					.findViewById(R.id.topic_list_swiperefresh);
 			item.page = 0;
 			// Positions 0..2 map to types 2..4. Types below 4 (positions 0 and 1) list topics;
-			// type 4 lists good auctions through adpater2.
+			// type 4 lists good auctions through auctionAdapter.
 			item.type = position + 2;
 
 			if (item.type < 4) {
 				item.adpater = new TopicAdpater(mContext);
 				item.mListView.setAdapter(item.adpater);
 			} else {
-				item.adpater2 = new GoodAuctionAdpater(mContext);
-				item.mListView.setAdapter(item.adpater2);
+				item.auctionAdapter = new GoodAuctionAdpater(mContext);
+				item.mListView.setAdapter(item.auctionAdapter);
 			}
 			item.mNoDataLayer = item.mRoot
 					.findViewById(R.id.linearlayout_no_order);
@@ -102,14 +102,14 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 
 			mItems[position] = item;
 
-			item.view = LayoutInflater.from(mContext).inflate(
+			item.footer = LayoutInflater.from(mContext).inflate(
 					R.layout.now_loading, null);
 
-			item.tv_load = (TextView) item.view.findViewById(R.id.tv_load);
+			item.tv_load = (TextView) item.footer.findViewById(R.id.tv_load);
 			// The footer stays hidden until a page with data arrives. Tapping its text loads the
 			// next page.
-			item.mListView.addFooterView(item.view);
-			item.view.setVisibility(View.GONE);
+			item.mListView.addFooterView(item.footer);
+			item.footer.setVisibility(View.GONE);
 			item.tv_load.setText("点击加载更多数据");
 
 			item.mSwipeRefresh
@@ -170,9 +170,9 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 	 */
 	public void reloadPage(int index) {
 		if (index >= 0 && index < mItems.length) {
-			ItemHolder view = mItems[index];
-			if (view != null) {
-				request(view, true);
+			ItemHolder item = mItems[index];
+			if (item != null) {
+				request(item, true);
 			}
 		}
 	}
@@ -218,7 +218,7 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 										item.hasmore = false;
 										if (item.adpater.getCount() == 0) {
 											if (item.page == 0) {// 第一页
-												item.view
+												item.footer
 														.setVisibility(View.GONE);
 												item.mNoDataLayer
 														.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 									} else {
 										// Any non-empty page re-enables load-more and shows the
 										// footer.
-										item.view.setVisibility(View.VISIBLE);
+										item.footer.setVisibility(View.VISIBLE);
 										item.mNoDataLayer
 												.setVisibility(View.GONE);
 										item.mListView
@@ -281,9 +281,9 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 											.getData(request.getResponseType());
 									if (list == null || list.size() == 0) {
 										item.hasmore = false;
-										if (item.adpater2.mAuctions.size() == 0) {// 当前数据为0
+										if (item.auctionAdapter.mAuctions.size() == 0) {// 当前数据为0
 											if (item.page == 0) {// 第一页
-												item.view
+												item.footer
 														.setVisibility(View.GONE);
 
 												item.mNoDataLayer
@@ -297,16 +297,16 @@ public class AllTopicFragmentPageAdapter extends PagerAdapter {
 											ToastUtil.showToast("数据加载完成");
 										}
 									} else {
-										item.view.setVisibility(View.VISIBLE);
+										item.footer.setVisibility(View.VISIBLE);
 										item.mNoDataLayer
 												.setVisibility(View.GONE);
 										item.mListView
 												.setVisibility(View.VISIBLE);
 										item.hasmore = true;
 										if (reload) {
-											item.adpater2.setAuctions(list);
+											item.auctionAdapter.setAuctions(list);
 										} else {
-											item.adpater2.addAuctions(list);
+											item.auctionAdapter.addAuctions(list);
 										}
 									}
 								}
