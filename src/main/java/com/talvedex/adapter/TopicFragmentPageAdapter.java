@@ -33,7 +33,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 		View mRoot;
 		public int page = 0;
 		public TopicAdpater adpater;
-		public RoomAdpater adpater2;
+		public RoomAdpater roomAdapter;
 		public ListView mListView;
 		public SwipeRefreshLayout mSwipeRefresh;
 		public View mNoDataLayer;
@@ -111,7 +111,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 						int scrollState) {
 					// Any scroll state change while the last row is visible and no page is on its
 					// way asks for the next page. The count is that of the adapter backing the
-					// list (adpater2 on the room page). request ignores this once hasmore is false.
+					// list (roomAdapter on the room page). request ignores this once hasmore is false.
 					if (!item.requesting && view.getLastVisiblePosition() == view.getCount() - 1) {
 						request(item, false);
 					}
@@ -224,9 +224,9 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 						});
 			}else{
 				// The room adapter is made once, so later pages are appended to its rows.
-				if (item.adpater2 == null) {
-					item.adpater2 = new RoomAdpater(mContext);
-					item.mListView.setAdapter(item.adpater2);
+				if (item.roomAdapter == null) {
+					item.roomAdapter = new RoomAdpater(mContext);
+					item.mListView.setAdapter(item.roomAdapter);
 				}
 				// Room pages send category 2 with status type - 3. For example, type 4 gives
 				// status 1.
@@ -253,13 +253,13 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 										item.mListView.setVisibility(View.VISIBLE);
 										item.hasmore = true;
 										if(reload==true){
-											item.adpater2.setTopics(data);
+											item.roomAdapter.setTopics(data);
 										}else{
-											item.adpater2.addTopics(data);
+											item.roomAdapter.addTopics(data);
 										}
 									}else{
 										item.hasmore = false;
-										if(item.adpater2.getCount()==0){
+										if(item.roomAdapter.getCount()==0){
 											item.mNoDataLayer.setVisibility(View.VISIBLE);
 											item.mListView.setVisibility(View.GONE);
 										}
@@ -277,12 +277,12 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 								}
 							}
 						});
-				// Clicks are rebound here so they read from adpater2, which now backs the list.
+				// Clicks are rebound here so they read from roomAdapter, which now backs the list.
 				item.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						HttpStruct.Topic topic = (HttpStruct.Topic) item.adpater2.getItem(position);
+						HttpStruct.Topic topic = (HttpStruct.Topic) item.roomAdapter.getItem(position);
 						
 						Intent intent = new Intent(mContext,
 								TopicAuctions.class);
