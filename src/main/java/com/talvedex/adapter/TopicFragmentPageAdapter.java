@@ -166,7 +166,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 		if(!item.hasmore && !reload){
 			item.mSwipeRefresh.setRefreshing(false);
 		}else{
-			if (reload==true) {
+			if (reload) {
 				item.page = 0;
 			} else {
 				item.page++;
@@ -197,7 +197,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 										item.mNoDataLayer.setVisibility(View.GONE);
 										item.mListView.setVisibility(View.VISIBLE);
 										item.hasmore = true;
-										if(reload==true){
+										if(reload){
 											item.adpater.setTopics(data);
 										}else{
 											item.adpater.addTopics(data);
@@ -252,7 +252,7 @@ public class TopicFragmentPageAdapter extends PagerAdapter {
 										item.mNoDataLayer.setVisibility(View.GONE);
 										item.mListView.setVisibility(View.VISIBLE);
 										item.hasmore = true;
-										if(reload==true){
+										if(reload){
 											item.roomAdapter.setTopics(data);
 										}else{
 											item.roomAdapter.addTopics(data);

@@ -153,7 +153,7 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 		if(!item.hasmore && !reload){
 			item.mSwipeRefresh.setRefreshing(false);
 		}else{
-			if (reload==true) {
+			if (reload) {
 				item.page = 0;
 			} else {
 				item.page++;
@@ -180,7 +180,7 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 									item.mNoDataLayer.setVisibility(View.GONE);
 									item.mListView.setVisibility(View.VISIBLE);
 									item.hasmore = true;
-									if(reload==true){
+									if(reload){
 										item.adpater.setTopics(data);
 									}else{
 										item.adpater.addTopics(data);
