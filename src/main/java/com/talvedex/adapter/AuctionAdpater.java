@@ -24,13 +24,13 @@ import java.util.List;
  * @description 话题拍卖列表适配器
  */
 public class AuctionAdpater extends BaseAdapter {
+	private Context mContext;
+
+	private List<HttpStruct.Auction> mAuctions = new ArrayList<HttpStruct.Auction>();
 	/**
 	 * The type field selects the state badge: 1 shows review status, 2 and 3 show auction
 	 * progress, and any other value hides the badge.
 	 */
-	private Context mContext;
-
-	private List<HttpStruct.Auction> mAuctions = new ArrayList<HttpStruct.Auction>();
 	private int type = 1;
 
 	public AuctionAdpater(Context mcontext) {
