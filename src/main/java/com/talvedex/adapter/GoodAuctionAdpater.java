@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Auction list adapter. type picks the state-badge scheme: 1 uses the review-status drawables, 2
- * and 3 use the time-based drawables, and any other value hides the badge.
+ * and 3 use the time-based drawables, and any other value hides the badge. getView then hides
+ * the badge in every case, so no row shows one.
  */
 public class GoodAuctionAdpater extends BaseAdapter {
 	
