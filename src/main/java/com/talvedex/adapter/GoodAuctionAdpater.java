@@ -34,7 +34,8 @@ import java.util.List;
 
 /**
  * Auction list adapter. type picks the state-badge scheme: 1 uses the review-status drawables, 2
- * and 3 use the time-based drawables, and any other value hides the badge.
+ * and 3 use the time-based drawables, and any other value hides the badge. getView then hides
+ * the badge in every case, so no row shows one.
  */
 public class GoodAuctionAdpater extends BaseAdapter {
 	
@@ -239,7 +240,6 @@ public class GoodAuctionAdpater extends BaseAdapter {
 				new HttpRequest.GetTopicid(auction.tid),
 				new HttpNetwork.NetResponseCallback() {
 
-					@SuppressWarnings("unchecked")
 					@Override
 					public void onResponse(HttpRequestPacket request,
 							HttpResponsePacket response) {
@@ -247,7 +247,7 @@ public class GoodAuctionAdpater extends BaseAdapter {
 						// dismisses it and does nothing else.
 						ToastUtil.closeDialog(loadDialog);
 						if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
-							List<Topic> topics = (List<Topic>) response.getData(request
+							List<Topic> topics = response.getData(request
 									.getResponseType());
 							// Expects a successful response to carry at least one topic.
 							Topic topic = topics.get(0);

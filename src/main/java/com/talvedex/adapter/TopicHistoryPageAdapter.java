@@ -153,7 +153,7 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 		if(!item.hasmore && !reload){
 			item.mSwipeRefresh.setRefreshing(false);
 		}else{
-			if (reload==true) {
+			if (reload) {
 				item.page = 0;
 			} else {
 				item.page++;
@@ -174,13 +174,13 @@ public class TopicHistoryPageAdapter extends PagerAdapter {
 								item.page--;
 							}
 							if(resp.code == HttpNetwork.SUCCESS_RESPONCE_CODE){
-								List<HttpStruct.Topic> data = (List<HttpStruct.Topic>) resp.getData(request
+								List<HttpStruct.Topic> data = resp.getData(request
 										.getResponseType());
 								if(data!=null&&!data.isEmpty()){
 									item.mNoDataLayer.setVisibility(View.GONE);
 									item.mListView.setVisibility(View.VISIBLE);
 									item.hasmore = true;
-									if(reload==true){
+									if(reload){
 										item.adpater.setTopics(data);
 									}else{
 										item.adpater.addTopics(data);
