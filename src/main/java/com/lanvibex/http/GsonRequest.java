@@ -30,7 +30,6 @@ public class GsonRequest extends Request<HttpResponsePacket> {
 	public GsonRequest(String url, String params, Response.Listener<HttpResponsePacket> listener, Response.ErrorListener errorListener) {
 		// Defaults to POST, the method the JSON body is sent with.
 		this(Method.POST, url, params, listener, errorListener);
-		this.params = params;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class HttpNetwork {
 		public String parsePacket(HttpRequestPacket cmd);
 	}
 
-	public <RESP> void request(final HttpRequestPacket cmd, final NetResponseCallback respCallback) {
+	public void request(final HttpRequestPacket cmd, final NetResponseCallback respCallback) {
 		request(cmd, respCallback, null);
 	}
 

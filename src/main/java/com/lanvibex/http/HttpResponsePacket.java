@@ -11,20 +11,19 @@ public class HttpResponsePacket {
 	public String message;
 	private static final Gson gson = new Gson();
 
-	@SuppressWarnings("unchecked")
 	public <T> T getData(Type type) {
-		T obj = null;
+		T result = null;
 		try {
 			// A non-zero code shows the server message and returns null; a parse failure also
 			// returns null.
-			if (code != 0) {
+			if (code != HttpNetwork.SUCCESS_RESPONCE_CODE) {
 				ToastUtil.showToast(message);
 			} else {
-				obj = (T) gson.fromJson(data, type);
+				result = gson.fromJson(data, type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 }
