@@ -112,7 +112,7 @@ public abstract class AuctionRoom2BaseActivity extends Activity {
 		// getDimension returns pixels, hence COMPLEX_UNIT_PX. The padding is 15dp on the left, top
 		// and bottom and 10dp on the right.
 		btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.text_size_24px));
-		btn.setBackgroundColor(0);
+		btn.setBackgroundColor(Color.TRANSPARENT);
 		btn.setPadding(SizeUtil.dip2px(15), SizeUtil.dip2px(15), SizeUtil.dip2px(10), SizeUtil.dip2px(15));
 		btn.setText(rightBtnTitle);
 		btn.setOnClickListener(listener);
@@ -127,7 +127,7 @@ public abstract class AuctionRoom2BaseActivity extends Activity {
 		ImageButton moreBtn = new ImageButton(this);
 		moreBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		moreBtn.setImageResource(R.drawable.icon_more);
-		moreBtn.setBackgroundColor(0);
+		moreBtn.setBackgroundColor(Color.TRANSPARENT);
 		moreBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
