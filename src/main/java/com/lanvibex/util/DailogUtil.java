@@ -3,6 +3,7 @@ package com.lanvibex.util;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -15,8 +16,6 @@ import android.widget.TextView;
 import com.talvedex.R;
 import com.talvedex.controller.RoomController;
 import com.talvedex.packet.TCPStruct;
-
-import org.apache.http.client.methods.HttpPost;
 
 public class DailogUtil {
 
@@ -66,7 +65,7 @@ public class DailogUtil {
 					TextView tishi=(TextView) window.findViewById(R.id.alert_dialog_tishi);
 					bidMoney.setText("大写金额："+MoneyUtil.toChinese(s.toString()));
 					tishi.setText("金额大于幅度3倍，确定出价？");
-					tishi.setTextColor(0xffff0000);
+					tishi.setTextColor(Color.RED);
 					
 					double price=bid.currentPrice+auc.addPrice*3;
 					if(s.length()!=0){
@@ -98,8 +97,6 @@ public class DailogUtil {
 			});
 		}
 		
-		HttpPost httpPost = new HttpPost( "www.site.example" );
-
 		// 允许对话框中的输入框弹出软键盘；
  		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		//给确定按钮设置监听器(一个抽象方法)
