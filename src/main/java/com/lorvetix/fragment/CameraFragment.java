@@ -109,8 +109,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
 		String path = TalvedexApplication.WU_HOST+"/User/GetUserNewsList";
 
-		String result = HttpUtil.requestHttpData(path, params);
-		return result;
+		return HttpUtil.requestHttpData(path, params);
 	}
 
 	@Override
@@ -156,9 +155,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 							datas.clear();
 						for (int i = 0; i < ja.length(); i++) {
 							 jo = ja.getJSONObject(i);
-							Notification n = new Notification();
 							Gson gson = new Gson();
-							 n = gson.fromJson(jo.toString(), Notification.class);
+							Notification n = gson.fromJson(jo.toString(), Notification.class);
 							// FPassKey holds JSON whose Type and Id replace those fields on the
 							// parsed item.
 							JSONObject pa = new JSONObject(n.getFPassKey());
