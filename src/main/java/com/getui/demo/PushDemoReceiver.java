@@ -90,7 +90,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
             // 获取ClientID(CID)，上传到服务器并与当前用户帐号关联
             String cid = bundle.getString("clientid");
 
-            uploadCleintIdToServer(cid);
+            uploadClientIdToServer(cid);
 
             break;
         default:
@@ -98,7 +98,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
     }
 	}
 
-	private void uploadCleintIdToServer(final String cid) {
+	private void uploadClientIdToServer(final String cid) {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, TalvedexApplication.WU_HOST+"/User/RecordUserToken",  
 		        new Response.Listener<String>() {  
 		            @Override  
@@ -114,9 +114,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
 		    	 // at send time, not when the request is queued.
 		    	 @Override  
 			      protected Map<String, String> getParams() throws AuthFailureError {  
-			       HttpStruct.UserInfo pu = Global.userInfo;  
+			       HttpStruct.UserInfo userInfo = Global.userInfo;  
 			       Map<String, String> parameters = new HashMap<String, String>();
-			       parameters.put("FUID", pu.id);
+			       parameters.put("FUID", userInfo.id);
 			       parameters.put("FSerialNo", getSimSerialNumber(PushDemoReceiver.this.context));
 			       parameters.put("FDeviceType", "1");
 			       parameters.put("FUserToken", cid);
@@ -186,7 +186,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			
 			@Override
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {  
-                HttpStruct.Topic t =(HttpStruct.Topic) response.getData(HttpStruct.Topic.class);
+                HttpStruct.Topic t = response.getData(HttpStruct.Topic.class);
                 if(t!=null){
                 	if(exitStore) {
                 		// If an AuctionRoom2 is open (it is in AuctionRoom2BaseActivity's list, not
