@@ -250,7 +250,7 @@ public class NetPhotoView extends NetworkImageView {
 			suppMatrix.postScale(factor, factor, focusX, focusY);
 			applyMatrix();
 			if (t < 1f) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					SDK16.postOnAnimation(NetPhotoView.this, this);
 				} else {
 					postDelayed(this, 16);

@@ -278,11 +278,11 @@ public class TCPNetwork {
 		void write() {
 			try {
 				while (true) {
-					Object obj = queue.take();
-					int command = COMMANDS.get(obj.getClass());
+					Object packet = queue.take();
+					int command = COMMANDS.get(packet.getClass());
 					JsonObject json = new JsonObject();
 					json.addProperty("command", command);
-					json.add("content", gson.toJsonTree(obj));
+					json.add("content", gson.toJsonTree(packet));
 					writer.write(gson.toJson(json) + "\n");
 					writer.flush();
 					postPacket(new Packet(command, json.get("content").toString()), false);

@@ -1,6 +1,7 @@
 package com.lanvibex.uiextention;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class PopupWindowDate {
 		pickerDay = (NumberPicker) view.findViewById(R.id.day);
 
 		// A background is needed for a tap outside to close the popup.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOutsideTouchable(true);
 
 		Calendar calendar = Calendar.getInstance();
