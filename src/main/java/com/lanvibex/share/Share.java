@@ -75,7 +75,7 @@ public class Share {
 
 			@Override
 			public void onShare(Platform platform,
-					cn.sharesdk.framework.Platform.ShareParams paramsToShare) {
+					Platform.ShareParams paramsToShare) {
 				if (Wechat.NAME.equals(platform.getName())) {
 					// 其他平台都只需要在oks中设置文本即可
 					paramsToShare.setShareType(7);
