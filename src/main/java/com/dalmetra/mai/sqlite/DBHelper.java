@@ -16,19 +16,19 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// 拍卖历史记录表
-		StringBuilder sb1 = new StringBuilder();
-		sb1.append("create table sellhistory");
-		sb1.append("(");
+		StringBuilder sql = new StringBuilder();
+		sql.append("create table sellhistory");
+		sql.append("(");
 		// _id is neither a primary key nor autoincrement, so it holds whatever value an insert
 		// passes.
-		sb1.append("_id");
-		sb1.append(" integer,");
-		sb1.append("name");
-		sb1.append(" varchar(100),");
-		sb1.append("cid");
-		sb1.append(" integer");
-		sb1.append(")");
-		db.execSQL(sb1.toString());
+		sql.append("_id");
+		sql.append(" integer,");
+		sql.append("name");
+		sql.append(" varchar(100),");
+		sql.append("cid");
+		sql.append(" integer");
+		sql.append(")");
+		db.execSQL(sql.toString());
 
 	}
 

@@ -70,14 +70,14 @@ public class HistoryDao {
 		Cursor cursor = db.rawQuery("select * from sellhistory where name=?",
 				new String[] { name });
 
-		boolean bCursor = false;
+		boolean exists = false;
 		if (cursor.moveToFirst()) {
-			bCursor = true;
+			exists = true;
 		}
 		cursor.close();
 		db.close();
 		helper.close();
-		return bCursor;
+		return exists;
 	}
 
 }
