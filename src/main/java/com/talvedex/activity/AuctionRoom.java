@@ -127,7 +127,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Event 11 normally clears the spinner; when loadHistory returns false it is
+				// HISTORY_LOADED normally clears the spinner; when loadHistory returns false it is
 				// cleared here after 1 s instead.
 				if (!RoomController.getInstance().loadHistory()) {
 					mSwipeRefreshLayout.postDelayed(new Runnable() {
@@ -567,21 +567,21 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	}
 
 	/**
-	 * Events 0, 1, 4 and 5 reset the countdown end time. Events 3, 10 and 11 refresh the rest of
-	 * the view and leave the countdown alone.
+	 * The ready, begin and room events reset the countdown end time. A bid change, a chat line
+	 * and loaded history refresh the rest of the view and leave the countdown alone.
 	 */
 	@Override
 	@SuppressLint("DefaultLocale")
 	public void onRoomEvent(int event, Object[] params) {
 		switch (event) {
-		case 0:
-		case 1:
-		case 4:
-		case 5: {
+		case AUCTION_BID_READY:
+		case AUCTION_BID_BEGIN:
+		case ROOM_INFO:
+		case ROOM_BEGIN: {
 			updateView(event, true);
 		}
 			break;
-		case 2: {
+		case AUCTION_BID_END: {
 			endCounting();
 			updateView(event, true);
 			// params holds the Auction and then the final AuctionBid, in that order.
@@ -589,13 +589,13 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			ToastUtil.showDailogTip("成交信息", msg);
 		}
 			break;
-		case 3: {
+		case AUCTION_BID_CHANGE: {
 			updateView(event, false);
 		}
 			break;
 		// params[0] is the success flag. On success params[1] is the price; on failure params[1]
 		// is the reason and params[2] the price.
-		case 6: {
+		case BID_RETURN: {
 			if (params[0].equals(true)) {
 				// %.2f needs a Float or Double here; an Integer would throw
 				// IllegalFormatConversionException.
@@ -605,12 +605,12 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			}
 		}
 			break;
-		case 7: {
+		case AUCTION_TIME_REJECT: {
 			startCounting();
 		}
 			break;
 		// Type 1 offers the bail payment page, and type 2 forces the user to re-enter the room.
-		case 8: {
+		case ROOM_ERROR: {
 			int type=(Integer) params[0];
 			String msg=(String) params[1];
 			if(type==1){
@@ -630,7 +630,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		// This is the enter-room result. It closes the loading dialog from initConnect, and on
 		// false shows params[1] and leaves.
-		case 9: {
+		case ENTER: {
 			boolean ret = (Boolean) params[0];
 			closeDialog();
 			if (!ret) {
@@ -639,13 +639,13 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			}
 		}
 			break;
-		case 10: {
+		case USER_CHAT: {
 			mAdapter.notifyDataSetChanged();
 			mChatList.setSelection(mAdapter.getCount());
 			updateView(event, false);
 		}
 			break;
-		case 11: {
+		case HISTORY_LOADED: {
 			int addNums = (Integer) params[0];
 			mSwipeRefreshLayout.setRefreshing(false);
 			mAdapter.notifyDataSetChanged();

@@ -162,7 +162,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 						@Override
 						public void onRefresh() {
 							// A false result means no history request was started, so the spinner
-							// is stopped after 1 s. Otherwise event 11 stops it.
+							// is stopped after 1 s. Otherwise HISTORY_LOADED stops it.
 							if (!RoomController.getInstance().loadHistory())
 								mSwipeRefreshLayout
 										.postDelayed(
@@ -566,28 +566,28 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	@Override
 	public void onRoomEvent(int event, Object[] params) {
 		switch (event) {
-		case 0:
+		case AUCTION_BID_READY:
 			mInfoRoot.setVisibility(View.VISIBLE);
 			mInfo.setVisibility(View.VISIBLE);
 			imagebtn.setVisibility(View.VISIBLE);
-		// Case 0 has no break. It shows the info panels and then falls through to the same full
-		// refresh, countdown included, as events 1, 4 and 5.
-		case 1:
-		case 4:
-		case 5:
+		// AUCTION_BID_READY has no break. It shows the info panels and then falls through to the
+		// same full refresh, countdown included, as the three events below.
+		case AUCTION_BID_BEGIN:
+		case ROOM_INFO:
+		case ROOM_BEGIN:
 			updateView(event, true);
 			break;
-		case 2:
+		case AUCTION_BID_END:
 			endCounting();
 			updateView(event, true);
 			String msg = createDealString((TCPStruct.Auction) params[0],
 					(TCPStruct.AuctionBid) params[1]);
 			ToastUtil.showDailogTip("成交信息", msg);
 			break;
-		case 3:
+		case AUCTION_BID_CHANGE:
 			updateView(event, false);
 			break;
-		case 6:
+		case BID_RETURN:
 			// Comparing with equals(true) works against a boxed Boolean. On success params[1] is
 			// the price. On failure params[1] is the reason and params[2] is the price.
 			if (params[0].equals(true))
@@ -596,10 +596,10 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 				ToastUtil.showToast(String.format("出价￥%.2f失败，%s", params[2],
 						params[1]));
 			break;
-		case 7:
+		case AUCTION_TIME_REJECT:
 			startCounting();
 			break;
-		case 8:
+		case ROOM_ERROR:
 			// Code 1 offers to open the deposit payment screen. Code 2 closes the room. Other
 			// codes do nothing.
 			int code = (Integer) params[0];
@@ -620,7 +620,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 				finish();
 			}
 			break;
-		case 9:
+		case ENTER:
 			// Result of entering the room. The loading dialog is dismissed either way, and on
 			// failure params[1] holds the message to show.
 			boolean success = (Boolean) params[0];
@@ -630,13 +630,13 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 				finish();
 			}
 			break;
-		case 10:
+		case USER_CHAT:
 			mAdapter.notifyDataSetChanged();
 			// The header shifts every item by one, so position getCount() is the last message.
 			mChatList.setSelection(mAdapter.getCount());
 			updateView(event, false);
 			break;
-		case 11:
+		case HISTORY_LOADED:
 			int addNums = (Integer) params[0];
 			mSwipeRefreshLayout.setRefreshing(false);
 			mAdapter.notifyDataSetChanged();
