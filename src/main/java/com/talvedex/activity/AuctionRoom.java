@@ -58,7 +58,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	private TextView mHistoryNumView;
 	private EditText mChatEdit;
 	private ListView mChatList;
-	private android.support.v4.widget.SwipeRefreshLayout mSwipeRefreshLayout;
+	private SwipeRefreshLayout mSwipeRefreshLayout;
 
 	private TimeView mTimeView;
 
@@ -334,22 +334,22 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	 * not "0".
 	 */
 	private String createDealString(TCPStruct.Auction auc,TCPStruct.AuctionBid bid){
-		String str;
+		String text;
 		if(bid.currentPrice>=auc.startPrice&&(!StringUtil.isNullOrEmpty(bid.currentUid))
 				&&!bid.currentUid.equals("0")){
 			if(bid.currentUid.equals(RoomController.getInstance().getUID())){
-				str=String.format(
+				text=String.format(
 								"恭喜您，成功竞得“%s”，最后成交价为“￥%.2f”,稍后请前往我的订单处理。",
 								auc.name,bid.currentPrice);
 			}else{
-				str=String.format(
+				text=String.format(
 								"很遗憾，“%s”被用户“%s”拍走，最后成交价为“￥%.2f”",
 								auc.name,bid.currentUname,bid.currentPrice);
 			}
 		}else{
-			str=String.format("真可惜，绝世佳作“%s”流拍了~",auc.name);
+			text=String.format("真可惜，绝世佳作“%s”流拍了~",auc.name);
 		}
-		return str;
+		return text;
 	}
 
 	private void startCounting() {
@@ -496,13 +496,13 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
-					String unit = "低于", num;
+					String unit = "低于", hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
 					
-					double n = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
-					num = String.format("不%s:￥%.2f", unit, n);
-					DailogUtil.showNumberEditDailog(this, "自由出价", num, 0, true, this);
+					double minPrice = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
+					hint = String.format("不%s:￥%.2f", unit, minPrice);
+					DailogUtil.showNumberEditDailog(this, "自由出价", hint, 0, true, this);
 				}
 			}else{
 				ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。", null);
@@ -514,14 +514,14 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
-					String num;
+					String hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
 					// Add-one builds on startPrice while there is no bid, so the first tap offers
 					// 100 + 10 = 110, and after a bid of 150 it offers 160.
 					double money = (bid.currentPrice==0?auc.startPrice:bid.currentPrice) + auc.addPrice;
-					num = String.format("出价：￥%.2f", money);
-					DailogUtil.showNumberEditDailog(this, "加一手", num, money, false, this);
+					hint = String.format("出价：￥%.2f", money);
+					DailogUtil.showNumberEditDailog(this, "加一手", hint, money, false, this);
 				}
 			}else{
 				ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。", null);
@@ -555,11 +555,11 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 					new HttpNetwork.BitmapLoaded() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap) {
-							HttpStruct.ShareInfo share = new HttpStruct.ShareInfo();
-							share.topic = mTopic;
-							Share share2 = new Share(AuctionRoom.this);
-							share2.share(mTopic.title, mTopic.content, bitmap, new Gson().toJson(
-									share));
+							HttpStruct.ShareInfo info = new HttpStruct.ShareInfo();
+							info.topic = mTopic;
+							Share share = new Share(AuctionRoom.this);
+							share.share(mTopic.title, mTopic.content, bitmap, new Gson().toJson(
+									info));
 						}
 					});
 			break;
@@ -631,9 +631,9 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		// This is the enter-room result. It closes the loading dialog from initConnect, and on
 		// false shows params[1] and leaves.
 		case ENTER: {
-			boolean ret = (Boolean) params[0];
+			boolean entered = (Boolean) params[0];
 			closeDialog();
-			if (!ret) {
+			if (!entered) {
 				ToastUtil.showToast((String) params[1]);
 				finish();
 			}
