@@ -192,7 +192,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 		// If an AuctionRoom2 is open (it is in AuctionRoom2BaseActivity's list, not
                 		// BaseActivity's), it is reloaded with the new topic instead of stacking a second copy.
                 		if(AuctionRoom2BaseActivity.topActivity() instanceof AuctionRoom2) {
-                			AuctionRoom2.ar.reload(t);
+                			AuctionRoom2.instance.reload(t);
                 		} else {
                 			Intent intent  =  new Intent(context, AuctionRoom2.class);  
                             intent.putExtra("topic", t);

@@ -53,17 +53,17 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	 * Set in initView before connecting, so getInstance returns this activity while the room is
 	 * being entered. Cleared when this activity is destroyed, unless a newer one has taken it.
 	 */
-	public static AuctionRoom2 ar;
+	public static AuctionRoom2 instance;
 
 	public static AuctionRoom2 getInstance() {
-		return ar;
+		return instance;
 	}
 
 	private HttpStruct.Topic mTopic;
 	private Dialog mProgressDialog = null;
 
-	private ListView list;// 抽屉信息
-	private ImageButton imagebtn;// 显示与否对应信息
+	private ListView mMenuList;// 抽屉信息
+	private ImageButton mMoreBtn;// 显示与否对应信息
 
 	private View mInfoRoot;
 	private View mInfo;
@@ -92,7 +92,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	protected void initView() {
 		setContentView(R.layout.auction_room2);
 
-		ar = this;
+		instance = this;
 		initConnect();
 
 		if (mTopic == null)
@@ -105,9 +105,9 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 			menus.add(new DropMenuAdapter.MenuData(R.drawable.icon_role, "阅读竞拍规则", 2));
 			menus.add(new DropMenuAdapter.MenuData(R.drawable.icon_share, "分享", 3));
 
-			list = (ListView) findViewById(R.id.auction_room_menu);
+			mMenuList = (ListView) findViewById(R.id.auction_room_menu);
 
-			setupDropMenu(list, menus);
+			setupDropMenu(mMenuList, menus);
 
 			View root = findViewById(R.id.auction_room_root);
 			root.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -117,7 +117,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 						}
 					});
 			// 显示与否对应信息
-			imagebtn = (ImageButton) findViewById(R.id.auction_room_more_btn);
+			mMoreBtn = (ImageButton) findViewById(R.id.auction_room_more_btn);
 			// 拍卖信息框
 			mInfoRoot = findViewById(R.id.auction_room_info_root);
 			// 拍卖信息框加载
@@ -213,8 +213,8 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 		closeDialog();
 		// Leaves the room when the activity is destroyed. After a reload the newer activity has
 		// entered its room already, so the one it replaced leaves nothing.
-		if (ar == this) {
-			ar = null;
+		if (instance == this) {
+			instance = null;
 			RoomController.getInstance().exitRoom();
 		}
 	}
@@ -375,24 +375,24 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	}
 
 	private String createDealString(TCPStruct.Auction auc, TCPStruct.AuctionBid bid) {
-		String str;
+		String text;
 		// The lot counts as unsold when the final price is below the start price or there is no
 		// winning uid (empty or "0"). Otherwise the text depends on whether the winner is this
 		// user.
 		if (bid.currentPrice < auc.startPrice
 				|| StringUtil.isNullOrEmpty(bid.currentUid)
 				|| bid.currentUid.equals("0")) {
-			str = String.format("真可惜，绝世佳作“%s”流拍了~", auc.name);
+			text = String.format("真可惜，绝世佳作“%s”流拍了~", auc.name);
 		} else if (bid.currentUid.equals(RoomController.getInstance().getUID())) {
-			str = String.format(
+			text = String.format(
 						"恭喜您，成功竞得“%s”，最后成交价为“￥%.2f”,稍后请前往我的订单处理。",
 						auc.name, bid.currentPrice);
 		} else {
-			str = String.format("很遗憾，“%s”被用户“%s”拍走，最后成交价为“￥%.2f”", auc.name,
+			text = String.format("很遗憾，“%s”被用户“%s”拍走，最后成交价为“￥%.2f”", auc.name,
 					bid.currentUname, bid.currentPrice);
 		}
 
-		return str;
+		return text;
 	}
 
 	private void startCounting() {
@@ -569,7 +569,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 		case AUCTION_BID_READY:
 			mInfoRoot.setVisibility(View.VISIBLE);
 			mInfo.setVisibility(View.VISIBLE);
-			imagebtn.setVisibility(View.VISIBLE);
+			mMoreBtn.setVisibility(View.VISIBLE);
 		// AUCTION_BID_READY has no break. It shows the info panels and then falls through to the
 		// same full refresh, countdown included, as the three events below.
 		case AUCTION_BID_BEGIN:
@@ -702,13 +702,13 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 	 * Restarts this screen with another topic, with transitions suppressed on both the finish and
 	 * the start.
 	 */
-	public void reload(HttpStruct.Topic t) {
+	public void reload(HttpStruct.Topic topic) {
 		Intent intent = getIntent();
 		overridePendingTransition(0, 0);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
 		overridePendingTransition(0, 0);
-		intent.putExtra("topic", t);
+		intent.putExtra("topic", topic);
 		startActivity(intent);
 	}
 
