@@ -231,7 +231,7 @@ public class AuctionDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (auctionDetail != null) {
                     // Sellers are stopped before any request is sent.
-                    if (auctionDetail.auction.seller_id == Integer.valueOf(Global.uid)) {
+                    if (auctionDetail.auction.seller_id == Integer.parseInt(Global.uid)) {
                         ToastUtil.showToast("卖家不能参与竞价，无需缴纳");
                     } else if (auctionDetail.owner_tid > 0) {
                         HttpNetwork.getInstance().request(new HttpRequest.GetTopic(auctionDetail.owner_tid),

@@ -491,9 +491,9 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case R.id.auction_room_free_btn: {
 			if(RoomController.getInstance().isInBiding()){
-				// Global.uid must be a numeric string, or Integer.valueOf throws
+				// Global.uid must be a numeric string, or Integer.parseInt throws
 				// NumberFormatException.
-				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+				if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
 					String unit = "低于", hint;
@@ -511,7 +511,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case R.id.auction_room_add_one_btn: {
 			if(RoomController.getInstance().isInBiding()){
-				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+				if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
 					String hint;
@@ -535,7 +535,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	protected void onMenuSelected(int tag) {
 		switch (tag) {
 		case 1:
-			if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+			if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 				ToastUtil.showToast("卖家不能参与竞价，无需缴纳");
 			}else{
 				Intent intent = new Intent(this, PayBail.class);

@@ -473,7 +473,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 					ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。",
 						null);
 			} else {
-				if (mTopic.seller_id == Integer.valueOf(Global.uid)) {
+				if (mTopic.seller_id == Integer.parseInt(Global.uid)) {
 					ToastUtil.showToast("卖家不能参与竞价");
 					break;
 				}
@@ -496,7 +496,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 					ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。",
 						null);
 			} else {
-				if (mTopic.seller_id == Integer.valueOf(Global.uid)) {
+				if (mTopic.seller_id == Integer.parseInt(Global.uid)) {
 					ToastUtil.showToast("卖家不能参与竞价");
 					break;
 				}
@@ -527,7 +527,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 		// The intent variable declared in this case is reused by case 2, because all switch cases
 		// share one scope.
 		case 1:// 缴纳保证金
-			if (mTopic.seller_id == Integer.valueOf(Global.uid)) {
+			if (mTopic.seller_id == Integer.parseInt(Global.uid)) {
 				ToastUtil.showToast("卖家不能参与竞价，无需缴纳");
 				break;
 			}
