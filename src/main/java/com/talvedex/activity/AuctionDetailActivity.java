@@ -238,7 +238,7 @@ public class AuctionDetailActivity extends BaseActivity {
                                 new HttpNetwork.NetResponseCallback() {
                                     @Override
                                     public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-                                        if (response.code == 0) {
+                                        if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
                                             HttpStruct.Topic topic = (HttpStruct.Topic)response.getData(request.getResponseType());
                                             Intent intent = new Intent(AuctionDetailActivity.this, PayBail.class);
                                             intent.putExtra("topic", topic);
@@ -689,7 +689,7 @@ public class AuctionDetailActivity extends BaseActivity {
                     new HttpNetwork.NetResponseCallback() {
                         @Override
                         public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-                            if (response.code == 0 && auctionDetail != null) {
+                            if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE && auctionDetail != null) {
                                 // The log list is replaced, not merged, with the newest entries.
                                 // updateLogs then redraws the rows and the leading price.
                                 auctionDetail.auction_log = new ArrayList<HttpStruct.AuctionLog>();

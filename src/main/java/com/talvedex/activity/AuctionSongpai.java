@@ -296,7 +296,7 @@ public class AuctionSongpai extends BaseActivity implements SelectPicture.Select
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
 				ToastUtil.showToast(response.message);
 				ToastUtil.closeDialog(progressDialog);
-				if (response.code == 0) {
+				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					AuctionSongpai.this.finish();
 				}
 			}

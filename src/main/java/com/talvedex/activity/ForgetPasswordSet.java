@@ -87,7 +87,7 @@ public class ForgetPasswordSet extends BaseActivity {
 		HttpNetwork.getInstance().request(cmd, new HttpNetwork.NetResponseCallback() {
 			@Override
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-				if (response.code == 0) {
+				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					HttpRequest.ResetPassword cmd = new HttpRequest.ResetPassword(mobile, password);
 					HttpNetwork.getInstance().request(cmd, new HttpNetwork.NetResponseCallback() {
 						@Override

@@ -268,7 +268,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener
                                     @Override
                                     public void onResponse(HttpRequestPacket request, HttpResponsePacket response)
                                     {
-                                        if (response.code == 0)
+                                        if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE)
                                         {
                                             HttpStruct.Topic topic = (HttpStruct.Topic) response.getData(request.getResponseType());
                                             Intent intent = new Intent(getActivity(), AuctionRoom.class);
