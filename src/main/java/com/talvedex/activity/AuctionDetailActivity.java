@@ -210,8 +210,7 @@ public class AuctionDetailActivity extends BaseActivity {
                                 // changed.
                                 auctionDetail.is_att = !auctionDetail.is_att;
                                 updateView();
-                                Intent brodcast = new Intent(Global.RECIVER_FOCUS_CHANGE);
-                                sendBroadcast(brodcast);
+                                sendBroadcast(new Intent(Global.RECIVER_FOCUS_CHANGE));
                             } else {
                                 ToastUtil.showToast(response.message);
                             }
@@ -630,25 +629,25 @@ public class AuctionDetailActivity extends BaseActivity {
                     textName.setTextColor(0xff7e7e7e);
                     textPrice.setTextColor(0xff7e7e7e);
                 }
-                String str = auctionLog.buyer_name;
-                if (str == null) {
-                    str = "";
+                String name = auctionLog.buyer_name;
+                if (name == null) {
+                    name = "";
                 }
                 // In a room auction the bidder token is shown, otherwise the name is masked
                 if (auctionDetail.owner_tid != 0 && auctionDetail.belong_room) {
-                    str = auctionLog.buyer_token;
-                } else if (str.length() > 2) {
-                    int count = str.length() - 2;
-                    String temp = str.substring(0, 1);
+                    name = auctionLog.buyer_token;
+                } else if (name.length() > 2) {
+                    int count = name.length() - 2;
+                    String masked = name.substring(0, 1);
                     for (int k = 0; k < count; k++) {
-                        temp += "*";
+                        masked += "*";
                     }
-                    temp += str.substring(str.length() - 1);
-                    str = temp;
-                } else if (str.length() == 2) {
-                    str = str.substring(0, 1) + "*";
+                    masked += name.substring(name.length() - 1);
+                    name = masked;
+                } else if (name.length() == 2) {
+                    name = name.substring(0, 1) + "*";
                 }
-                textName.setText(str);
+                textName.setText(name);
                 textPrice.setText("¥" + auctionLog.bidprice);
             }
         } else {
