@@ -59,8 +59,8 @@ public class AuctionSongpai extends BaseActivity implements SelectPicture.Select
 				if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
 					double price = Double.parseDouble(text);
 					// bid increment: 10% of the start price, rounded down to tens, kept within 10..500
-					int n2 = (int) (0.1 * price / 10.0);
-					int addprice = n2 * 10;
+					int tens = (int) (0.1 * price / 10.0);
+					int addprice = tens * 10;
 					if (addprice < 10) {
 						addprice = 10;
 					}
@@ -245,9 +245,9 @@ public class AuctionSongpai extends BaseActivity implements SelectPicture.Select
 		if (bitmap == null) {
 			ToastUtil.showToast("获取图像失败~");
 		} else {
-			Bitmap temp = ImageUtil.zoomImg(bitmap, 1200, 1200);
+			Bitmap zoomed = ImageUtil.zoomImg(bitmap, 1200, 1200);
 			bitmap.recycle();
-			String filePath = ImageUtil.saveBitmapToTemp(temp);
+			String filePath = ImageUtil.saveBitmapToTemp(zoomed);
 			filepaths.add(filePath);
 			updatePictureView();
 		}
@@ -274,12 +274,12 @@ public class AuctionSongpai extends BaseActivity implements SelectPicture.Select
 				if (defaultIndex < 0) {
 					defaultIndex = 0;
 				}
-				String val = filenames.get(key);
-				String defstr = "img" + defaultIndex;
-				if (defstr.equals(key)) {
-					auction.goods_pic = val;
+				String filename = filenames.get(key);
+				String defaultKey = "img" + defaultIndex;
+				if (defaultKey.equals(key)) {
+					auction.goods_pic = filename;
 				}
-				auction.albums.add(HttpStruct.AuctionAlbums.createAuctionPic(val));
+				auction.albums.add(HttpStruct.AuctionAlbums.createAuctionPic(filename));
 			}
 			request();
 		} else {
