@@ -235,18 +235,18 @@ public class Login extends BaseActivity implements PlatformActionListener
         HttpNetwork.getInstance().request(loginCmd,new HttpNetwork.NetResponseCallback()
         {
             @Override
-            public void onResponse(HttpRequestPacket requst,HttpResponsePacket response)
+            public void onResponse(HttpRequestPacket request,HttpResponsePacket response)
             {
                 if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE)
                 {
-                    HttpStruct.UserInfo ret = (HttpStruct.UserInfo) response.getData(requst.getResponseType());
-                    if (ret != null)
+                    HttpStruct.UserInfo userInfo = (HttpStruct.UserInfo) response.getData(request.getResponseType());
+                    if (userInfo != null)
                     {
-                        Global.uid = ret.id;
-                        Global.userInfo = ret;
-                        Log.d("ret.name","++++++++"+ret.name+"--------");
+                        Global.uid = userInfo.id;
+                        Global.userInfo = userInfo;
+                        Log.d("ret.name","++++++++"+userInfo.name+"--------");
                         Log.d("aa","++++++++"+Global.userInfo+"--------");
-                        Log.d("ret.isVip","++++++++"+ret.isVip+"--------");
+                        Log.d("ret.isVip","++++++++"+userInfo.isVip+"--------");
 
                         if (loginCmd instanceof HttpRequest.LoginRequest)
                         {
