@@ -132,8 +132,8 @@ public class ForgetPasswordSet extends BaseActivity {
 			public void run() {
 				final int now = (int) (System.currentTimeMillis() / 1000);
 				final int pass = now - Config.getInstance().getInt("last_send_code", 0);
-				int ret = Global.AuthSendTime - pass;
-				if (ret < 0) {
+				int left = Global.AuthSendTime - pass;
+				if (left < 0) {
 					UIHandlerUtil.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
