@@ -172,10 +172,10 @@ public class AuctionList extends BaseActivity implements View.OnClickListener {
 			currIndex = getIntent().getIntExtra(CURRENT_INDEX_KEY, 0);
 		}
 
-		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) cursorView.getLayoutParams();
-		params1.width = (int) (cursorWidth - offset * 2);
-		params1.setMargins((int) offset, 0, 0, 0);
-		cursorView.setLayoutParams(params1);
+		LinearLayout.LayoutParams cursorParams = (LinearLayout.LayoutParams) cursorView.getLayoutParams();
+		cursorParams.width = (int) (cursorWidth - offset * 2);
+		cursorParams.setMargins((int) offset, 0, 0, 0);
+		cursorView.setLayoutParams(cursorParams);
 
 		viewPager.setAdapter(new AuctionListPageAdapter(this));
 		// The pager is set before the listener is attached, so onPageSelected does not fire here.
