@@ -34,7 +34,7 @@ public class AuctionHallFragment extends BaseFragment {
 	private AuctionHallGridAdpater mAdpater;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private long mLastRefreshTime = 0;
-	private LinearLayout relate_state;
+	private LinearLayout mStateLine;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -115,11 +115,11 @@ public class AuctionHallFragment extends BaseFragment {
 
 		// 设置沉浸式状态
 
-		relate_state = (LinearLayout) getView().findViewById(R.id.line_state);
+		mStateLine = (LinearLayout) getView().findViewById(R.id.line_state);
 
 		// Makes the status bar translucent first, then adjusts line_state to fit under it.
 		MadeUtil.setTranslucentStatus(getActivity());
-		MadeUtil.solveScreenStateAdpater(relate_state, getActivity());
+		MadeUtil.solveScreenStateAdpater(mStateLine, getActivity());
 
 	}
 
