@@ -11,6 +11,7 @@ import com.lanvibex.activity.BaseActivity;
 import com.lanvibex.http.HttpNetwork;
 import com.lanvibex.http.HttpRequestPacket;
 import com.lanvibex.http.HttpResponsePacket;
+import com.talvedex.Global;
 import com.talvedex.R;
 import com.talvedex.adapter.AuctionAdpater;
 import com.talvedex.packet.HttpRequest;
@@ -97,7 +98,7 @@ public class AuctionFilter extends BaseActivity {
 		} else {
 			// Pages count from 0. A reload sends page 0, then two scroll loads send pages 1 and 2.
 			if (reload)
-				filter.page = 0;
+				filter.page = Global.LOAD_PAGE_BEGIN;
 			else
 				filter.page++;
 

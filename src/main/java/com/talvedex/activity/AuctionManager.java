@@ -121,7 +121,7 @@ public class AuctionManager extends BaseActivity {
 		
 		if (reload) {
 			// Pages are numbered from 0.
-			mPage = 0;
+			mPage = Global.LOAD_PAGE_BEGIN;
 		} else {
 			mPage++;
 		}
