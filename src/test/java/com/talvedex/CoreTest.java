@@ -85,7 +85,7 @@ public class CoreTest {
 		new Thread(() -> TCPNetwork.getInstance().connect()).start();
 		StubServer.await(() -> events.contains(RoomEventListener.ROOM_INFO));
 		assertEquals(RoomEventListener.ENTER, (int) events.get(0));
-		assertEquals(101, room.getCurrentAction().gid);
+		assertEquals(101, room.getCurrentAuction().gid);
 		room.exitRoom();
 	}
 }

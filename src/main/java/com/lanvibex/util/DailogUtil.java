@@ -49,7 +49,7 @@ public class DailogUtil {
 			private  TCPStruct.Auction auc=null;
 			public TextWatcher init() {
 				bid=RoomController.getInstance().getCurrentAuctionBid();
-				auc=RoomController.getInstance().getCurrentAction();
+				auc=RoomController.getInstance().getCurrentAuction();
 				return this;
 			}
 			@Override

@@ -159,8 +159,8 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		mAuctionPic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(RoomController.getInstance().getCurrentAction()!=null){
-					TCPStruct.Auction auction=RoomController.getInstance().getCurrentAction();
+				if(RoomController.getInstance().getCurrentAuction()!=null){
+					TCPStruct.Auction auction=RoomController.getInstance().getCurrentAuction();
 					Intent intent=new Intent(AuctionRoom.this, AuctionDetailActivity.class);
 					intent.putExtra("auction_id",auction.gid);
 					intent.putExtra("belong_room", true);
@@ -268,8 +268,8 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		}
 		mTimeTitle.setText(title);
 
-		if (RoomController.getInstance().getCurrentAction() != null) {
-			TCPStruct.Auction auction = RoomController.getInstance().getCurrentAction();
+		if (RoomController.getInstance().getCurrentAuction() != null) {
+			TCPStruct.Auction auction = RoomController.getInstance().getCurrentAuction();
 			mAuctionName.setText(auction.name);
 			mAuctionTitle.setText(auction.name);
 			mAuctionStartPrice.setText("底价：￥" + auction.startPrice);
@@ -441,7 +441,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	 */
 	@Override
 	public void onNumEdited(double num) {
-		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
+		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 		TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 		if (RoomController.getInstance().getRoomState() != TCPStruct.RoomState.RoomState_BIDDING) {
 			ToastUtil.showToast("拍卖尚未开始，请等待。");
@@ -498,7 +498,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 				}else{
 					String unit = "低于", hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
-					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
+					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 					
 					double minPrice = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
 					hint = String.format("不%s:￥%.2f", unit, minPrice);
@@ -516,7 +516,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 				}else{
 					String hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
-					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
+					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 					// Add-one builds on startPrice while there is no bid, so the first tap offers
 					// 100 + 10 = 110, and after a bid of 150 it offers 160.
 					double money = (bid.currentPrice==0?auc.startPrice:bid.currentPrice) + auc.addPrice;

@@ -193,9 +193,9 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 			mAuctionPic.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (RoomController.getInstance().getCurrentAction() != null) {
+					if (RoomController.getInstance().getCurrentAuction() != null) {
 						TCPStruct.Auction auction = RoomController
-								.getInstance().getCurrentAction();
+								.getInstance().getCurrentAuction();
 						Intent intent = new Intent(AuctionRoom2.this,
 								AuctionDetailActivity.class);
 						intent.putExtra("auction_id", auction.gid);
@@ -313,9 +313,9 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 
 		mTimeTitle.setText(title);
 
-		if (RoomController.getInstance().getCurrentAction() != null) {
+		if (RoomController.getInstance().getCurrentAuction() != null) {
 			TCPStruct.Auction auction = RoomController.getInstance()
-					.getCurrentAction();
+					.getCurrentAuction();
 			mAuctionName.setText(auction.name);
 			mAuctionTitle.setText(auction.name);
 
@@ -415,7 +415,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 
 	@Override
 	public void onNumEdited(double num) {
-		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
+		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 		TCPStruct.AuctionBid bid = RoomController.getInstance()
 				.getCurrentAuctionBid();
 
@@ -480,7 +480,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 				TCPStruct.AuctionBid bid = RoomController.getInstance()
 						.getCurrentAuctionBid();
 				TCPStruct.Auction auc = RoomController.getInstance()
-						.getCurrentAction();
+						.getCurrentAuction();
 				String hint = String.format("不低于:￥%.2f", bid.currentPrice == 0
 						? auc.startPrice : bid.currentPrice + auc.addPrice);
 				// The free-bid dialog starts at 0. The minimum is enforced only in onNumEdited.
@@ -503,7 +503,7 @@ public class AuctionRoom2 extends AuctionRoom2BaseActivity implements RoomEventL
 				TCPStruct.AuctionBid bid = RoomController.getInstance()
 						.getCurrentAuctionBid();
 				TCPStruct.Auction auc = RoomController.getInstance()
-						.getCurrentAction();
+						.getCurrentAuction();
 				double startPrice;
 				// Same minimum as in onNumEdited. This value is shown and passed to the dialog as
 				// its starting number.

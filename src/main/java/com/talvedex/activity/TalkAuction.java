@@ -199,7 +199,7 @@ public class TalkAuction extends BaseActivity implements RoomEventListener, Dail
 	@Override
 	public void onNumEdited(double num) {
 		//获取商品基本信息
-		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAction();
+		TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 		TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();//获取拍卖状态
 		if (RoomController.getInstance().getRoomState() != TCPStruct.RoomState.RoomState_BIDDING) {
 			ToastUtil.showToast("拍卖尚未开始，请等待。");

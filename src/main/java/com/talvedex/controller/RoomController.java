@@ -127,7 +127,7 @@ public class RoomController implements TCPPacketListener, TCPConnectionListener 
         return mCurrentAuctionBid;
     }
 
-    public Auction getCurrentAction() {
+    public Auction getCurrentAuction() {
         return mCurrentAuction;
     }
 
