@@ -193,17 +193,17 @@ public class AuctionList extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ret = true;
+		boolean handled = true;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
 			showMenu(!isMenuShow);
 			break;
 		default:
-			ret = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return ret;
+		return handled;
 	}
 
 	/**
