@@ -58,7 +58,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	private TextView mHistoryNumView;
 	private EditText mChatEdit;
 	private ListView mChatList;
-	private android.support.v4.widget.SwipeRefreshLayout mSwipeRefreshLayout;
+	private SwipeRefreshLayout mSwipeRefreshLayout;
 
 	private TimeView mTimeView;
 
@@ -127,7 +127,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Event 11 normally clears the spinner; when loadHistory returns false it is
+				// HISTORY_LOADED normally clears the spinner; when loadHistory returns false it is
 				// cleared here after 1 s instead.
 				if (!RoomController.getInstance().loadHistory()) {
 					mSwipeRefreshLayout.postDelayed(new Runnable() {
@@ -334,22 +334,22 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	 * not "0".
 	 */
 	private String createDealString(TCPStruct.Auction auc,TCPStruct.AuctionBid bid){
-		String str;
+		String text;
 		if(bid.currentPrice>=auc.startPrice&&(!StringUtil.isNullOrEmpty(bid.currentUid))
 				&&!bid.currentUid.equals("0")){
 			if(bid.currentUid.equals(RoomController.getInstance().getUID())){
-				str=String.format(
+				text=String.format(
 								"恭喜您，成功竞得“%s”，最后成交价为“￥%.2f”,稍后请前往我的订单处理。",
 								auc.name,bid.currentPrice);
 			}else{
-				str=String.format(
+				text=String.format(
 								"很遗憾，“%s”被用户“%s”拍走，最后成交价为“￥%.2f”",
 								auc.name,bid.currentUname,bid.currentPrice);
 			}
 		}else{
-			str=String.format("真可惜，绝世佳作“%s”流拍了~",auc.name);
+			text=String.format("真可惜，绝世佳作“%s”流拍了~",auc.name);
 		}
-		return str;
+		return text;
 	}
 
 	private void startCounting() {
@@ -491,18 +491,18 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case R.id.auction_room_free_btn: {
 			if(RoomController.getInstance().isInBiding()){
-				// Global.uid must be a numeric string, or Integer.valueOf throws
+				// Global.uid must be a numeric string, or Integer.parseInt throws
 				// NumberFormatException.
-				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+				if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
-					String unit = "低于", num;
+					String unit = "低于", hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 					
-					double n = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
-					num = String.format("不%s:￥%.2f", unit, n);
-					DailogUtil.showNumberEditDailog(this, "自由出价", num, 0, true, this);
+					double minPrice = bid.currentPrice == 0 ? auc.startPrice : bid.currentPrice + auc.addPrice;
+					hint = String.format("不%s:￥%.2f", unit, minPrice);
+					DailogUtil.showNumberEditDailog(this, "自由出价", hint, 0, true, this);
 				}
 			}else{
 				ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。", null);
@@ -511,17 +511,17 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		case R.id.auction_room_add_one_btn: {
 			if(RoomController.getInstance().isInBiding()){
-				if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+				if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 					ToastUtil.showToast("卖家不能参与竞价");
 				}else{
-					String num;
+					String hint;
 					TCPStruct.AuctionBid bid = RoomController.getInstance().getCurrentAuctionBid();
 					TCPStruct.Auction auc = RoomController.getInstance().getCurrentAuction();
 					// Add-one builds on startPrice while there is no bid, so the first tap offers
 					// 100 + 10 = 110, and after a bid of 150 it offers 160.
 					double money = (bid.currentPrice==0?auc.startPrice:bid.currentPrice) + auc.addPrice;
-					num = String.format("出价：￥%.2f", money);
-					DailogUtil.showNumberEditDailog(this, "加一手", num, money, false, this);
+					hint = String.format("出价：￥%.2f", money);
+					DailogUtil.showNumberEditDailog(this, "加一手", hint, money, false, this);
 				}
 			}else{
 				ToastUtil.showAlertDialog(this, "提示", "本会场拍卖尚未开始，敬请关注开始时间。", null);
@@ -535,7 +535,7 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	protected void onMenuSelected(int tag) {
 		switch (tag) {
 		case 1:
-			if(mTopic.seller_id==Integer.valueOf(Global.uid)){
+			if(mTopic.seller_id==Integer.parseInt(Global.uid)){
 				ToastUtil.showToast("卖家不能参与竞价，无需缴纳");
 			}else{
 				Intent intent = new Intent(this, PayBail.class);
@@ -555,11 +555,11 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 					new HttpNetwork.BitmapLoaded() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap) {
-							HttpStruct.ShareInfo share = new HttpStruct.ShareInfo();
-							share.topic = mTopic;
-							Share share2 = new Share(AuctionRoom.this);
-							share2.share(mTopic.title, mTopic.content, bitmap, new Gson().toJson(
-									share));
+							HttpStruct.ShareInfo info = new HttpStruct.ShareInfo();
+							info.topic = mTopic;
+							Share share = new Share(AuctionRoom.this);
+							share.share(mTopic.title, mTopic.content, bitmap, new Gson().toJson(
+									info));
 						}
 					});
 			break;
@@ -567,21 +567,21 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 	}
 
 	/**
-	 * Events 0, 1, 4 and 5 reset the countdown end time. Events 3, 10 and 11 refresh the rest of
-	 * the view and leave the countdown alone.
+	 * The ready, begin and room events reset the countdown end time. A bid change, a chat line
+	 * and loaded history refresh the rest of the view and leave the countdown alone.
 	 */
 	@Override
 	@SuppressLint("DefaultLocale")
 	public void onRoomEvent(int event, Object[] params) {
 		switch (event) {
-		case 0:
-		case 1:
-		case 4:
-		case 5: {
+		case AUCTION_BID_READY:
+		case AUCTION_BID_BEGIN:
+		case ROOM_INFO:
+		case ROOM_BEGIN: {
 			updateView(event, true);
 		}
 			break;
-		case 2: {
+		case AUCTION_BID_END: {
 			endCounting();
 			updateView(event, true);
 			// params holds the Auction and then the final AuctionBid, in that order.
@@ -589,13 +589,13 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			ToastUtil.showDailogTip("成交信息", msg);
 		}
 			break;
-		case 3: {
+		case AUCTION_BID_CHANGE: {
 			updateView(event, false);
 		}
 			break;
 		// params[0] is the success flag. On success params[1] is the price; on failure params[1]
 		// is the reason and params[2] the price.
-		case 6: {
+		case BID_RETURN: {
 			if (params[0].equals(true)) {
 				// %.2f needs a Float or Double here; an Integer would throw
 				// IllegalFormatConversionException.
@@ -605,12 +605,12 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			}
 		}
 			break;
-		case 7: {
+		case AUCTION_TIME_REJECT: {
 			startCounting();
 		}
 			break;
 		// Type 1 offers the bail payment page, and type 2 forces the user to re-enter the room.
-		case 8: {
+		case ROOM_ERROR: {
 			int type=(Integer) params[0];
 			String msg=(String) params[1];
 			if(type==1){
@@ -630,22 +630,22 @@ public class AuctionRoom extends BaseActivity implements RoomEventListener,Dailo
 			break;
 		// This is the enter-room result. It closes the loading dialog from initConnect, and on
 		// false shows params[1] and leaves.
-		case 9: {
-			boolean ret = (Boolean) params[0];
+		case ENTER: {
+			boolean entered = (Boolean) params[0];
 			closeDialog();
-			if (!ret) {
+			if (!entered) {
 				ToastUtil.showToast((String) params[1]);
 				finish();
 			}
 		}
 			break;
-		case 10: {
+		case USER_CHAT: {
 			mAdapter.notifyDataSetChanged();
 			mChatList.setSelection(mAdapter.getCount());
 			updateView(event, false);
 		}
 			break;
-		case 11: {
+		case HISTORY_LOADED: {
 			int addNums = (Integer) params[0];
 			mSwipeRefreshLayout.setRefreshing(false);
 			mAdapter.notifyDataSetChanged();

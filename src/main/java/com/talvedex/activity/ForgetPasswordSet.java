@@ -87,7 +87,7 @@ public class ForgetPasswordSet extends BaseActivity {
 		HttpNetwork.getInstance().request(cmd, new HttpNetwork.NetResponseCallback() {
 			@Override
 			public void onResponse(HttpRequestPacket request, HttpResponsePacket response) {
-				if (response.code == 0) {
+				if (response.code == HttpNetwork.SUCCESS_RESPONCE_CODE) {
 					HttpRequest.ResetPassword cmd = new HttpRequest.ResetPassword(mobile, password);
 					HttpNetwork.getInstance().request(cmd, new HttpNetwork.NetResponseCallback() {
 						@Override
@@ -132,8 +132,8 @@ public class ForgetPasswordSet extends BaseActivity {
 			public void run() {
 				final int now = (int) (System.currentTimeMillis() / 1000);
 				final int pass = now - Config.getInstance().getInt("last_send_code", 0);
-				int ret = Global.AuthSendTime - pass;
-				if (ret < 0) {
+				int left = Global.AuthSendTime - pass;
+				if (left < 0) {
 					UIHandlerUtil.sendEmptyMessage(0, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
